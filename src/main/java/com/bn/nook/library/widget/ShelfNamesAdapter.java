@@ -1,0 +1,149 @@
+package com.bn.nook.library.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.CursorJoiner;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.bn.nook.library.LibraryApplication;
+import com.bn.nook.library.LibraryConstants;
+import com.bn.nook.library.R;
+import com.bn.nook.library.model.LibraryDao;
+import com.bn.nook.library.model.LibraryItemCursor;
+import com.bn.nook.library.model.ShelfKey;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter over a list of shelf names; schedules background querying and refreshing of that list.
+ */
+public class ShelfNamesAdapter extends BaseAdapter
+{
+    private static final LibraryDao dao = LibraryApplication.getDao();
+
+    ArrayList<ShelfKey> shelfKeys = new ArrayList<ShelfKey>();
+
+    public ShelfNamesAdapter()
+    {
+        super();
+    }
+
+    /**
+     * Schedules a background task to query for the set of shelf names for the given item.
+     * doPostExecute is run on the UI thread when the refresh is complete.
+     *
+     * @param itemId the id of the item you want to query against
+     * @param excludeShelvesWithItem if true, list only the shelves that do not contain the item
+     * @param doPostExecute code to be executed after the shelf names have been requeried by background thread
+     */
+    public void refreshAndCallbackOnUiThread(final Activity context, final String itemId,
+                                             final boolean excludeShelvesWithItem,
+                                             final Runnable doPostExecute)
+    {
+        AsyncTask<Void, Void, Void> refreshTask = new AsyncTask<Void, Void, Void>()
+        {
+            @Override
+            protected Void doInBackground(Void... voids)
+            {
+                LibraryItemCursor all = null;
+                LibraryItemCursor not = null;
+                shelfKeys.clear();
+                try
+                {
+                    all = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME, itemId);
+                    if (excludeShelvesWithItem)
+                    {
+                        not = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME);
+                        CursorJoiner.Result res;
+                        CursorJoiner joiner = new CursorJoiner(all,  new String[]{dao.getShelfNameColumnName()},
+                                                               not,  new String[]{dao.getShelfNameColumnName()});
+                        while (joiner.hasNext()) {
+                            res = joiner.next();
+                            switch (res) {
+                                case RIGHT:
+                                    shelfKeys.add(new ShelfKey(context, dao.getShelfId(not), dao.getShelfName(not), dao.getShelfItemCount(not)));
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (all.moveToFirst())
+                        {
+                            do {
+                                shelfKeys.add(new ShelfKey(context, dao.getShelfId(all), dao.getShelfName(all), dao.getShelfItemCount(all)));
+                            } while (all.moveToNext());
+                        }
+                    }
+                } finally {
+                    if (all != null) all.close();
+                    if (not != null) not.close();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void voyd)
+            {
+                notifyDataSetChanged();
+                doPostExecute.run();
+            }
+        };
+        refreshTask.execute();
+    }
+
+    /* BaseAdaptor code here */
+
+    public int getCount()
+    {
+        return shelfKeys.size();
+    }
+
+    public Object getItem(int position)
+    {
+        return shelfKeys.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    public View getView(int position, View view, ViewGroup viewGroup)
+    {
+        TextView shelfText;
+
+        if (view != null)
+        {
+            shelfText = (TextView) view;
+        }
+        else
+        {
+            final Context context = viewGroup.getContext();
+            shelfText = (TextView) View.inflate(context, R.layout.shelf_name_select, null);
+        }
+
+        // Alternate row background colors.
+        shelfText.setText(getShelfName(position));
+        shelfText.setBackgroundColor((position % 2 == 0) ? 0xFFEFF2F6 : 0xFFFFFFFF);
+
+        return shelfText;
+    }
+
+    public String getShelfId(int position)
+    {
+        ShelfKey shelfKey = shelfKeys.get(position);
+        return shelfKey.getId();
+    }
+
+    public String getShelfName(int position)
+    {
+        ShelfKey shelfKey = shelfKeys.get(position);
+        return shelfKey.getTitle() + " (" + shelfKey.getCount() + ")";
+
+    }
+
+}
