@@ -3,7 +3,7 @@ package com.bn.nook.model;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.provider.MediaStore;
+import android.provider.MediaStore$Docs;
 import android.text.TextUtils;
 
 import com.bn.cloud.BnCloudRequest;
@@ -85,7 +85,7 @@ public final class QueryHelper {
                         // text, so quotes in it cannot alter the selection.
                         selection.append("ean").append("=?");
 
-                        cursor = context.getContentResolver().query(MediaStore.Docs.LibraryItems.INTERNAL_CONTENT_URI,
+                        cursor = context.getContentResolver().query(MediaStore$Docs.LibraryItems.INTERNAL_CONTENT_URI,
                                                                         getDefaultMediaProviderProjection(),
                                                                         selection.toString(),
                                                                         new String[] {ean},

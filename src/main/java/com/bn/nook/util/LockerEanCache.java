@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.IBinder;
-import android.provider.MediaStore;
+import android.provider.MediaStore$Docs;
 import android.util.Log;
 
 import com.bn.gpb.sync.v2.SyncGPB;
@@ -141,7 +141,7 @@ public class LockerEanCache
                     "packageName", };
         // Column indices below depend on this projection order. Index 8 exists only when not
         // GOSSAMER.
-        final Cursor cursor = resolver.query(MediaStore.Docs.Products.INTERNAL_CONTENT_URI, projection, null, null, null);
+        final Cursor cursor = resolver.query(MediaStore$Docs.Products.INTERNAL_CONTENT_URI, projection, null, null, null);
         if (cursor != null)
         {
             while (cursor.moveToNext())

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.provider.MediaStore;
+import android.provider.MediaStore$Docs;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -181,7 +181,7 @@ public class Products {
       Uri id = null;
       try {
          cursor = context.getContentResolver().query(
-               MediaStore.Docs.LibraryItems.INTERNAL_CONTENT_URI, projection_id, selection, selectionArgs, null);
+               MediaStore$Docs.LibraryItems.INTERNAL_CONTENT_URI, projection_id, selection, selectionArgs, null);
          // If several rows share the EAN, only the first is used.
          if (cursor.moveToFirst()) {
             id_str = cursor.getString(cursor.getColumnIndex("_id"));
@@ -227,7 +227,7 @@ public class Products {
       // Falls back to matching the Media table by file path when there is no EAN or no
       // LibraryItems row has that EAN; in that case isNew is not cleared.
       if (EAN == null || uri == null) {
-         uri = MediaStore.Docs.Media.INTERNAL_CONTENT_URI;
+         uri = MediaStore$Docs.Media.INTERNAL_CONTENT_URI;
          selection = "_data = ?";
          selectionArgs = new String[]{filePathConvert};
          ValueName = "date_last_accessed";
@@ -258,7 +258,7 @@ public class Products {
       }
       int updated = 0;
 
-      final Uri uri = MediaStore.Docs.Products.INTERNAL_CONTENT_URI;
+      final Uri uri = MediaStore$Docs.Products.INTERNAL_CONTENT_URI;
       final String selection = "packageName = ?";
       final String[] selectionArgs = new String[]{appPackageName};
       final ContentValues values = new ContentValues();
@@ -283,7 +283,7 @@ public class Products {
     * @return true if operation succeeded, false otherwise
     */
    public static boolean updateArchived(Context context, String ean, boolean archive) {
-      final Uri uri = MediaStore.Docs.Products.INTERNAL_CONTENT_URI_CLIENT;
+      final Uri uri = MediaStore$Docs.Products.INTERNAL_CONTENT_URI_CLIENT;
       final String where = "ean = ?";
       final String[] args = new String[]{ean};
       final ContentValues values = new ContentValues();
@@ -319,7 +319,7 @@ public class Products {
       }
 
       boolean delete;
-      final Uri uri = MediaStore.Docs.Products.INTERNAL_CONTENT_URI_CLIENT;
+      final Uri uri = MediaStore$Docs.Products.INTERNAL_CONTENT_URI_CLIENT;
       final String where = "ean = ?";
       final String[] args = new String[]{ean};
       final ContentValues values = new ContentValues();
@@ -342,7 +342,7 @@ public class Products {
     * content Uri string work; returns true only if a row was removed.
     */
    public static boolean deleteSideloadItem(Context context, String productId) {
-      final Uri uri = MediaStore.Docs.Media.INTERNAL_CONTENT_URI;
+      final Uri uri = MediaStore$Docs.Media.INTERNAL_CONTENT_URI;
       final String where = "_id = ?";
       final String[] args = new String[]{Uri.parse(productId).getLastPathSegment()};
       final int delete = context.getContentResolver().delete(uri, where, args);
