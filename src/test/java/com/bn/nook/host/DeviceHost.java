@@ -2,6 +2,13 @@ package com.bn.nook.host;
 
 import android.app.Application;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -24,5 +31,23 @@ public class DeviceHost extends ShadowApplication {
 
     /** Registers each stand-in of stubs/ with the app's process. */
     static void install(Application app) {
+        installFont("/system/fonts/AscenderSans.ttf", "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+    }
+
+    /** Puts a copy of a font of this machine (Debian's fonts-dejavu-core) where the device has its own. */
+    private static void installFont(String devicePath, String hostPath) {
+        Path font = Paths.get(devicePath);
+        if (Files.exists(font)) {
+            return;
+        }
+        try {
+            Files.createDirectories(font.getParent());
+            // copied beside it first and then moved, so that no build running at the same time reads half a font
+            Path part = Files.createTempFile(font.getParent(), "font", ".part");
+            Files.copy(Paths.get(hostPath), part, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(part, font, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
