@@ -52,7 +52,6 @@ public final class ThumbCache {
     }
 
     private final Context mContext;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
     /** Sized bitmaps keyed by url, size and image type; guarded by itself. */
     private final LruCache<String, Bitmap> mBitmaps = new LruCache<String, Bitmap>(MAX_CACHED_THUMBS);
     private final ExecutorService mLoader = Executors.newFixedThreadPool(LOADER_THREADS, new ThreadFactory() {
@@ -197,7 +196,7 @@ public final class ThumbCache {
     /** Posts a loaded thumb, or the generic one when it is null, to the UI thread. */
     private void deliver(final ThumbRequestCallback callback, final ThumbDrawable thumb, final String url,
             final int width, final int height, final BadgeInfo.ImageType imageType) {
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 deliver(callback, thumb != null ? thumb : getGenericThumb(width, height, imageType), url);
@@ -207,7 +206,7 @@ public final class ThumbCache {
 
     private void deliver(final ThumbRequestCallback callback, final ThumbDrawable thumb, final String url) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     deliver(callback, thumb, url);
