@@ -1,6 +1,6 @@
 package com.bn.nook.library;
 
-import android.os.Environment;
+import com.bn.os.Environment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;

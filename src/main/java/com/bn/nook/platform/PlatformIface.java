@@ -41,10 +41,9 @@ public abstract class PlatformIface {
                 // only one instance.
                 if (singleton == null) {
                     
-                    // Stays null when the SDK level matches no flag; Class.forName(null) then
-                    // throws, and that is caught below.
+                    // BnGingerbreadImpl, the newest implementation, serves every level but 8 and 7.
                     String classname = null;
-                    if (ACCLAIM) {
+                    if (!ENCORE && !GOSSAMER) {
                         classname = "com.bn.nook.platform.BnGingerbreadImpl";
                     } else if(ENCORE) {
                         classname = "com.bn.nook.platform.BnFroyoImpl";

@@ -2,7 +2,7 @@ package com.bn.nook.library.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
+import com.bn.os.Environment;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
