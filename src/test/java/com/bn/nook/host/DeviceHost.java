@@ -1,7 +1,11 @@
 package com.bn.nook.host;
 
 import android.app.Application;
+import android.provider.MediaStore$Docs;
 
+import com.bn.docs.DocsProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -24,5 +28,6 @@ public class DeviceHost extends ShadowApplication {
 
     /** Registers each stand-in of stubs/ with the app's process. */
     static void install(Application app) {
+        Robolectric.buildContentProvider(DocsProvider.class).create(MediaStore$Docs.AUTHORITY);
     }
 }
