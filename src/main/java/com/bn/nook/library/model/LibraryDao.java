@@ -766,13 +766,13 @@ public class LibraryDao {
     
     /**
      * Projections are compared by reference, so this works only for cursors created with these
-     * exact array instances. shelf_id is the second-to-last entry of PROJECTION_SHELVES.
+     * exact array instances. shelf_id is the third-to-last entry of PROJECTION_SHELVES.
      */
     public String getShelfId(LibraryItemCursor cursor) {
         String shelfId = null;
         String[] projection = cursor.getProjection();
         if (projection == PROJECTION_SHELVES) {
-            shelfId = cursor.getString(PROJECTION_SHELVES.length-2);
+            shelfId = cursor.getString(PROJECTION_SHELVES.length-3);
         } else if (projection == PROJECTION_SHELF_HEADERS 
                 || projection == PROJECTION_DISTINCT_SHELF_HEADERS
                 || projection == PROJECTION_SHELF_ITEM_IDS) {

@@ -2,7 +2,6 @@ package com.bn.nook.library.widget;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.CursorJoiner;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import com.bn.nook.library.model.LibraryItemCursor;
 import com.bn.nook.library.model.ShelfKey;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Adapter over a list of shelf names; schedules background querying and refreshing of that list.
@@ -58,14 +58,14 @@ public class ShelfNamesAdapter extends BaseAdapter
                     if (excludeShelvesWithItem)
                     {
                         not = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME);
-                        CursorJoiner.Result res;
-                        CursorJoiner joiner = new CursorJoiner(all,  new String[]{dao.getShelfNameColumnName()},
-                                                               not,  new String[]{dao.getShelfNameColumnName()});
-                        while (joiner.hasNext()) {
-                            res = joiner.next();
-                            switch (res) {
-                                case RIGHT:
-                                    shelfKeys.add(new ShelfKey(context, dao.getShelfId(not), dao.getShelfName(not), dao.getShelfItemCount(not)));
+                        // Matched by id: both are sorted by name without case, which CursorJoiner does not follow
+                        HashSet<String> withItem = new HashSet<String>();
+                        while (all.moveToNext()) {
+                            withItem.add(dao.getShelfId(all));
+                        }
+                        while (not.moveToNext()) {
+                            if (!withItem.contains(dao.getShelfId(not))) {
+                                shelfKeys.add(new ShelfKey(context, dao.getShelfId(not), dao.getShelfName(not), dao.getShelfItemCount(not)));
                             }
                         }
                     }
