@@ -61,8 +61,8 @@ public class DocsProvider extends ContentProvider {
                 + " DELETE FROM shelf_item WHERE library_item_id = '" + DOC_ID + "'||old._id; END",
     };
 
-    private static final int PRODUCTS = 0, PRODUCTS_CLIENT = 1, PRODUCT = 2, MEDIA = 3, MEDIUM = 4, LIBRARY_ITEMS = 5,
-            RAW = 6, SEARCH = 7, SHELF = 8, SHELF_ITEM = 9, SHELF_DISPLAY = 10;
+    /** URI codes: the index of the path in the static block below. */
+    private static final int PRODUCTS_CLIENT = 1, PRODUCT = 2, MEDIUM = 4, RAW = 6, SEARCH = 7, SHELF = 8, SHELF_ITEM = 9;
     /** Per URI code: the table or view it reads, and the table it writes (null: read only). */
     private static final String[] READS = {"products", "products", "products", "docs", "docs", "library_items",
             null, "library_items", "shelves", "shelf_item", "shelf_display"};
