@@ -1,6 +1,9 @@
 package com.bn.nook.host;
 
 import android.app.Application;
+import android.provider.MediaStore$Docs;
+
+import com.bn.docs.DocsProvider;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -9,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -32,6 +36,7 @@ public class DeviceHost extends ShadowApplication {
     /** Registers each stand-in of stubs/ with the app's process. */
     static void install(Application app) {
         installFont("/system/fonts/AscenderSans.ttf", "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+        Robolectric.buildContentProvider(DocsProvider.class).create(MediaStore$Docs.AUTHORITY);
     }
 
     /** Puts a copy of a font of this machine (Debian's fonts-dejavu-core) where the device has its own. */
