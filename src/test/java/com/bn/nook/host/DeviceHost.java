@@ -2,6 +2,10 @@ package com.bn.nook.host;
 
 import android.app.Application;
 
+import com.bn.cloud.CloudStore;
+import com.bn.nook.shop.ShopProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -24,5 +28,7 @@ public class DeviceHost extends ShadowApplication {
 
     /** Registers each stand-in of stubs/ with the app's process. */
     static void install(Application app) {
+        Robolectric.buildContentProvider(ShopProvider.class).create("com.bn.nook.shop");
+        CloudStore.start();
     }
 }
