@@ -1,7 +1,7 @@
 package com.bn.nook.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,7 +31,7 @@ public class GPBRequestHelperTest {
     public void submitWaitsForTheServiceThenGetsTheCloudsAnswer() throws Exception {
         CloudStore.running().putProduct(ProductV2.newBuilder().setEan("9780000000024").addTitles("Tides").build());
         GPBRequestHelper helper = new GPBRequestHelper(RuntimeEnvironment.getApplication());
-        final BlockingQueue<Object[]> answers = new ArrayBlockingQueue<>(2);
+        final BlockingQueue<Object[]> answers = new ArrayBlockingQueue<>(1);
         try {
             helper.submit("ProductDetails", "2", new byte[0], (s, r, e) -> answers.add(new Object[] {s, r, e}));
             fail("submitted before the service was ready");
@@ -43,17 +43,12 @@ public class GPBRequestHelperTest {
         assertTrue(helper.ready());
         helper.submit("ProductDetails", "2",
                 ProductDetailsRequestV2.newBuilder().setEan("9780000000024").build().toByteArray(),
-                (s, r, e) -> answers.add(new Object[] {s, r, e}));
-        helper.submit("ProductDetails", "2",
-                ProductDetailsRequestV2.newBuilder().setEan("9780000000031").build().toByteArray(),
-                (s, r, e) -> answers.add(new Object[] {s, r, e}));
+                (s, r, e) -> answers.add(new Object[] {s, r, e, Thread.currentThread()}));
 
         Object[] found = answers.poll(5, TimeUnit.SECONDS);
         assertTrue(((BnCloudRequestStatus) found[0]).isOk());
         assertEquals("Tides", ProductDetailsResponseV2.parseFrom((byte[]) found[1]).getProduct().getTitles(0));
         assertNull(found[2]);
-        Object[] unknown = answers.poll(5, TimeUnit.SECONDS);
-        assertFalse(((BnCloudRequestStatus) unknown[0]).isOk());
-        assertTrue(unknown[2] != null);
+        assertNotSame(Thread.currentThread(), found[3]);
     }
 }

@@ -14,9 +14,10 @@ import com.bn.gpb.GpbCommons;
 import java.io.ByteArrayInputStream;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class BnCloudRequestManager {
@@ -46,14 +47,16 @@ public final class BnCloudRequestManager {
         private final CloudStore mStore;
         private final AtomicLong mLastId = new AtomicLong();
         private final Set<Long> mCancelled = ConcurrentHashMap.newKeySet();
-        private final ExecutorService mWorker = Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r, "cloud-requests");
-            thread.setDaemon(true);
-            return thread;
-        });
+        private final ThreadPoolExecutor mWorker = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>(), r -> {
+                    Thread thread = new Thread(r, "cloud-requests");
+                    thread.setDaemon(true);
+                    return thread;
+                });
 
         RequestHandler(CloudStore store) {
             mStore = store;
+            mWorker.allowCoreThreadTimeOut(true);
         }
 
         @Override
