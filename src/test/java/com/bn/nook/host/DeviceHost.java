@@ -3,7 +3,9 @@ package com.bn.nook.host;
 import android.app.Application;
 import android.provider.MediaStore$Docs;
 
+import com.bn.cloud.CloudStore;
 import com.bn.docs.DocsProvider;
+import com.bn.nook.shop.ShopProvider;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -37,6 +39,8 @@ public class DeviceHost extends ShadowApplication {
     static void install(Application app) {
         installFont("/system/fonts/AscenderSans.ttf", "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
         Robolectric.buildContentProvider(DocsProvider.class).create(MediaStore$Docs.AUTHORITY);
+        Robolectric.buildContentProvider(ShopProvider.class).create("com.bn.nook.shop");
+        CloudStore.start();
     }
 
     /** Puts a copy of a font of this machine (Debian's fonts-dejavu-core) where the device has its own. */
