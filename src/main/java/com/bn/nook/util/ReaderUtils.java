@@ -46,7 +46,10 @@ public class ReaderUtils {
 	public static final int QUICK_OFFICE_ON_ACTIVITY_RESULT = 975000;
 	private static final String QUICK_OFFICE_PACKAGE_NAME = "com.bn.nook.reader";
 	private static final String QUICK_OFFICE_ENTRY_NAME = "com.qo.android.quickoffice.QuickofficeDispatcher";
-	private static final String EPIB_LAUNCH_LOG_FILE_PATH = "/data/logs/epib_open_history.log"; 
+	// The device's /data folder; where the host has none, a folder of this machine set by the system
+	// property "device.data" (default: "device-data" under java.io.tmpdir).
+	private static final String DATA_DIR = System.getProperty("device.data", System.getProperty("java.io.tmpdir") + "/device-data");
+	private static final String EPIB_LAUNCH_LOG_FILE_PATH = DATA_DIR + "/logs/epib_open_history.log"; 
 	private static final String EPUB_READER_PACKAGE_NAME = "com.bn.nook.reader.activities"; 
 	private static final String EPUB_READER_ENTRY_NAME = "com.bn.nook.reader.activities.ReaderActivity";
 	
@@ -803,7 +806,7 @@ public class ReaderUtils {
 	
 	private static void writeConfigFile(String path)
 	{
-		File configFile = new File("/data/books/config.xml");
+		File configFile = new File(DATA_DIR + "/books/config.xml");
 		
 		// The old file is removed so that createNewFile returns true. Otherwise nothing would be
 		// written.
@@ -832,7 +835,7 @@ public class ReaderUtils {
 				configFileWriter.close();
 				
 				// Permissions are opened up so another process can read the config.
-				Runtime.getRuntime().exec("chmod 644 /data/books/config.xml");
+				Runtime.getRuntime().exec("chmod 644 " + configFile.getPath());
 			}
 		} catch (IOException e) {
 		}
@@ -982,8 +985,8 @@ public class ReaderUtils {
         
         final Cursor cursor = ctx.getContentResolver().query(CCHASH_EPUB_CONTENT_URI, null, null, null, null);
 		// Every stored hash is read from the cchash provider before any is tried, so the cursor is
-		// closed before native calls begin.
-		if (cursor.getCount() != 0) {
+		// closed before native calls begin. With no provider (a null cursor) there is no stored hash.
+		if (cursor != null && cursor.getCount() != 0) {
 			if (cursor.moveToFirst()) {
 				hashes = new Vector<String>();
 				while (!cursor.isAfterLast()) {
@@ -993,7 +996,7 @@ public class ReaderUtils {
 				}
 			}
 		}
-		cursor.close();
+		if (cursor != null) cursor.close();
 
 		boolean didWeUnlock = false;
         if (hashes != null) {
@@ -1141,7 +1144,7 @@ public class ReaderUtils {
 							for (int i =0; i < oldFilePathList.size(); i++) {
 								String filePath = oldFilePathList.get(i);
 								if (filePath.equalsIgnoreCase(mFile)) {
-									String dest = "/data/books/" + getEpibName(filePath) + "/";
+									String dest = DATA_DIR + "/books/" + getEpibName(filePath) + "/";
 									oldFilePathList.remove(i);
 		                            AdobeNativeInterface.deleteEpibContent(dest);
 		                            break;
@@ -1247,7 +1250,7 @@ public class ReaderUtils {
 					// book is loaded.
 					if (ebibEntries.size() >= MAX_EPIB_CACHE_SIZE) { //cache is full, trash the oldest book
 						String oldFilePath = ebibEntries.get(0);
-                        String dest = "/data/books/" + getEpibName(oldFilePath) + "/";
+                        String dest = DATA_DIR + "/books/" + getEpibName(oldFilePath) + "/";
                 		ebibEntries.remove(0);
 						ebibEntries.add(filePath);
 						AdobeNativeInterface.deleteEpibContent(dest);

@@ -41,6 +41,10 @@ public class DeviceHost extends ShadowApplication {
         Robolectric.buildContentProvider(DocsProvider.class).create(MediaStore$Docs.AUTHORITY);
         Robolectric.buildContentProvider(ShopProvider.class).create("com.bn.nook.shop");
         CloudStore.start();
+        // the device's data folders that the readers' launch writes to (util.ReaderUtils, setting "device.data")
+        Path data = Paths.get(System.getProperty("device.data", System.getProperty("java.io.tmpdir") + "/device-data"));
+        data.resolve("logs").toFile().mkdirs();
+        data.resolve("books").toFile().mkdirs();
     }
 
     /** Puts a copy of a font of this machine (Debian's fonts-dejavu-core) where the device has its own. */
