@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -100,7 +101,7 @@ public class MainScreenTest {
     }
 
     /** Starts the launcher's activity with the given extra (name, value), as the app joins it. */
-    private LibraryMainActivity start(String... extra) throws Exception {
+    private void start(String... extra) throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extra.length > 0) {
             launcher.putExtra(extra[0], extra[1]);
@@ -109,7 +110,6 @@ public class MainScreenTest {
         controller = Robolectric.buildActivity(LibraryMainActivity.class, launcher).setup();
         library = controller.get();
         settle();
-        return library;
     }
 
     /** Lets the background queries, cover loads and tasks finish and their results reach the views. */
@@ -122,6 +122,10 @@ public class MainScreenTest {
 
     private View view(int id) {
         return library.findViewById(id);
+    }
+
+    private String text(int id) {
+        return text(library.getWindow().getDecorView(), id);
     }
 
     private static String text(View root, int id) {
@@ -145,8 +149,8 @@ public class MainScreenTest {
     }
 
     /** Taps the list's child the given number of times (one: open, two: details). */
-    private static void tap(int listId, int child, int taps, LibraryMainActivity library) throws Exception {
-        ViewGroup list = (ViewGroup) library.findViewById(listId);
+    private void tap(int listId, int child, int taps) throws Exception {
+        ViewGroup list = (ViewGroup) view(listId);
         for (int i = 0; i < taps; i++) {
             long down = SystemClock.uptimeMillis();
             touch(list, list.getChildAt(child), MotionEvent.ACTION_DOWN, down);
@@ -217,8 +221,8 @@ public class MainScreenTest {
         start();
 
         assertTrue(view(R.id.media_type_books).isSelected());
-        assertEquals("Books (1)", text(library.getWindow().getDecorView(), R.id.media_group_title));
-        assertEquals("Most Recent", text(library.getWindow().getDecorView(), R.id.sort_dropdown));
+        assertEquals("Books (1)", text(R.id.media_group_title));
+        assertEquals("Most Recent", text(R.id.sort_dropdown));
         assertTrue(view(R.id.views_dropdown).isShown());
         assertTrue(view(R.id.search_field).isShown());
         assertFalse(view(R.id.storage_bar).isShown());
@@ -280,7 +284,7 @@ public class MainScreenTest {
         choose(R.id.media_type_my_stuff, R.id.media_type_lend_me);
         assertEquals(Arrays.asList("Books You Borrowed (1)", "Books You Can Lend (1)"), groups());
         choose(R.id.media_type_my_stuff, R.id.media_type_docs);
-        assertEquals("Internal Storage (2)", text(library.getWindow().getDecorView(), R.id.media_group_title));
+        assertEquals("Internal Storage (2)", text(R.id.media_group_title));
 
         view(R.id.media_type_magazines).performClick();
         settle();
@@ -352,7 +356,7 @@ public class MainScreenTest {
         item("Quiz", 4, "category", "Games", "date_last_accessed", 2);
         item("Atlas", 4, "category", "Reference", "date_last_accessed", 3);
         LibraryApplication.getDao().insertShelf(app, "Apple");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(5); // the provider dates a shelf by this machine's clock
         LibraryApplication.getDao().insertShelf(app, "zebra");
         start();
 
@@ -386,7 +390,7 @@ public class MainScreenTest {
         item("Dune", 1, "authors", "Herbert");
         start("user_query", "tolkien");
 
-        assertEquals("Search Results (2)", text(library.getWindow().getDecorView(), R.id.media_group_title));
+        assertEquals("Search Results (2)", text(R.id.media_group_title));
         assertEquals(Arrays.asList("Silmarillion", "The Hobbit"), titles(R.id.simple_list_view));
         TextView field = (TextView) view(R.id.search_field);
         field.setText("dun");
@@ -403,7 +407,7 @@ public class MainScreenTest {
         view(R.id.media_type_books).performClick();
         settle();
         assertEquals("", field.getText().toString());
-        assertEquals("Books (3)", text(library.getWindow().getDecorView(), R.id.media_group_title));
+        assertEquals("Books (3)", text(R.id.media_group_title));
     }
 
     @Test
@@ -422,7 +426,7 @@ public class MainScreenTest {
         start();
         assertEquals(Arrays.asList("Beta", "Alpha", "Notes"), titles(R.id.grid_view));
 
-        tap(R.id.grid_view, 1, 1, library);
+        tap(R.id.grid_view, 1, 1);
         Intent reader = started();
         assertEquals(Intent.ACTION_VIEW, reader.getAction());
         assertEquals(Uri.fromFile(epub), reader.getData());
@@ -435,7 +439,7 @@ public class MainScreenTest {
         settle();
         assertEquals(Arrays.asList("Alpha", "Beta", "Notes"), titles(R.id.grid_view));
 
-        tap(R.id.grid_view, 2, 1, library);
+        tap(R.id.grid_view, 2, 1);
         reader = started();
         assertEquals(Uri.fromFile(pdf), reader.getData());
         assertEquals("application/pdf", reader.getType());
@@ -448,22 +452,22 @@ public class MainScreenTest {
 
         view(R.id.media_type_apps).performClick();
         settle();
-        tap(R.id.grid_view, 0, 1, library);
+        tap(R.id.grid_view, 0, 1);
         assertEquals(appMain, started().getComponent());
     }
 
     @Test
     public void detailsFullVersionRecommendLendAndTheBannersStartWhatTheyName() throws Exception {
-        item("Sample", 1, "ean", "9781", "productEAN", "9789", "isSample", 1, "_data", file("sample.epub").getPath(),
-                "lendable", 1, "lending_state", Product.LENDING_STATE_NONE);
-        String id = item("App", 4, "ean", "a1");
+        String id = item("Sample", 1, "ean", "9781", "productEAN", "9789", "isSample", 1, "_data",
+                file("sample.epub").getPath(), "lendable", 1, "lending_state", Product.LENDING_STATE_NONE);
         start();
 
-        tap(R.id.grid_view, 0, 2, library);
+        tap(R.id.grid_view, 0, 2);
         Intent details = started();
         assertEquals("com.bn.nook.shop.action.show.details", details.getAction());
         assertEquals("9781", details.getStringExtra("product_details_ean"));
         assertEquals(1, details.getIntExtra("product_details_type", 0));
+        assertEquals(Uri.parse(id), details.getParcelableExtra("product_details_extra_contenturi"));
         menu(0, "View Details");
         assertEquals("9781", started().getStringExtra("product_details_ean"));
         menu(0, "Get the Full Version");
@@ -476,7 +480,7 @@ public class MainScreenTest {
         assertEquals(1, started().getIntExtra("share_mode", -1));
 
         choose(R.id.media_type_my_stuff, R.id.media_type_lend_me);
-        tap(R.id.gallery_group, 0, 1, library);
+        tap(R.id.gallery_group, 0, 1);
         share = started();
         assertEquals(1, share.getIntExtra("share_mode", -1));
         assertEquals("9781", share.getStringExtra("product_details_ean"));
@@ -487,8 +491,6 @@ public class MainScreenTest {
         settle();
         view(R.id.banner_apps).performClick();
         assertEquals(4, started().getIntExtra("user_product_type", 0));
-        tap(R.id.grid_view, 0, 2, library);
-        assertEquals(Uri.parse(id), started().getParcelableExtra("product_details_extra_contenturi"));
         view(R.id.library_logo).performClick();
         assertNull(started());
         library.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
@@ -507,7 +509,7 @@ public class MainScreenTest {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         start("media.type", "media.type.memory_card");
         assertTrue(view(R.id.storage_external).isSelected());
-        assertEquals("Memory Card (0)", text(library.getWindow().getDecorView(), R.id.media_group_title));
+        assertEquals("Memory Card (0)", text(R.id.media_group_title));
         controller.pause().stop().destroy();
 
         start("media.type", "nothing");
@@ -523,14 +525,14 @@ public class MainScreenTest {
         item("Offered", 1, "lending_state", Product.LENDING_STATE_PENDINGBORROW, "ean", "9788");
         start();
 
-        tap(R.id.grid_view, 0, 1, library);
+        tap(R.id.grid_view, 0, 1);
         assertEquals(library.getString(R.string.error_item_details), ShadowToast.getTextOfLatestToast());
         assertNull(started());
         choose(R.id.media_type_my_stuff, R.id.media_type_unsupported);
-        tap(R.id.grid_view, 0, 1, library);
+        tap(R.id.grid_view, 0, 1);
         assertEquals("9787", started().getStringExtra("product_details_ean"));
         choose(R.id.media_type_my_stuff, R.id.media_type_lend_me);
-        tap(R.id.gallery_group, 0, 1, library);
+        tap(R.id.gallery_group, 0, 1);
         Intent offer = started();
         assertEquals("com.encore.intent.action.lend.receiver", offer.getAction());
         assertEquals("9788", offer.getStringExtra("product_details_ean"));
@@ -538,7 +540,7 @@ public class MainScreenTest {
 
     private static List<String> sorted(List<String> titles) {
         List<String> sorted = new ArrayList<>(titles);
-        java.util.Collections.sort(sorted);
+        Collections.sort(sorted);
         return sorted;
     }
 }
