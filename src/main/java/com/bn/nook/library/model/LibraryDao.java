@@ -1519,12 +1519,12 @@ public class LibraryDao {
     public LibraryItemCursor queryAppUpdates(Context ctx) {
         Uri uri = getContentUri();
         String[] projection = PROJECTION_DEFAULT;
-        // Lists archived apps whose installed version code is positive and differs from the
+        // Lists active or sideloaded apps whose installed version code is positive and differs from the
         // locker's code. The single argument binds product_type to 4.
         String selection = 
                 SELECTION_CRITERIA_MEDIA_TYPE
                 + " AND "
-                + SELECTION_CRITERIA_ARCHIVED
+                + SELECTION_CRITERIA_ACTIVE_OR_SIDELOADED
                 + " AND appVersionCode != installedVersionCode"
                 + " AND installedVersionCode > 0";
         String[] selectionArgs = {

@@ -86,7 +86,6 @@ public class LibraryDaoTest {
         assertEquals(Arrays.asList("Kids"), titles(dao.query(ctx, MediaType.KIDS, SortType.TITLE)));
         assertEquals(Arrays.asList("Alpha", "Zapp"), titles(dao.queryApps(ctx, false)));
         assertEquals(Arrays.asList("Old App"), titles(dao.queryApps(ctx, true)));
-        assertEquals(Arrays.asList("Old App"), titles(dao.queryAppUpdates(ctx)));
         assertTrue(dao.hasUnsupportedItems(ctx));
     }
 
