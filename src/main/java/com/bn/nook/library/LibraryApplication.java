@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.bn.nook.app.EncoreUIApplication;
 import com.bn.nook.library.model.LibraryDao;
+import com.bn.nook.util.LockerEanCache;
 
 /**
  * Holds process-wide preferences and DAO as statics; they are null until onCreate runs.
@@ -38,6 +39,7 @@ public class LibraryApplication extends EncoreUIApplication {
          sendBroadcast(new Intent("com.bn.nook.intent.action.init.sync"));
       } catch (Exception e) {
       }
+      LockerEanCache.initialize(this);
 
       this.setProductViewImageDownloader(this);
    }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.bn.nook.app.EncoreApplication;
+import com.bn.nook.util.LockerEanCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +31,6 @@ public class LibraryApplicationTest {
             initSync |= "com.bn.nook.intent.action.init.sync".equals(sent.getAction());
         }
         assertTrue(initSync);
+        assertTrue(LockerEanCache.isInitialized());
     }
 }

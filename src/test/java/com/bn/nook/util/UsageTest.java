@@ -17,4 +17,17 @@ public class UsageTest {
         assertEquals("Library/start/home", ShadowLog.getLogsForTag("KpiUtility").get(0).msg);
         assertEquals("Library/start/home", ShadowLog.getLogsForTag("DeviceUsageUtility").get(0).msg);
     }
+
+    @Test
+    public void eachEventGoesWhereItsFlagsSay() {
+        Usage.log(RuntimeEnvironment.getApplication(), "Shop__start", "usage");
+        Usage.log(RuntimeEnvironment.getApplication(), Usage.Oobe__done);
+        Usage.log(RuntimeEnvironment.getApplication(), Usage.Shop__detail_initial_shown, "kpi");
+        Usage.log(RuntimeEnvironment.getApplication(), "Shop__no_such_event", "none");
+
+        assertEquals(0, ShadowLog.getLogsForTag("KpiUtility").size());
+        assertEquals(2, ShadowLog.getLogsForTag("DeviceUsageUtility").size());
+        assertEquals("Shop/start/usage", ShadowLog.getLogsForTag("DeviceUsageUtility").get(0).msg);
+        assertEquals("Oobe/done/null", ShadowLog.getLogsForTag("DeviceUsageUtility").get(1).msg);
+    }
 }
