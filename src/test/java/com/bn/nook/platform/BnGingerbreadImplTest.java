@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +75,7 @@ public class BnGingerbreadImplTest {
     }
 
     @Test
-    public void platformReportsKpiAndItsConstantsReachTheirReaders() {
+    public void platformReportsKpiAndItsConstantsReachTheirReaders() throws Exception {
         PlatformIface platform = PlatformIface.getImpl();
         platform.reportKpi(context, "Library", "start", "home");
         AppsUtils.sendUninstallIntent(context, "com.example.app", true);
@@ -88,6 +89,9 @@ public class BnGingerbreadImplTest {
         assertEquals(1, platform.InstallConsts.INSTALL_SUCCESS);
         assertEquals("EXTRA_BN_INSTORE_SESSION_STATE", platform.InStoreConsts.EXTRA_BN_READINSTORE_SESSION_STATE);
         assertEquals(Build.isMicSupported(), platform.isMicSupported());
+        platform.setWallpaperComponent(context, new ComponentName("com.example.wall", "com.example.wall.Live"));
+        assertEquals("com.example.wall/com.example.wall.Live",
+                Settings.System.getString(context.getContentResolver(), "live_wallpaper_component"));
     }
 
     @Test
