@@ -106,9 +106,9 @@ public class GenericPurchaseButton extends Button implements OnClickListener, En
 				String packageName = LockerEanCache
 						.getValidFilePathOrPackageName(mEan);
 
-				// Open or Read is enabled only when the path or package name resolves to an
-				// existing file. Otherwise the button just shows Purchased.
-				if (packageName != null && FileUtils.doesFileExist(packageName)) {
+				// Open is enabled by an installed app's package name, Read only when the path
+				// resolves to an existing file. Otherwise the button just shows Purchased.
+				if (packageName != null && (mProductType == 4 || FileUtils.doesFileExist(packageName))) {
 					// keep the path on the button for later use
 					this.setTag(R.id.content, packageName);
 					if (mProductType == 4)
