@@ -80,7 +80,7 @@ public class LaunchUtilsTest {
         }
         assertEquals("A quote", started.get(4).getStringExtra("product_details_desc"));
         assertTrue(started.get(5).getBooleanExtra("is_unlike", false));
-        assertEquals(3600L, started.get(12).getLongExtra("browse_minutes", 0) * 60);
+        assertEquals(60L, started.get(12).getLongExtra("browse_minutes", 0));
         assertFalse(started.get(13).getBooleanExtra("product_details_launched_from_home", true));
         assertTrue(started.get(14).getBooleanExtra("product_details_launched_from_shop", false));
     }

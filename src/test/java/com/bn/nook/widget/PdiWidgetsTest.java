@@ -2,6 +2,7 @@ package com.bn.nook.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class PdiWidgetsTest {
 
         button.performClick();
         assertEquals(text(R.string.btn_confirm), button.getText().toString());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         button.performClick();
         ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();

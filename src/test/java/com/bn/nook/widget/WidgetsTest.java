@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.StateSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The small widgets another app puts on its screens, each inside an activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +111,8 @@ public class WidgetsTest {
                 .addAttribute(R.attr.dropDownDescription, "Sort by").build());
         screen.addView(dropDown);
         final List<Long> chosen = new ArrayList<Long>();
-        dropDown.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
-            @Override public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+        dropDown.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 chosen.add(id);
             }
         });
@@ -199,7 +202,7 @@ public class WidgetsTest {
         assertFalse(child.isClickable());
         assertFalse(child.isFocusable());
         wrapper.setPressed(true);
-        assertTrue(Arrays.toString(child.getDrawableState()).contains(String.valueOf(android.R.attr.state_pressed)));
+        assertTrue(StateSet.stateSetMatches(new int[] {android.R.attr.state_pressed}, child.getDrawableState()));
 
         TouchableWrapper empty = new TouchableWrapper(activity);
         try {
@@ -228,7 +231,7 @@ public class WidgetsTest {
         assertEquals(100 + 5, top.getMaxHeight());
 
         bubble.performClick();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, bubble.getVisibility());
     }
 
