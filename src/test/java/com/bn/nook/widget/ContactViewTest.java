@@ -12,15 +12,20 @@ import android.view.View;
 
 import com.bn.nook.model.ContactInfo;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactViewTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     private ContactView shown(ContactInfo contact) {
@@ -45,7 +50,7 @@ public class ContactViewTest {
     @Test
     public void genericPictureUntilAPhotoArrivesAndAMarkForSeveralEmails() {
         ContactView single = shown(new ContactInfo.Builder().create());
-        ContactView several = shown(new ContactInfo.Builder().pictureUrl("http://pictures.example/ann.png")
+        ContactView several = shown(new ContactInfo.Builder().pictureUrl(new File(tmp.getRoot(), "none.png").toURI().toString())
                 .setDropDown(true).create());
         assertSame(ContactView.GENERIC_CONTACT_BITMAP, picture(single));
         assertSame(ContactView.GENERIC_CONTACT_BITMAP, picture(several));

@@ -36,7 +36,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** The widgets that follow a product through purchase, download and install. */
+/**
+ * The widgets that follow a product through purchase, download and install, told by the broadcasts that the
+ * shop and the download service send.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PdiWidgetsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -126,7 +129,7 @@ public class PdiWidgetsTest {
 
         broadcast("com.bn.nook.intent.action.purchase.complete", "com.bn.intent.extra.purchase.ean", ean);
         assertEquals(text(R.string.btn_purchased), button.getText().toString());
-        broadcast("com.bn.nook.intent.action.do.download", "com.bn.intent.extra.do.download.ean", ean);
+        broadcast(pdi.ACTION_DOWNLOAD_REQUEST, pdi.EXTRA_REQ_EAN, ean);
         assertEquals(text(R.string.btn_downloading), button.getText().toString());
 
         File book = tmp.newFile("book.epub");
@@ -170,7 +173,7 @@ public class PdiWidgetsTest {
         screen.addView(bar);
         assertEquals(View.GONE, bar.getVisibility());
 
-        broadcast("com.bn.nook.intent.action.do.download", "com.bn.intent.extra.do.download.ean", ean);
+        broadcast(pdi.ACTION_DOWNLOAD_REQUEST, pdi.EXTRA_REQ_EAN, ean);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.isIndeterminate());
 
