@@ -48,6 +48,7 @@ public class FileDownloadService {
             connection = new FileDownloadServiceConnection();
         }
         Intent i = new Intent("com.bn.nook.affiledownloadservice");
+        i.setPackage("com.bn.nook.affiledownloadservice");
         // BIND_AUTO_CREATE starts the service if it is not running. The return value only says
         // whether binding began, not that the service is connected.
         boolean ret = mContext.bindService(i, connection, Context.BIND_AUTO_CREATE);

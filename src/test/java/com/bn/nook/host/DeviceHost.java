@@ -1,10 +1,16 @@
 package com.bn.nook.host;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.provider.MediaStore$Docs;
 
+import com.bn.cchash.CcHashProvider;
 import com.bn.cloud.CloudStore;
+import com.bn.cloud.SyncDownloadService;
 import com.bn.docs.DocsProvider;
+import com.bn.nook.affiledownloadservice.AFFileDownloadService;
+import com.bn.nook.home.HomeScreen;
 import com.bn.nook.shop.ShopProvider;
 
 import java.io.IOException;
@@ -15,6 +21,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -40,7 +47,14 @@ public class DeviceHost extends ShadowApplication {
         installFont("/system/fonts/AscenderSans.ttf", "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
         Robolectric.buildContentProvider(DocsProvider.class).create(MediaStore$Docs.AUTHORITY);
         Robolectric.buildContentProvider(ShopProvider.class).create("com.bn.nook.shop");
+        Robolectric.buildContentProvider(CcHashProvider.class).create("cchash");
         CloudStore.start();
+        app.registerReceiver(new SyncDownloadService(), SyncDownloadService.requests());
+        app.registerReceiver(new HomeScreen(), HomeScreen.requests());
+        Intent bind = new Intent(AFFileDownloadService.PACKAGE).setPackage(AFFileDownloadService.PACKAGE);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(AFFileDownloadService.PACKAGE, AFFileDownloadService.class.getName()),
+                Robolectric.setupService(AFFileDownloadService.class).onBind(bind));
     }
 
     /** Puts a copy of a font of this machine (Debian's fonts-dejavu-core) where the device has its own. */

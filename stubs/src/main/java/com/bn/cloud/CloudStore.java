@@ -1,9 +1,11 @@
 /*
  * Stand-in for the vendor's cloud servers, reached through the in-process request service
  * (BnCloudRequestManager): one account's view of the cloud, kept in memory and answered from there.
- * It starts empty; a try or a test gives it its catalog, its user, the user's friends and who likes
- * what. Services: "ProductDetails" v2, "RateBook" v1, "GetFacebookLikeCounts" v1 and "FacebookLike"
- * v1; any other request, or one about a product not in the catalog, is refused.
+ * It starts empty; a try or a test gives it its catalog, its user, the user's locker, the user's friends
+ * and who likes what. Services: "ProductDetails" v2, "RateBook" v1, "GetFacebookLikeCounts" v1 and
+ * "FacebookLike" v1; any other request, or one about a product not in the catalog, is refused. The
+ * locker is read and changed by the sync and download service (SyncDownloadService), and only while
+ * someone is signed in.
  */
 package com.bn.cloud;
 
@@ -17,11 +19,13 @@ import com.bn.gpb.community.CommunityRecommend.GetFacebookLikeCountsResponseV1;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsRequestV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsResponseV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
+import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,6 +38,8 @@ public final class CloudStore {
     /** The account ids that like each EAN. */
     private final Map<String, Set<Long>> mLikes = new HashMap<>();
     private final Map<String, Integer> mRatings = new HashMap<>();
+    /** The user's locker by EAN, in the order the items came in. */
+    private final Map<String, LockerItem> mLocker = new LinkedHashMap<>();
     /** The signed-in account; 0 while nobody is. */
     private long mUser;
 
@@ -67,6 +73,63 @@ public final class CloudStore {
     /** The stars the user gave the EAN, or null. */
     public synchronized Integer rating(String ean) {
         return mRatings.get(ean);
+    }
+
+    /** An item the user owns; its details are the catalog's product of the same EAN. */
+    public static final class LockerItem {
+        public final String ean;
+        public final int productType;
+        public final DisplaytStatus status;
+        /** An app's package and version code; null and 0 for other products. */
+        public final String packageName;
+        public final int versionCode;
+        /** Where the product's file is fetched from (a file: or http: URL on this machine). */
+        public final String downloadUrl;
+
+        public LockerItem(String ean, int productType, DisplaytStatus status, String packageName, int versionCode,
+                String downloadUrl) {
+            this.ean = ean;
+            this.productType = productType;
+            this.status = status;
+            this.packageName = packageName;
+            this.versionCode = versionCode;
+            this.downloadUrl = downloadUrl;
+        }
+    }
+
+    public synchronized void putLockerItem(LockerItem item) {
+        mLocker.put(item.ean, item);
+    }
+
+    /** The user's locker, or null when nobody is signed in. */
+    public synchronized List<LockerItem> locker() {
+        return mUser == 0 ? null : new ArrayList<>(mLocker.values());
+    }
+
+    /** The item of the user's locker, or null when it isn't there or nobody is signed in. */
+    public synchronized LockerItem lockerItem(String ean) {
+        return mUser == 0 ? null : mLocker.get(ean);
+    }
+
+    /** Archives or activates a locker item; false when it isn't there or nobody is signed in. */
+    public synchronized boolean setLockerStatus(String ean, DisplaytStatus status) {
+        LockerItem item = lockerItem(ean);
+        if (item == null) {
+            return false;
+        }
+        mLocker.put(ean, new LockerItem(ean, item.productType, status, item.packageName, item.versionCode,
+                item.downloadUrl));
+        return true;
+    }
+
+    /** Takes an item out of the user's locker; false when it isn't there or nobody is signed in. */
+    public synchronized boolean removeLockerItem(String ean) {
+        return mUser != 0 && mLocker.remove(ean) != null;
+    }
+
+    /** The catalog's product, or null. */
+    public synchronized ProductV2 product(String ean) {
+        return mCatalog.get(ean);
     }
 
     /** The answer's encoded message, or null when the cloud refuses the request. */

@@ -3,7 +3,8 @@
  * android.provider.MediaStore$Docs (authority "docs"). One SQLite database holds the locker's
  * products, the sideloaded documents (docs) and the shelves, and the views the library's raw SQL
  * names: library_items (products and docs rows, _id a content URI string), shelf_stacks (every
- * shelf with each of its items, or alone when empty) and shelf_display (shelved items).
+ * shelf with each of its items, or alone when empty) and shelf_display (shelved items). A products row
+ * that the app changes through the client URI is marked (sync_state 1) for the sync service to send up.
  */
 package com.bn.docs;
 
@@ -16,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.MediaStore$Docs;
+import android.provider.SyncColumns;
 
 public class DocsProvider extends ContentProvider {
     private static final String ITEM_COLUMNS = "_data TEXT, _size INTEGER, category TEXT, product_type INTEGER,"
@@ -38,7 +40,8 @@ public class DocsProvider extends ContentProvider {
     private static final String DOC_ID = MediaStore$Docs.Media.INTERNAL_CONTENT_URI + "/";
 
     private static final String[] SCHEMA = {
-        "CREATE TABLE products (_id INTEGER PRIMARY KEY, " + ITEM_COLUMNS + ")",
+        "CREATE TABLE products (_id INTEGER PRIMARY KEY, " + ITEM_COLUMNS + ", " + SyncColumns.SYNC_STATE
+                + " INTEGER NOT NULL DEFAULT 0)",
         "CREATE TABLE docs (_id INTEGER PRIMARY KEY, " + ITEM_COLUMNS + ")",
         "CREATE TABLE shelf (_id INTEGER PRIMARY KEY, shelf_name TEXT NOT NULL UNIQUE, shelf_date_modified INTEGER)",
         "CREATE TABLE shelf_item (_id INTEGER PRIMARY KEY, shelf_id INTEGER NOT NULL, library_item_id TEXT NOT NULL,"
@@ -180,6 +183,8 @@ public class DocsProvider extends ContentProvider {
         int code = match(uri);
         if (code == SHELF) {
             values.put("shelf_date_modified", System.currentTimeMillis());
+        } else if (code == PRODUCTS_CLIENT) {
+            values.put(SyncColumns.SYNC_STATE, 1);
         }
         int count = helper.getWritableDatabase().update(writable(code, uri), values, rowSelection(code, selection),
                 rowArgs(code, uri, selectionArgs));
