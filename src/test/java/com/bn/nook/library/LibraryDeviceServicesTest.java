@@ -1,5 +1,6 @@
 package com.bn.nook.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bn.cloud.CloudStore;
+import com.bn.nook.model.product.Product;
+import com.bn.nook.model.product.Products;
+import com.bn.nook.widget.ContextualMenuDialog;
+import com.bn.nook.widget.ProductDownloadProgressBar;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
 import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 
@@ -21,10 +32,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The library's jobs that the device's services carry out: sync, download, archive, delete, app updates, home. */
@@ -76,5 +97,94 @@ public class LibraryDeviceServicesTest {
         syncBtn.performClick();
         waitUntil(() -> header().equals("Books (2)"));
         assertEquals(List.of("2 true", "0 false"), seen);
+    }
+
+    /** Long-presses the first cover of the grid and picks the entry of the context menu that it shows. */
+    private void pickFromFirstItemsMenu(int entry) throws InterruptedException {
+        GridView grid = library.findViewById(R.id.grid_view);
+        View cell = grid.getChildAt(0);
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ContextualMenuDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemIdAtPosition(i) == entry) {
+                menu.performItemClick(null, i, entry);
+                return;
+            }
+        }
+        throw new AssertionError("no such menu entry");
+    }
+
+    private static ProductDownloadProgressBar progressBarIn(View view) {
+        if (view instanceof ProductDownloadProgressBar) {
+            return (ProductDownloadProgressBar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ProductDownloadProgressBar bar = progressBarIn(((ViewGroup) view).getChildAt(i));
+                if (bar != null) {
+                    return bar;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void unarchiveAndDownloadShowsTheProgressOnTheCoverAndEndsWithTheBookOpenable() throws Exception {
+        // the book's server sends half the book, then the rest when the test has seen the progress
+        final byte[] book = new byte[64 * 1024];
+        book[book.length - 1] = 7;
+        final CountDownLatch rest = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/book.epub", exchange -> {
+            exchange.sendResponseHeaders(200, book.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(book, 0, book.length / 2);
+                out.flush();
+                rest.await(10, TimeUnit.SECONDS);
+                out.write(book, book.length / 2, book.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.start();
+        try {
+            String ean = "9780000000021";
+            cloud.putProduct(ProductV2.newBuilder().setEan(ean).addTitles("Archived").build());
+            cloud.putLockerItem(new CloudStore.LockerItem(ean, 1, DisplaytStatus.ARCHIVED, null, 0,
+                    "http://localhost:" + server.getAddress().getPort() + "/book.epub"));
+            library = Robolectric.buildActivity(LibraryMainActivity.class,
+                    new Intent().putExtra("media.type", "archived")).setup().get();
+            waitUntil(() -> header().endsWith("(1)"));
+            pickFromFirstItemsMenu(R.string.unarchive);
+
+            library.findViewById(R.id.media_type_books).performClick();
+            waitUntil(() -> {
+                ProductDownloadProgressBar bar = progressBarIn(library.findViewById(R.id.grid_view));
+                return bar != null && bar.getVisibility() == View.VISIBLE && !bar.isIndeterminate()
+                        && bar.getProgress() == 50;
+            });
+            assertEquals(DisplaytStatus.ACTIVE, cloud.lockerItem(ean).status);
+            rest.countDown();
+            waitUntil(() -> progressBarIn(library.findViewById(R.id.grid_view)).getVisibility() == View.GONE);
+
+            Product product = Products.newLockerProductFromEanBlocking(library, ean);
+            try {
+                assertTrue(product.isUserOpenable());
+                assertTrue(product.getLocalFilePath().startsWith(
+                        com.bn.os.Environment.getInternalStorageDirectory().getPath()));
+                assertArrayEquals(book, Files.readAllBytes(Paths.get(product.getLocalFilePath())));
+            } finally {
+                product.close();
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }
