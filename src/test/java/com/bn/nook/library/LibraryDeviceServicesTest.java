@@ -4,11 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,12 +26,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bn.cloud.CloudStore;
+import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
+import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.widget.ContextualMenuDialog;
 import com.bn.nook.widget.ProductDownloadProgressBar;
-import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
-import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import com.sun.net.httpserver.HttpServer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -99,10 +108,10 @@ public class LibraryDeviceServicesTest {
         assertEquals(List.of("2 true", "0 false"), seen);
     }
 
-    /** Long-presses the first cover of the grid and picks the entry of the context menu that it shows. */
-    private void pickFromFirstItemsMenu(int entry) throws InterruptedException {
+    /** Long-presses a cover of the grid and picks the entry of the context menu that it shows. */
+    private void pickFromItemsMenu(int position, int entry) throws InterruptedException {
         GridView grid = library.findViewById(R.id.grid_view);
-        View cell = grid.getChildAt(0);
+        View cell = grid.getChildAt(position);
         float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -162,7 +171,7 @@ public class LibraryDeviceServicesTest {
             library = Robolectric.buildActivity(LibraryMainActivity.class,
                     new Intent().putExtra("media.type", "archived")).setup().get();
             waitUntil(() -> header().endsWith("(1)"));
-            pickFromFirstItemsMenu(R.string.unarchive);
+            pickFromItemsMenu(0, R.string.unarchive);
 
             library.findViewById(R.id.media_type_books).performClick();
             waitUntil(() -> {
@@ -186,5 +195,94 @@ public class LibraryDeviceServicesTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    private static void install(String packageName, int versionCode) {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.dataDir = app.getDir(packageName, Context.MODE_PRIVATE).getPath();
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void checkForAppUpdatesOpensTheUpdatesPopupOrToastsItsFailure() throws Exception {
+        install("com.example.notes", 3);
+        cloud.putLockerItem(new CloudStore.LockerItem("2940000000041", 4, DisplaytStatus.ACTIVE, "com.example.notes", 5,
+                null));
+        library = Robolectric.buildActivity(LibraryMainActivity.class,
+                new Intent().putExtra("media.type", "apps")).setup().get();
+        View checkForUpdates = library.findViewById(R.id.media_apps_updates);
+        checkForUpdates.performClick();
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = Shadows.shadowOf(library).peekNextStartedActivity()) != null);
+        assertEquals(LibraryAppsPopupActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(started[0].getBooleanExtra("apps_show_updates", false));
+        try (Cursor apps = LibraryApplication.getDao().queryApps(library, false)) {
+            assertTrue(apps.moveToFirst() && Products.newLockerProductFromCursor(apps).isAppUpdateAvailable());
+        }
+
+        // signed out, the locker can't be read
+        cloud.setUser(0);
+        checkForUpdates.performClick();
+        waitUntil(() -> library.getString(R.string.apps_check_for_updates_failed).equals(
+                ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void archiveAndDeleteOfLockerItemsReachTheLocker() throws Exception {
+        // the shop app is on the device, without a password on deletions
+        install("com.bn.nook.shop", 1);
+        putBook("9780000000031", "One", null);
+        putBook("9780000000032", "Two", null);
+        library = Robolectric.buildActivity(LibraryMainActivity.class).setup().get();
+        waitUntil(() -> header().equals("Books (2)"));
+
+        pickFromItemsMenu(0, R.string.archive);
+        waitUntil(() -> cloud.lockerItem("9780000000031").status == DisplaytStatus.ARCHIVED
+                || cloud.lockerItem("9780000000032").status == DisplaytStatus.ARCHIVED);
+        waitUntil(() -> header().equals("Books (1)"));
+
+        pickFromItemsMenu(0, R.string.delete);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> cloud.locker().size() == 1 && header().equals("Books (0)"));
+        assertEquals(DisplaytStatus.ARCHIVED, cloud.locker().get(0).status);
+    }
+
+    private static CharSequence titleOf(Dialog dialog) {
+        return Shadows.shadowOf((AlertDialog) dialog).getTitle();
+    }
+
+    @Test
+    public void addToHomeKeepsTheItemAndTellsWhenItIsThereOrThePanelIsFull() throws Exception {
+        putBook("9780000000051", "One", null);
+        putBook("9780000000052", "Two", null);
+        library = Robolectric.buildActivity(LibraryMainActivity.class).setup().get();
+        waitUntil(() -> header().equals("Books (2)"));
+
+        pickFromItemsMenu(0, R.string.add_to_home);
+        pickFromItemsMenu(0, R.string.add_to_home);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the first time added without a word, the second time already there
+        int alerts = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            alerts += shown instanceof AlertDialog ? 1 : 0;
+        }
+        assertEquals(1, alerts);
+        assertEquals(library.getString(R.string.adding_to_home_failed), titleOf(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        for (int place = 2; place <= 12; place++) {
+            RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("com.bn.nook.home.ADD_ITEM")
+                    .setDataAndType(Uri.parse("content://docs/internal/media/" + place), "text/plain"), null);
+            ShadowLooper.idleMainLooper();
+        }
+        pickFromItemsMenu(1, R.string.add_to_home);
+        waitUntil(() -> library.getString(R.string.too_many_items_on_panel).equals(
+                titleOf(ShadowAlertDialog.getLatestAlertDialog())));
     }
 }

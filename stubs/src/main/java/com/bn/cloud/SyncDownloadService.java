@@ -160,7 +160,6 @@ public class SyncDownloadService extends BroadcastReceiver {
             eans.add(item.ean);
             ContentValues row = rowOf(context.getPackageManager(), item, store.product(item.ean));
             if (resolver.update(PRODUCTS, row, "ean = ?", new String[] {item.ean}) == 0) {
-                row.put("isNew", 1);
                 resolver.insert(PRODUCTS, row);
             }
         }

@@ -101,6 +101,7 @@ public class AFFileDownloadService extends Service {
                 }
                 File file = fileOf(folder, url);
                 try {
+                    folder.mkdirs();
                     // fetched beside it first, so that no reader finds half a file under the URL's name
                     File part = File.createTempFile("download", ".part", folder);
                     try (InputStream in = new URL(url).openStream()) {
