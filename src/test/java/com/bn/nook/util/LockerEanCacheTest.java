@@ -60,6 +60,10 @@ public class LockerEanCacheTest {
         ReflectionHelpers.setStaticField(LockerEanCache.class, "sInitialized", false);
         LockerEanCache.initialize(app);
         Intent started = shadowOf(app).getNextStartedService();
+        // the application's bind of the file download service (from its own thread) is recorded among them too
+        while (started.getComponent() == null) {
+            started = shadowOf(app).getNextStartedService();
+        }
         assertEquals(LockerEanCache.LockerEanCacheService.class.getName(), started.getComponent().getClassName());
         assertFalse(LockerEanCache.isReadyToQuery());
         Robolectric.buildService(LockerEanCache.LockerEanCacheService.class, started).create().startCommand(0, 1);
