@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
+import com.bn.nook.app.EncoreUIApplication;
 import com.bn.nook.model.ContactInfo;
 
 import org.junit.Rule;
@@ -19,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +49,44 @@ public class ContactViewTest {
 
     private static Bitmap picture(ContactView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    private String photo(String name, int size) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        File file = tmp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.toURI().toString();
+    }
+
+    /** Waits, as the view does, for the download service, then for the view's picture to change. */
+    private static void settle(ContactView view) throws InterruptedException {
+        for (int i = 0; i < 250 && (EncoreUIApplication.getFileDownloadService() == null
+                || view != null && picture(view) == ContactView.GENERIC_CONTACT_BITMAP); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void photoIsDownloadedShownAndOnlySmallOnesCached() throws Exception {
+        settle(null);
+        String small = photo("ann.png", 60);
+        ContactView ann = shown(new ContactInfo.Builder().pictureUrl(small).create());
+        assertSame(ContactView.GENERIC_CONTACT_BITMAP, picture(ann));
+        settle(ann);
+        assertEquals(Color.RED, picture(ann).getPixel(30, 30));
+        // the same contact elsewhere shows at once from the cache
+        assertSame(picture(ann), picture(shown(new ContactInfo.Builder().pictureUrl(small).create())));
+
+        // the cache keeps pictures under 100 px a side only
+        String large = photo("bob.png", 120);
+        ContactView bob = shown(new ContactInfo.Builder().pictureUrl(large).create());
+        settle(bob);
+        assertEquals(120, picture(bob).getWidth());
+        assertSame(ContactView.GENERIC_CONTACT_BITMAP, picture(shown(new ContactInfo.Builder().pictureUrl(large).create())));
     }
 
     @Test
