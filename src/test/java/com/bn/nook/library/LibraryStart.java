@@ -1,6 +1,10 @@
 package com.bn.nook.library;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +27,8 @@ import java.io.FileOutputStream;
 /**
  * The start (README: mvn -B test -Pstart). Robolectric is the app's host: it creates the application that
  * the manifest names, with the device's stand-ins registered first (com.bn.nook.host.DeviceHost); then the
- * activity that the manifest's launcher intent resolves to is started and the main looper runs until idle.
+ * activity that the manifest's launcher intent resolves to is started, the services the app starts are run,
+ * and the main looper runs until idle.
  * Prints the visible texts of the screen and writes its picture to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,13 @@ public class LibraryStart {
         Class<? extends Activity> activityClass =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+        // the device runs the services that the app starts; Robolectric only records them
+        for (Intent started; (started = shadowOf((Application) app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null) {
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class),
+                        started).create().startCommand(0, 1);
+            }
+        }
         ShadowLooper.idleMainLooper();
 
         View root = activity.getWindow().getDecorView();
