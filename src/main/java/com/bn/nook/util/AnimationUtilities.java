@@ -273,9 +273,9 @@ public class AnimationUtilities {
                     userNotification, product, isPurchasable, viewBeingAnimated, isFromHome,
                     terminationDelay);
             
-            // The first child of the decor view is taken as the content area. It sizes the final
-            // cover and holds the tag.
-            FrameLayout    activityContent = (FrameLayout)decorView.getChildAt(0);
+            // The window's content frame is taken as the content area. It sizes the final cover
+            // and holds the tag.
+            FrameLayout    activityContent = (FrameLayout)decorView.findViewById(android.R.id.content);
             FrameLayout    frame = new FrameLayout( activity );
 
             AnimationSet animation = setupAnimation(activity, viewBeingAnimated, animationView,
@@ -466,7 +466,7 @@ public class AnimationUtilities {
         WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         FrameLayout    decorView = 
             (FrameLayout)activity.getWindow().getDecorView();
-        FrameLayout    activityContent = (FrameLayout)decorView.getChildAt(0);
+        FrameLayout    activityContent = (FrameLayout)decorView.findViewById(android.R.id.content);
         // Restoring the tag first means that even if window removal fails, the tag will not point
         // at a stale frame again.
         OpenBookTag    data = OpenBookTag.restoreTag(activityContent);

@@ -11,6 +11,7 @@ import com.bn.nook.model.QueryHelper;
 import com.bn.nook.util.DateUtils;
 import com.bn.nook.util.MapEntryComparator;
 
+import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.SortedSet;
@@ -642,7 +643,10 @@ class LockerProduct extends CursorBackedProduct {
             // sort map entries for readability
             SortedSet<Map.Entry<String, Object>> sortedValues =
                     new TreeSet<Map.Entry<String, Object>>(VALUES_COMPARATOR);
-            sortedValues.addAll(values.valueSet());
+            for (Map.Entry<String, Object> value : values.valueSet()) {
+                // copied: the map may hand out one entry object that moves along as it iterates
+                sortedValues.add(new AbstractMap.SimpleImmutableEntry<String, Object>(value));
+            }
             sb.append(" Values: ")
                     .append(sortedValues.toString());
         } else {
