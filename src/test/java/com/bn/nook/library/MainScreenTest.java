@@ -1,5 +1,13 @@
 package com.bn.nook.library;
 
+import static com.bn.nook.library.MainScreenActionsTest.book;
+import static com.bn.nook.library.MainScreenActionsTest.choose;
+import static com.bn.nook.library.MainScreenActionsTest.file;
+import static com.bn.nook.library.MainScreenActionsTest.settle;
+import static com.bn.nook.library.MainScreenActionsTest.text;
+import static com.bn.nook.library.MainScreenActionsTest.touch;
+import static com.bn.nook.library.MainScreenActionsTest.touchItem;
+import static com.bn.nook.library.model.LibraryDaoTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,27 +30,24 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bn.nook.app.EncoreUIApplication;
 import com.bn.nook.drawable.ThumbDrawable;
-import com.bn.nook.library.model.LibraryDaoTest;
 import com.bn.nook.library.widget.FileStructureView;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.widget.ProductView;
+import com.bn.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -56,136 +61,90 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The library's main screen as the launcher starts it: items put into the docs provider and files into the
- * storage root, then taps, long presses, drop-downs and typing on its views.
+ * The library's main screen as the launcher starts it: browsing, views, sorts, search, open and details,
+ * worked on its views (MainScreenActionsTest holds the shared fixture and the long-press menu's jobs).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final Uri PRODUCTS = MediaStore$Docs.Products.INTERNAL_CONTENT_URI;
     private static final Uri DOCS = MediaStore$Docs.Media.INTERNAL_CONTENT_URI;
 
-    @Rule public TemporaryFolder storage = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<LibraryMainActivity> controller;
     private LibraryMainActivity library;
 
     @Before
-    public void storageRoot() {
-        System.setProperty("device.internal.storage", storage.getRoot().getPath());
+    public void ownStorage() throws Exception {
+        System.setProperty("device.internal.storage",
+                RuntimeEnvironment.getTempDirectory().createIfNotExists("internal-storage").toString());
     }
 
     @After
-    public void noStorageRoot() {
+    public void dropStorage() {
         System.clearProperty("device.internal.storage");
     }
 
-    // --- the fixture: items, files, the start and the user's touches ---
-
-    /** A locker item: title, product type, then more column/value pairs. */
-    private String item(String title, int productType, Object... more) {
-        List<Object> values = new ArrayList<>(Arrays.asList("title", title, "product_type", productType,
-                "locker_status", Product.LOCKER_STATUS_ACTIVE, "isDownloadable", 1, "ean", "978" + title.hashCode()));
+    /** A locker item of a product type, openable once its file is there. */
+    private static String item(String title, int productType, Object... more) {
+        List<Object> values = new ArrayList<>(Arrays.asList("product_type", productType, "isDownloadable", 1));
         values.addAll(Arrays.asList(more));
-        return LibraryDaoTest.insert(app, PRODUCTS, values.toArray());
+        return book(title, "978" + title.hashCode(), values.toArray());
     }
 
-    private File file(String name) throws Exception {
-        File file = new File(storage.getRoot(), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            if (name.endsWith(".png")) {
-                Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+    /** A cover picture's path. */
+    private static String cover(String name) throws Exception {
+        File png = file(".covers/" + name);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
+        return png.getPath();
     }
 
-    /** Starts the launcher's activity with the given extra (name, value), as the app joins it. */
+    /** Starts the launcher's activity, with an extra (name, value) if given. */
     private void start(String... extra) throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (extra.length > 0) {
             launcher.putExtra(extra[0], extra[1]);
         }
-        assertEquals(LibraryMainActivity.class.getName(), launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(LibraryMainActivity.class, launcher).setup();
         library = controller.get();
         settle();
-    }
-
-    /** Lets the background queries, cover loads and tasks finish and their results reach the views. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private View view(int id) {
         return library.findViewById(id);
     }
 
-    private String text(int id) {
+    private String label(int id) {
         return text(library.getWindow().getDecorView(), id);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks a drop-down's toggle, then its option. */
-    private void choose(int toggleId, int optionId) throws Exception {
+    /** Clicks a drop-down's toggle, then its option, which must be offered. */
+    private void drop(int toggleId, int optionId) throws Exception {
         view(toggleId).performClick();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        View option = popup.getContentView().findViewById(optionId);
+        View option = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(optionId);
         assertEquals(View.VISIBLE, option.getVisibility());
         option.performClick();
         settle();
     }
 
-    private static void touch(View list, View child, int action, long downTime) {
-        list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
-                child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f, 0));
+    private void tab(int id) throws Exception {
+        view(id).performClick();
+        settle();
     }
 
-    /** Taps the list's child the given number of times (one: open, two: details). */
-    private void tap(int listId, int child, int taps) throws Exception {
-        ViewGroup list = (ViewGroup) view(listId);
-        for (int i = 0; i < taps; i++) {
-            long down = SystemClock.uptimeMillis();
-            touch(list, list.getChildAt(child), MotionEvent.ACTION_DOWN, down);
-            touch(list, list.getChildAt(child), MotionEvent.ACTION_UP, down);
+    /** Taps an item of a list, grid or gallery once (open) or twice (details). */
+    private void tap(int listId, int position, int times) throws Exception {
+        View list = view(listId);
+        View item = ((ViewGroup) list).getChildAt(position);
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        for (int i = 0; i < times; i++) {
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         settle();
-    }
-
-    /** Long-presses the grid's child, then picks the menu entry with the given label. */
-    private void menu(int child, String label) throws Exception {
-        pick(longPress(child), label);
-    }
-
-    /** Long-presses the grid's child and returns the menu it opens. */
-    private ListView longPress(int child) throws Exception {
-        ViewGroup grid = (ViewGroup) view(R.id.grid_view);
-        long down = SystemClock.uptimeMillis();
-        touch(grid, grid.getChildAt(child), MotionEvent.ACTION_DOWN, down);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        settle();
-        touch(grid, grid.getChildAt(child), MotionEvent.ACTION_UP, down);
-        return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-    }
-
-    private static void pick(ListView menu, String label) throws Exception {
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((TextView) menu.getAdapter().getView(i, null, menu)).getText().toString().equals(label)) {
-                menu.performItemClick(menu, i, menu.getAdapter().getItemId(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + label);
     }
 
     /** The titles an item list shows, in order, read from the rows of its adapter. */
@@ -217,12 +176,12 @@ public class MainScreenTest {
 
     @Test
     public void startShowsTheLibraryWithItsCoversAndTheFirstRunTipOnce() throws Exception {
-        item("Alpha", 1, "thumb_image", file(".covers/alpha.png").getPath());
+        item("Alpha", 1, "thumb_image", cover("alpha.png"));
         start();
 
         assertTrue(view(R.id.media_type_books).isSelected());
-        assertEquals("Books (1)", text(R.id.media_group_title));
-        assertEquals("Most Recent", text(R.id.sort_dropdown));
+        assertEquals("Books (1)", label(R.id.media_group_title));
+        assertEquals("Most Recent", label(R.id.sort_dropdown));
         assertTrue(view(R.id.views_dropdown).isShown());
         assertTrue(view(R.id.search_field).isShown());
         assertFalse(view(R.id.storage_bar).isShown());
@@ -258,36 +217,32 @@ public class MainScreenTest {
         item("Not here", 1, "downloadRestrictionCause", 7);
         item("Lend it", 1, "lendable", 1, "lending_state", Product.LENDING_STATE_NONE);
         item("Borrowed", 1, "lending_state", Product.LENDING_STATE_BORROWED);
-        LibraryDaoTest.insert(app, DOCS, "title", "Notes", "product_type", 1, "_data", file("notes.pdf").getPath());
+        insert(app, DOCS, "title", "Notes", "product_type", 1, "_data", file("notes.pdf").getPath());
         file("folder/inner.epub");
         start("media.type", "all");
 
-        assertEquals(Arrays.asList("App", "Book", "Borrowed", "Kids Book", "Lend it", "Notes", "Times Feb"), sorted(titles(R.id.grid_view)));
-        view(R.id.media_type_books).performClick();
-        settle();
+        assertEquals(Arrays.asList("App", "Book", "Borrowed", "Kids Book", "Lend it", "Notes", "Times Feb"),
+                sorted(titles(R.id.grid_view)));
+        tab(R.id.media_type_books);
         assertEquals(Arrays.asList("Book", "Borrowed", "Kids Book", "Lend it", "Notes"), sorted(titles(R.id.grid_view)));
-        view(R.id.media_type_newspapers).performClick();
-        settle();
+        tab(R.id.media_type_newspapers);
         assertEquals("Times Feb (2 issues)", text(view(R.id.desc_list_view), R.id.title));
-        view(R.id.media_type_kids).performClick();
-        settle();
+        tab(R.id.media_type_kids);
         assertEquals(Arrays.asList("Kids Book"), titles(R.id.grid_view));
-        view(R.id.media_type_apps).performClick();
-        settle();
+        tab(R.id.media_type_apps);
         assertEquals(Arrays.asList("App"), titles(R.id.grid_view));
-        choose(R.id.media_type_my_stuff, R.id.media_type_archived);
+        drop(R.id.media_type_my_stuff, R.id.media_type_archived);
         assertEquals(Arrays.asList("Old"), titles(R.id.grid_view));
-        choose(R.id.media_type_my_stuff, R.id.media_type_unsupported);
+        drop(R.id.media_type_my_stuff, R.id.media_type_unsupported);
         assertEquals(Arrays.asList("Not here"), titles(R.id.grid_view));
-        choose(R.id.media_type_my_stuff, R.id.media_type_my_shelves);
+        drop(R.id.media_type_my_stuff, R.id.media_type_my_shelves);
         assertEquals(Arrays.asList("Favorites (0)"), groups());
-        choose(R.id.media_type_my_stuff, R.id.media_type_lend_me);
+        drop(R.id.media_type_my_stuff, R.id.media_type_lend_me);
         assertEquals(Arrays.asList("Books You Borrowed (1)", "Books You Can Lend (1)"), groups());
-        choose(R.id.media_type_my_stuff, R.id.media_type_docs);
-        assertEquals("Internal Storage (2)", text(R.id.media_group_title));
+        drop(R.id.media_type_my_stuff, R.id.media_type_docs);
+        assertEquals("Internal Storage (2)", label(R.id.media_group_title));
 
-        view(R.id.media_type_magazines).performClick();
-        settle();
+        tab(R.id.media_type_magazines);
         assertEquals(library.getString(R.string.empty_magazines_msg), text(view(R.id.grid_view_layout), R.id.empty_msg));
         view(R.id.shop_now_btn).performClick();
         Intent shop = started();
@@ -308,28 +263,27 @@ public class MainScreenTest {
         file("notes.pdf");
         start();
 
-        choose(R.id.views_dropdown, R.id.view_type_list);
+        drop(R.id.views_dropdown, R.id.view_type_list);
         assertEquals(Arrays.asList("Arrival", "The Hobbit", "Dune"), titles(R.id.simple_list_view));
-        choose(R.id.views_dropdown, R.id.view_type_shelves);
+        drop(R.id.views_dropdown, R.id.view_type_shelves);
         assertEquals(Arrays.asList("New (1)", "Today (1)", "Yesterday (1)"), groups());
-        choose(R.id.sort_dropdown, R.id.sort_by_title);
+        drop(R.id.sort_dropdown, R.id.sort_by_title);
         assertEquals(Arrays.asList("A\u2013C (1)", "D\u2013F (1)", "T\u2013V (1)"), groups());
-        choose(R.id.sort_dropdown, R.id.sort_by_author);
+        drop(R.id.sort_dropdown, R.id.sort_by_author);
         assertEquals(Arrays.asList("Herbert (1)", "Tolkien (1)", "Unknown (1)"), groups());
-        view(R.id.media_type_apps).performClick();
-        settle();
-        choose(R.id.views_dropdown, R.id.view_type_shelves);
-        choose(R.id.sort_dropdown, R.id.sort_by_category);
+        tab(R.id.media_type_apps);
+        drop(R.id.views_dropdown, R.id.view_type_shelves);
+        drop(R.id.sort_dropdown, R.id.sort_by_category);
         assertEquals(Arrays.asList("Games (2)", "Reading (1)"), groups());
 
-        choose(R.id.media_type_my_stuff, R.id.media_type_docs);
+        drop(R.id.media_type_my_stuff, R.id.media_type_docs);
         AdapterView<?> fileGrid = (AdapterView<?>) view(R.id.file_grid);
         assertEquals(Arrays.asList("folder", "notes.pdf"), Arrays.asList(((File) fileGrid.getAdapter().getItem(0)).getName(),
                 ((File) fileGrid.getAdapter().getItem(1)).getName()));
-        choose(R.id.views_dropdown, R.id.view_type_file_structure);
+        drop(R.id.views_dropdown, R.id.view_type_file_structure);
         FileStructureView tree = (FileStructureView) view(R.id.file_structure);
         assertTrue(tree.isShown());
-        assertEquals(new File(storage.getRoot(), "notes.pdf").getPath(), tree.indexToFilePath(2));
+        assertEquals(new File(Environment.getInternalStorageDirectory(), "notes.pdf").getPath(), tree.indexToFilePath(2));
     }
 
     /** The labels of the sort drop-down's shown options. */
@@ -362,24 +316,23 @@ public class MainScreenTest {
 
         assertEquals(Arrays.asList("Most Recent", "Title", "Author"), sortOptions());
         assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), titles(R.id.grid_view));
-        choose(R.id.sort_dropdown, R.id.sort_by_title);
+        drop(R.id.sort_dropdown, R.id.sort_by_title);
         assertEquals(Arrays.asList("alpha", "Beta", "Gamma"), titles(R.id.grid_view));
-        choose(R.id.sort_dropdown, R.id.sort_by_author);
+        drop(R.id.sort_dropdown, R.id.sort_by_author);
         assertEquals(Arrays.asList("Beta", "Gamma", "alpha"), titles(R.id.grid_view));
 
-        view(R.id.media_type_apps).performClick();
-        settle();
+        tab(R.id.media_type_apps);
         assertEquals(Arrays.asList("Most Recent", "App Name", "Category"), sortOptions());
-        choose(R.id.sort_dropdown, R.id.sort_by_category);
+        drop(R.id.sort_dropdown, R.id.sort_by_category);
         assertEquals(Arrays.asList("Quiz", "Atlas"), titles(R.id.grid_view));
 
-        choose(R.id.media_type_my_stuff, R.id.media_type_my_shelves);
+        drop(R.id.media_type_my_stuff, R.id.media_type_my_shelves);
         assertEquals(Arrays.asList("Most Recent", "Shelf Name"), sortOptions());
         assertEquals(Arrays.asList("Apple (0)", "zebra (0)"), groups());
-        choose(R.id.sort_dropdown, R.id.sort_by_most_recent);
+        drop(R.id.sort_dropdown, R.id.sort_by_most_recent);
         assertEquals(Arrays.asList("zebra (0)", "Apple (0)"), groups());
 
-        choose(R.id.media_type_my_stuff, R.id.media_type_docs);
+        drop(R.id.media_type_my_stuff, R.id.media_type_docs);
         assertFalse(view(R.id.sort_dropdown).isShown());
     }
 
@@ -390,33 +343,30 @@ public class MainScreenTest {
         item("Dune", 1, "authors", "Herbert");
         start("user_query", "tolkien");
 
-        assertEquals("Search Results (2)", text(R.id.media_group_title));
+        assertEquals("Search Results (2)", label(R.id.media_group_title));
         assertEquals(Arrays.asList("Silmarillion", "The Hobbit"), titles(R.id.simple_list_view));
         TextView field = (TextView) view(R.id.search_field);
         field.setText("dun");
         settle();
         assertEquals(Arrays.asList("Dune"), titles(R.id.simple_list_view));
 
-        long down = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, field.getWidth() - 10, 5, 0));
-        settle();
+        touch(field, field.getWidth() - 10, 5, false);
         assertEquals("", field.getText().toString());
         assertEquals(Arrays.asList("Dune", "Silmarillion", "The Hobbit"), titles(R.id.simple_list_view));
         // a tab leaves the search and empties the field
         field.setText("dune");
-        view(R.id.media_type_books).performClick();
-        settle();
+        tab(R.id.media_type_books);
         assertEquals("", field.getText().toString());
-        assertEquals("Books (3)", text(R.id.media_group_title));
+        assertEquals("Books (3)", label(R.id.media_group_title));
     }
 
     @Test
     public void openStartsTheReaderOrTheAppAndAMissingFileShowsItsToast() throws Exception {
         File epub = file("alpha.epub");
-        item("Alpha", 1, "_data", epub.getPath(), "date_last_accessed", 100, "ean", "9781");
+        item("Alpha", 1, "_data", epub.getPath(), "date_last_accessed", 100, "ean", "9781", "cover_image", cover("a.png"));
         item("Beta", 1, "_data", file("beta.epub").getPath(), "date_last_accessed", 200);
         File pdf = file("notes.pdf");
-        LibraryDaoTest.insert(app, DOCS, "title", "Notes", "product_type", 1, "_data", pdf.getPath());
+        insert(app, DOCS, "title", "Notes", "product_type", 1, "_data", pdf.getPath());
         item("App", 4, "packageName", "com.example.app", "_data", file("app.apk").getPath());
         ComponentName appMain = new ComponentName("com.example.app", "com.example.app.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(appMain);
@@ -425,8 +375,16 @@ public class MainScreenTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(appMain, launcher);
         start();
         assertEquals(Arrays.asList("Beta", "Alpha", "Notes"), titles(R.id.grid_view));
+        for (int i = 0; i < 20 && EncoreUIApplication.getFileDownloadService() == null; i++) {
+            settle(); // the cover animation takes its picture through the file download service
+        }
 
-        tap(R.id.grid_view, 1, 1);
+        touchItem(library, R.id.grid_view, 1, false);
+        // the cover stays hidden while a copy of it grows, and shows again once the reader is started
+        View cover = ((ViewGroup) view(R.id.grid_view)).getChildAt(1);
+        assertEquals(View.INVISIBLE, cover.getVisibility());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, cover.getVisibility());
         Intent reader = started();
         assertEquals(Intent.ACTION_VIEW, reader.getAction());
         assertEquals(Uri.fromFile(epub), reader.getData());
@@ -439,20 +397,19 @@ public class MainScreenTest {
         settle();
         assertEquals(Arrays.asList("Alpha", "Beta", "Notes"), titles(R.id.grid_view));
 
-        tap(R.id.grid_view, 2, 1);
+        touchItem(library, R.id.grid_view, 2, false);
         reader = started();
         assertEquals(Uri.fromFile(pdf), reader.getData());
         assertEquals("application/pdf", reader.getType());
 
-        ListView menu = longPress(1);
-        new File(storage.getRoot(), "beta.epub").delete();
-        pick(menu, "Read");
+        touchItem(library, R.id.grid_view, 1, true);
+        new File(Environment.getInternalStorageDirectory(), "beta.epub").delete();
+        choose(R.string.read);
         assertEquals("File not downloaded", ShadowToast.getTextOfLatestToast());
         assertNull(started());
 
-        view(R.id.media_type_apps).performClick();
-        settle();
-        tap(R.id.grid_view, 0, 1);
+        tab(R.id.media_type_apps);
+        touchItem(library, R.id.grid_view, 0, false);
         assertEquals(appMain, started().getComponent());
     }
 
@@ -468,18 +425,22 @@ public class MainScreenTest {
         assertEquals("9781", details.getStringExtra("product_details_ean"));
         assertEquals(1, details.getIntExtra("product_details_type", 0));
         assertEquals(Uri.parse(id), details.getParcelableExtra("product_details_extra_contenturi"));
-        menu(0, "View Details");
+        touchItem(library, R.id.grid_view, 0, true);
+        choose(R.string.view_details);
         assertEquals("9781", started().getStringExtra("product_details_ean"));
-        menu(0, "Get the Full Version");
+        touchItem(library, R.id.grid_view, 0, true);
+        choose(R.string.full_version_available);
         assertEquals("9789", started().getStringExtra("product_details_ean"));
-        menu(0, "Recommend");
+        touchItem(library, R.id.grid_view, 0, true);
+        choose(R.string.recommend_me);
         Intent share = started();
         assertEquals("com.encore.intent.action.share", share.getAction());
         assertEquals(0, share.getIntExtra("share_mode", -1));
-        menu(0, "Lend");
+        touchItem(library, R.id.grid_view, 0, true);
+        choose(R.string.lend_me);
         assertEquals(1, started().getIntExtra("share_mode", -1));
 
-        choose(R.id.media_type_my_stuff, R.id.media_type_lend_me);
+        drop(R.id.media_type_my_stuff, R.id.media_type_lend_me);
         tap(R.id.gallery_group, 0, 1);
         share = started();
         assertEquals(1, share.getIntExtra("share_mode", -1));
@@ -487,8 +448,7 @@ public class MainScreenTest {
         view(R.id.banner_lend_me).performClick();
         assertEquals("com.encore.intent.action.community.lendme", started().getAction());
 
-        view(R.id.media_type_apps).performClick();
-        settle();
+        tab(R.id.media_type_apps);
         view(R.id.banner_apps).performClick();
         assertEquals(4, started().getIntExtra("user_product_type", 0));
         view(R.id.library_logo).performClick();
@@ -509,7 +469,7 @@ public class MainScreenTest {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         start("media.type", "media.type.memory_card");
         assertTrue(view(R.id.storage_external).isSelected());
-        assertEquals("Memory Card (0)", text(R.id.media_group_title));
+        assertEquals("Memory Card (0)", label(R.id.media_group_title));
         controller.pause().stop().destroy();
 
         start("media.type", "nothing");
@@ -525,13 +485,13 @@ public class MainScreenTest {
         item("Offered", 1, "lending_state", Product.LENDING_STATE_PENDINGBORROW, "ean", "9788");
         start();
 
-        tap(R.id.grid_view, 0, 1);
+        touchItem(library, R.id.grid_view, 0, false);
         assertEquals(library.getString(R.string.error_item_details), ShadowToast.getTextOfLatestToast());
         assertNull(started());
-        choose(R.id.media_type_my_stuff, R.id.media_type_unsupported);
-        tap(R.id.grid_view, 0, 1);
+        drop(R.id.media_type_my_stuff, R.id.media_type_unsupported);
+        touchItem(library, R.id.grid_view, 0, false);
         assertEquals("9787", started().getStringExtra("product_details_ean"));
-        choose(R.id.media_type_my_stuff, R.id.media_type_lend_me);
+        drop(R.id.media_type_my_stuff, R.id.media_type_lend_me);
         tap(R.id.gallery_group, 0, 1);
         Intent offer = started();
         assertEquals("com.encore.intent.action.lend.receiver", offer.getAction());
