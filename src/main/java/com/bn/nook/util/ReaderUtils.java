@@ -985,8 +985,8 @@ public class ReaderUtils {
         
         final Cursor cursor = ctx.getContentResolver().query(CCHASH_EPUB_CONTENT_URI, null, null, null, null);
 		// Every stored hash is read from the cchash provider before any is tried, so the cursor is
-		// closed before native calls begin. With no provider (a null cursor) there is no stored hash.
-		if (cursor != null && cursor.getCount() != 0) {
+		// closed before native calls begin.
+		if (cursor.getCount() != 0) {
 			if (cursor.moveToFirst()) {
 				hashes = new Vector<String>();
 				while (!cursor.isAfterLast()) {
@@ -996,7 +996,7 @@ public class ReaderUtils {
 				}
 			}
 		}
-		if (cursor != null) cursor.close();
+		cursor.close();
 
 		boolean didWeUnlock = false;
         if (hashes != null) {
