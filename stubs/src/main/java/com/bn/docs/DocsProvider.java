@@ -22,7 +22,7 @@ import android.provider.SyncColumns;
 public class DocsProvider extends ContentProvider {
     private static final String ITEM_COLUMNS = "_data TEXT, _size INTEGER, category TEXT, product_type INTEGER,"
             + " title TEXT, authors TEXT, mainAuthorLastName TEXT, mainAuthorFirstName TEXT, mainAuthorMiddleName TEXT,"
-            + " publisher TEXT, date_published INTEGER, date_modified INTEGER, date_last_accessed INTEGER,"
+            + " publisher TEXT, date_published INTEGER DEFAULT 0, date_modified INTEGER, date_last_accessed INTEGER DEFAULT 0,"
             + " cover_image TEXT, local_cover_image TEXT, thumb_image TEXT, short_synopsis TEXT, ean TEXT,"
             + " lendable INTEGER, lending_state INTEGER, lend_starts INTEGER, lend_ends INTEGER,"
             + " lend_offer_expires INTEGER, lendee TEXT, lenderPartyType INTEGER, isNew INTEGER NOT NULL DEFAULT 0,"
