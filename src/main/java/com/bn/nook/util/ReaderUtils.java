@@ -858,8 +858,8 @@ public class ReaderUtils {
             // onActivityResult with request code 1001.
             if(cobe.getStatus() == OPEN_STATUS_FAILED_TO_UNLOCK) {
                 showUserCredentialDialog(ctx);
-                return 1;
             }
+            return 1;
         }
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1223,14 +1223,13 @@ public class ReaderUtils {
 		Boolean isChanged = true;
 		List<String> ebibEntries = null;
 
-		// With no launch log yet, the list starts with just this book. It is written out below
-		// whether or not loadBook succeeded.
+		// With no launch log yet, the list starts with just this book, once loadBook succeeded.
 		if (!FileUtils.doesFileExist(EPIB_LAUNCH_LOG_FILE_PATH)) {
 			String dest = "books/" + getEpibName(filePath) + "/" + getOpfPath(filePath);
 			writeConfigFile(dest);
 	    	ret = loadBook(context, filePath);
     		ebibEntries = new ArrayList<String>();
-    		ebibEntries.add(filePath);
+    		if (ret == 0) ebibEntries.add(filePath);
 		} else {
 			try {
 				ebibEntries = FileUtils.readLines(EPIB_LAUNCH_LOG_FILE_PATH);
@@ -1261,6 +1260,7 @@ public class ReaderUtils {
 		        	String dest = "books/" + getEpibName(filePath) + "/" + getOpfPath(filePath);
 		        	writeConfigFile(dest);
 			        ret = loadBook(context, filePath);
+			        if (ret != 0) ebibEntries.remove(filePath);
 				} else {
 					ret = 0;
 					ebibEntries.remove(index);

@@ -161,7 +161,20 @@ public class ReaderUtilsTest {
         ShadowActivity.IntentForResult ask = screen.getNextStartedActivityForResult();
         assertEquals("com.encore.intent.action.usercredentials", ask.intent.getAction());
         assertEquals(1001, ask.requestCode);
-        assertTrue(Files.readAllLines(log.toPath()).contains(locked.getPath()));
+        assertFalse(Files.readAllLines(log.toPath()).contains(locked.getPath()));
+        for (int tap = 2; tap <= 3; tap++) {
+            ReaderUtils.launchReader(activity, "777", locked.getPath(), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1001, screen.getNextStartedActivityForResult().requestCode);
+            assertNull(screen.getNextStartedActivityForResult());
+        }
+        ReaderUtils.launchReader(activity, "666", plain.getPath(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("app.com.book.fava.FavaApp.AppEntry",
+                screen.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ReaderUtils.launchReader(activity, "777", locked.getPath(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ask = screen.getNextStartedActivityForResult();
 
         Intent creds = new Intent().putExtra("user_name", "reader").putExtra("credit_card", "4111111111111111");
         screen.receiveResult(ask.intent, Activity.RESULT_OK, creds);
