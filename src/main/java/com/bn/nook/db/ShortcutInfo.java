@@ -1,5 +1,6 @@
 package com.bn.nook.db;
 
+import android.content.ContentUris;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
@@ -24,11 +25,10 @@ public final class ShortcutInfo {
    }
 
    /**
-    * Appends "/#" followed by the id. For example, id 5 gives .../shortcut_infos/#5.
+    * Appends the id as a path segment. For example, id 5 gives .../shortcut_infos/5.
     */
    public static Uri getContentUri(String volumeName, long id) {
-      return Uri.parse("content://com.bn.nook.home.providers/" + volumeName + "/" + "data" + "/" + DB_NAME
-            + "/#" + id);
+      return ContentUris.withAppendedId(getContentUri(volumeName), id);
    }
 
    /**

@@ -2802,12 +2802,11 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
           if (onCreateShelf(shelfName, itemKeyToAddToShelf)) {
             hideKeyboard(inputField);
             dismissDialog(type);
+            itemKeyToAddToShelf = null;
           }
         } else {
           Toast.makeText(LibraryMainActivity.this, "Null shelf name", Toast.LENGTH_LONG).show();
         }
-        // The pending item is cleared after every OK press, even when creating failed.
-        itemKeyToAddToShelf = null;
       }
     });
     cancelBtn.setOnClickListener(new OnClickListener() {

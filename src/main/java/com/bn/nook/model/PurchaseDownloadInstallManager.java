@@ -249,12 +249,12 @@ public final class PurchaseDownloadInstallManager {
     private void executeCallbacks(String ean, PdiState oldState, PdiState newState, int percent) {
         for (PurchaseDownloadInstallCallback callback: mCallbackSet) {
             if (callback.isInterested(ean)) {
-                if (newState == PdiState.DOWNLOADING) {
-                    callback.onDownloadProgress(ean, percent);
-                }
                 if (oldState != newState) {
                     callback.onStateChanged(ean, newState);
                     if (TRACE) Log.d(TAG, "State change: " + ean + " = " + newState);
+                }
+                if (newState == PdiState.DOWNLOADING) {
+                    callback.onDownloadProgress(ean, percent);
                 }
             }
         }

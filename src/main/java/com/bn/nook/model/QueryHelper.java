@@ -379,7 +379,9 @@ public final class QueryHelper {
                                 "extra_supported_versions",       // 38
                                 "extra_support_email",            // 39
                                 "extra_support_url",              // 40
-                                "extra_support_phone"             // 41
+                                "extra_support_phone",            // 41
+                                "salesrank",                      // 42
+                                "extra_version_code"              // 43
                 };
         }
         

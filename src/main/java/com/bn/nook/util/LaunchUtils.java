@@ -281,7 +281,6 @@ public final class LaunchUtils extends CommonLaunchUtils
             {
                 pm.clearPackagePreferredActivities(packageName);
                 clearedAtLeastOneApp = true;
-                shouldClearThisApp = false;
             }
         }
         return clearedAtLeastOneApp;

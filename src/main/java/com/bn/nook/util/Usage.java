@@ -302,10 +302,6 @@ public enum Usage {
     public static final String DATA__SOCIAL_FROM__drp_reader = "drp_reader";
 
     public static void log(Context context, Usage usage, String extraInfo) {
-        // Events flagged 1 (KPI only) are dropped here, so the KPI branch below only runs for flag
-        // 3; an event with flag 1 reaches neither reporter.
-        if (usage.flags == KPI) return;
-
         // The constant name is split at the first double underscore into category and action, so
         // "Shop__product_detail" gives "Shop" and "product_detail". Limit 2 keeps any later double
         // underscore inside the action.

@@ -162,9 +162,7 @@ public class GenericPurchaseButton extends Button implements OnClickListener, En
 	private void setToGrayButton(int resource, boolean enable) {
 		this.setTag(resource);
 		this.setText(resource);
-		// This passes a drawable resource id as a raw color value, not a resolved color state
-		// list.
-		this.setTextColor(R.drawable.btn_text_selector);
+		this.setTextColor(getResources().getColorStateList(R.drawable.btn_text_selector));
 		this.setBackgroundResource(R.drawable.grey_button);
 		this.setEnabled(enable);
 	}

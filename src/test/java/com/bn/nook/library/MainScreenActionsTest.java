@@ -247,6 +247,9 @@ public class MainScreenActionsTest {
         shelves = (ListView) dialog().findViewById(R.id.shelf_name_list);
         shelves.getChildAt(shelves.getChildCount() - 1).performClick();
         Dialog name = dialog();
+        ((EditText) name.findViewById(R.id.shelf_name_input)).setText("Reading");
+        name.findViewById(R.id.manage_shelf_ok_btn).performClick();
+        dialog().dismiss();
         ((EditText) name.findViewById(R.id.shelf_name_input)).setText("Travel");
         name.findViewById(R.id.manage_shelf_ok_btn).performClick();
         settle();

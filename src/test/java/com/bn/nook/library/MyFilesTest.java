@@ -150,6 +150,16 @@ public class MyFilesTest {
         media(Intent.ACTION_MEDIA_REMOVED, card);
         assertFalse(storageBar.isShown());
         assertEquals(Arrays.asList("inside.pdf"), names(library));
+
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        media(Intent.ACTION_MEDIA_MOUNTED, card);
+        library.findViewById(R.id.storage_external).performClick();
+        library.findViewById(R.id.views_dropdown).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.view_type_file_structure).performClick();
+        settle();
+        touchRow(library, 0, true);
+        assertTrue(MainScreenActionsTest.menu().contains(app().getString(R.string.delete)));
     }
 
     @Test
@@ -185,7 +195,7 @@ public class MyFilesTest {
             shadowOf(pm).addIntentFilterForActivity(activity, viewPdf);
         }
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
-        String first = pm.queryIntentActivityOptions(null, new Intent[] {view}, view, 0).get(0).activityInfo.packageName;
+        String first = pm.queryIntentActivityOptions(null, new Intent[] {view}, view, 0).get(1).activityInfo.packageName;
         pm.addPreferredActivity(viewPdf, IntentFilter.MATCH_CATEGORY_TYPE, null, new ComponentName(first, first + ".View"));
         LibraryMainActivity library = start("docs");
 

@@ -25,7 +25,8 @@ public class UsageTest {
         Usage.log(RuntimeEnvironment.getApplication(), Usage.Shop__detail_initial_shown, "kpi");
         Usage.log(RuntimeEnvironment.getApplication(), "Shop__no_such_event", "none");
 
-        assertEquals(0, ShadowLog.getLogsForTag("KpiUtility").size());
+        assertEquals(1, ShadowLog.getLogsForTag("KpiUtility").size());
+        assertEquals("Shop/detail_initial_shown/kpi", ShadowLog.getLogsForTag("KpiUtility").get(0).msg);
         assertEquals(2, ShadowLog.getLogsForTag("DeviceUsageUtility").size());
         assertEquals("Shop/start/usage", ShadowLog.getLogsForTag("DeviceUsageUtility").get(0).msg);
         assertEquals("Oobe/done/null", ShadowLog.getLogsForTag("DeviceUsageUtility").get(1).msg);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -17,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.bn.nook.db.ShortcutInfo;
 import com.bn.nook.model.product.ParcelableProduct;
 import com.bn.nook.platform.PlatformIface;
 import com.lorvoro.commonui.R;
@@ -86,6 +88,11 @@ public class UtilsTest {
         for (NvClient.NvState state : NvClient.NvState.values()) {
             assertEquals(state.name(), state.name().startsWith("RESOLVED__"), state.isResolution());
         }
+    }
+
+    @Test
+    public void aShortcutUriNamesItsRow() {
+        assertEquals(5, ContentUris.parseId(ShortcutInfo.getContentUri("internal", 5)));
     }
 
     private static String shortened(String issueDate) {

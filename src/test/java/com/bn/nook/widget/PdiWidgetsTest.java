@@ -126,6 +126,7 @@ public class PdiWidgetsTest {
         broadcast("com.bn.nook.intent.action.do.purchase", "com.bn.intent.extra.do.purchase.ean", ean);
         assertEquals(text(R.string.btn_processing), button.getText().toString());
         assertFalse(button.isEnabled());
+        assertEquals(0xFF616161, button.getCurrentTextColor());
 
         broadcast("com.bn.nook.intent.action.purchase.complete", "com.bn.intent.extra.purchase.ean", ean);
         assertEquals(text(R.string.btn_purchased), button.getText().toString());
@@ -137,6 +138,7 @@ public class PdiWidgetsTest {
                 pdi.EXTRA_DOWNLOADED_PATH, book.getPath(), pdi.EXTRA_REQ_PRODUCT_TYPE, 1);
         assertEquals(text(R.string.btn_read), button.getText().toString());
         assertTrue(button.isEnabled());
+        assertEquals(0xFF000000, button.getCurrentTextColor());
 
         button.performClick();
         Intent read = shadowOf(activity).getNextStartedActivity();
@@ -177,13 +179,11 @@ public class PdiWidgetsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(bar.isIndeterminate());
 
-        // the first progress report moves the state to downloading (and resets the bar), the next one shows
-        for (int percent : new int[] {20, 40}) {
-            broadcast(pdi.ACTION_BROADCAST_PROGRESS_FOR_EAN, pdi.EXTRA_DOWNLOADING_EAN, ean,
-                    pdi.EXTRA_DOWNLOADING_PERCENT, percent);
-        }
+        // the first progress report moves the state to downloading and shows on the bar
+        broadcast(pdi.ACTION_BROADCAST_PROGRESS_FOR_EAN, pdi.EXTRA_DOWNLOADING_EAN, ean,
+                pdi.EXTRA_DOWNLOADING_PERCENT, 35);
         assertFalse(bar.isIndeterminate());
-        assertEquals(40, bar.getProgress());
+        assertEquals(35, bar.getProgress());
 
         broadcast(pdi.ACTION_BROADCAST_FAILED_DOWNLOAD, pdi.EXTRA_FAILED_EAN, ean);
         assertEquals(View.GONE, bar.getVisibility());

@@ -329,7 +329,7 @@ public class LibraryDao {
      * GLOB is case-sensitive, so each range lists both cases. A title starting with any other
      * character, such as punctuation, matches no pattern and appears in no initial group.
      */
-    private static final String[] GLOB_PATTERNS_INITIALS = {"[0-9]*", "[A-Ca-c]*", "[D-Fd-f]*" ,"[G-Ig-i]*" , "[J-Lj-l]*", "[M-Om-o]*" , "[P-Sp-s]*", "[T-Vt-v]*", "[W-Zw-z]*"};
+    private static final String[] GLOB_PATTERNS_INITIALS = {"[0-9]*", "[A-Ca-c]*", "[D-Fd-f]*" ,"[G-Ig-i]*" , "[J-Lj-l]*", "[M-Om-o]*" , "[P-Sp-s]*", "[T-Vt-v]*", "[^0-9A-Va-v]*"};
     private static final String SELECTION_CRITERIA_TITLE_INITIALS = "title GLOB ?";
     
     private static final String SELECTION_CRITERIA_LENDABLE = "product_type=1 AND lendable=1"+" AND (lending_state="+Product.LENDING_STATE_NONE+" OR lending_state="+Product.LENDING_STATE_NULLIFIED+")";

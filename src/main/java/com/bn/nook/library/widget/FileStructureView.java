@@ -263,8 +263,8 @@ public class FileStructureView extends View implements OnFilePositionClickListen
 
 	@Override 
 	public boolean isPositionDeletable(int position) {
-		// Row 0 is never reported as deletable.
-		return position > 0;
+		// The root row, when shown, is never reported as deletable.
+		return position > getRootIndex();
 	}
 
 	public String indexToFilePath(int index) {

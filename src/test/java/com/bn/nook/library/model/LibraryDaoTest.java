@@ -110,6 +110,10 @@ public class LibraryDaoTest {
         }
         assertEquals(Arrays.asList(Arrays.asList("2001"), Arrays.asList("Monday", "monday too", "New"),
                 Arrays.asList("Sunday")), groups);
+
+        book("\"Quoted\"");
+        List<LibraryItemCursor> byTitle = dao.queryGroups(ctx, MediaType.BOOKS, SortType.TITLE);
+        assertEquals(Arrays.asList("\"Quoted\""), titles(byTitle.get(byTitle.size() - 1)));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class SocialProductTest {
     public void aProductNotInTheShopCacheIsFetchedFromTheCloudAndKept() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CloudStore.running().putProduct(ProductV2.newBuilder().setEan("9780000000062")
-                .setProductType(ProductTypeV1.EBOOK).addTitles("Harbour Lights").setOnlinePrice(4.5f)
+                .setProductType(ProductTypeV1.EBOOK).addTitles("Harbour Lights").setOnlinePrice(4.5f).setSalesRank(12)
                 .addContributors(ContributorV1.newBuilder().setFirstName("Ida").setLastName("Moss")).build());
         final IBnCloudRequestHandler[] handler = new IBnCloudRequestHandler[1];
         BnCloudRequestManager.getRequestHandler(context, new IBnCloudRequestHandler.IUser() {
@@ -48,6 +48,7 @@ public class SocialProductTest {
         assertEquals("Harbour Lights", product.getTitle());
         assertEquals("Ida Moss", product.getAuthor());
         assertEquals(4.5f, product.getPrice(), 0f);
+        assertEquals(12, product.getSalesRank());
         product.close();
         Product cached = Products.getSocialProduct(context, "9780000000062", null);
         assertEquals("Harbour Lights", cached.getTitle());
