@@ -22,8 +22,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bn.cloud.CloudStore;
+import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 import com.bn.nook.cloud.iface.SyncManagerIface;
 import com.bn.nook.library.model.LibraryDaoTest;
+import com.bn.nook.platform.PlatformIface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -294,5 +297,24 @@ public class LibraryAppsActivityTest {
         assertFalse(progress.isShowing());
         updates.findViewById(R.id.apps_popup_close_btn).performClick();
         assertTrue(updates.isFinishing());
+    }
+
+    @Test
+    public void anInstalledAppFromTheLockerLaunchesOnceSyncedAndDownloaded() throws Exception {
+        String apk = install("com.example.777");
+        CloudStore.running().setUser(1);
+        CloudStore.running().putLockerItem(new CloudStore.LockerItem("777", 4, DisplaytStatus.ACTIVE, "com.example.777", 1,
+                new File(apk).toURI().toString()));
+        // the app's start asks for the sync, which the service ends with its sync event "done"
+        settle(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> "com.bn.nook.intent.action.sync.event"
+                .equals(b.getAction()) && b.getIntExtra("com.bn.intent.extra.sync.event.status", -1) == 0));
+        LibraryAppsActivity apps = start(null);
+        tap(apps, 0);
+        String downloaded = PlatformIface.getImpl().DownloadConsts.ACTION_POST_DOWNLOAD_BROADCAST;
+        settle(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> downloaded.equals(b.getAction())));
+        LibraryAppsActivity again = start(null);
+        tap(again, 0);
+        assertEquals(new ComponentName("com.example.777", "com.example.777.Main"),
+                shadowOf(again).getNextStartedActivity().getComponent());
     }
 }

@@ -6,6 +6,7 @@
  * - init.sync and do.sync (of the library or of everything) send the rows the app changed through the
  *   client URI up to the locker (archive, unarchive, delete), then write the locker into the products
  *   table; sync.event broadcasts (category and status: 2 running, 0 done, 1 failed) come before and after.
+ *   An app's row gets the launcher activity (MAIN/LAUNCHER) of its package as className, null while not installed.
  * - do.download fetches the product's file from its locker URL into the downloads folder of the built-in
  *   storage, sets the row's _data, and broadcasts what the platform's DownloadConsts name: the request,
  *   progress in percent, completion with the file's path and product type, or failure.
@@ -24,6 +25,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore$Docs;
@@ -188,8 +190,12 @@ public class SyncDownloadService extends BroadcastReceiver {
                 PackageInfo info = packages.getPackageInfo(item.packageName, 0);
                 installed = info.versionCode;
                 row.put("installedVersionString", info.versionName);
+                ResolveInfo launcher = packages.resolveActivity(new Intent(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(item.packageName), 0);
+                row.put("className", launcher != null ? launcher.activityInfo.name : null);
             } catch (PackageManager.NameNotFoundException notInstalled) {
                 row.putNull("installedVersionString");
+                row.putNull("className");
             }
             row.put("installedVersionCode", installed);
         }
