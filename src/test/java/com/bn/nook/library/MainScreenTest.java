@@ -33,6 +33,10 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bn.cloud.CloudStore;
+import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
+import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
+import com.bn.gpb.sync.SyncGPB.LendStatus;
 import com.bn.nook.app.EncoreUIApplication;
 import com.bn.nook.drawable.ThumbDrawable;
 import com.bn.nook.library.widget.FileStructureView;
@@ -496,6 +500,24 @@ public class MainScreenTest {
         Intent offer = started();
         assertEquals("com.encore.intent.action.lend.receiver", offer.getAction());
         assertEquals("9788", offer.getStringExtra("product_details_ean"));
+    }
+
+    /** Starts the main screen with the locker item in the cloud, and waits for the start's sync to show it. */
+    private void startSynced(CloudStore.LockerItem item) throws Exception {
+        CloudStore.running().setUser(1);
+        CloudStore.running().putProduct(ProductV2.newBuilder().setEan(item.ean).addTitles("Synced").setIsLendable(true).build());
+        CloudStore.running().putLockerItem(item);
+        start();
+        for (int i = 0; i < 20 && !"Books (1)".equals(label(R.id.media_group_title)); i++) {
+            settle();
+        }
+    }
+
+    @Test
+    public void aLendableBookFromTheSyncIsOneYouCanLend() throws Exception {
+        startSynced(new CloudStore.LockerItem("9780000000071", 1, DisplaytStatus.ACTIVE, null, 0, null, LendStatus.NONE));
+        drop(R.id.media_type_my_stuff, R.id.media_type_lend_me);
+        assertTrue(groups().contains("Books You Can Lend (1)"));
     }
 
     private static List<String> sorted(List<String> titles) {

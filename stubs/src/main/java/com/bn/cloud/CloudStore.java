@@ -20,6 +20,7 @@ import com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsRequestV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductDetailsResponseV2;
 import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
 import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
+import com.bn.gpb.sync.SyncGPB.LendStatus;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
@@ -85,15 +86,23 @@ public final class CloudStore {
         public final int versionCode;
         /** Where the product's file is fetched from (a file: or http: URL on this machine). */
         public final String downloadUrl;
+        /** Its lending state; null when the locker holds none. */
+        public final LendStatus lendStatus;
 
         public LockerItem(String ean, int productType, DisplaytStatus status, String packageName, int versionCode,
                 String downloadUrl) {
+            this(ean, productType, status, packageName, versionCode, downloadUrl, null);
+        }
+
+        public LockerItem(String ean, int productType, DisplaytStatus status, String packageName, int versionCode,
+                String downloadUrl, LendStatus lendStatus) {
             this.ean = ean;
             this.productType = productType;
             this.status = status;
             this.packageName = packageName;
             this.versionCode = versionCode;
             this.downloadUrl = downloadUrl;
+            this.lendStatus = lendStatus;
         }
     }
 
@@ -118,7 +127,7 @@ public final class CloudStore {
             return false;
         }
         mLocker.put(ean, new LockerItem(ean, item.productType, status, item.packageName, item.versionCode,
-                item.downloadUrl));
+                item.downloadUrl, item.lendStatus));
         return true;
     }
 
