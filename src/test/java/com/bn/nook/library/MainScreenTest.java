@@ -515,9 +515,17 @@ public class MainScreenTest {
 
     @Test
     public void aLendableBookFromTheSyncIsOneYouCanLend() throws Exception {
-        startSynced(new CloudStore.LockerItem("9780000000071", 1, DisplaytStatus.ACTIVE, null, 0, null, LendStatus.NONE));
+        startSynced(new CloudStore.LockerItem("9780000000071", 1, DisplaytStatus.ACTIVE, null, 0, null, LendStatus.NONE, null));
         drop(R.id.media_type_my_stuff, R.id.media_type_lend_me);
         assertTrue(groups().contains("Books You Can Lend (1)"));
+    }
+
+    @Test
+    public void aSampleFromTheSyncOffersItsFullVersion() throws Exception {
+        startSynced(new CloudStore.LockerItem("9780000000072", 1, DisplaytStatus.ACTIVE, null, 0, null, null, "9780000000079"));
+        touchItem(library, R.id.grid_view, 0, true);
+        choose(R.string.full_version_available);
+        assertEquals("9780000000079", started().getStringExtra("product_details_ean"));
     }
 
     private static List<String> sorted(List<String> titles) {

@@ -88,14 +88,16 @@ public final class CloudStore {
         public final String downloadUrl;
         /** Its lending state; null when the locker holds none. */
         public final LendStatus lendStatus;
+        /** A sample's full product EAN; null for other products. */
+        public final String fullProductEan;
 
         public LockerItem(String ean, int productType, DisplaytStatus status, String packageName, int versionCode,
                 String downloadUrl) {
-            this(ean, productType, status, packageName, versionCode, downloadUrl, null);
+            this(ean, productType, status, packageName, versionCode, downloadUrl, null, null);
         }
 
         public LockerItem(String ean, int productType, DisplaytStatus status, String packageName, int versionCode,
-                String downloadUrl, LendStatus lendStatus) {
+                String downloadUrl, LendStatus lendStatus, String fullProductEan) {
             this.ean = ean;
             this.productType = productType;
             this.status = status;
@@ -103,6 +105,7 @@ public final class CloudStore {
             this.versionCode = versionCode;
             this.downloadUrl = downloadUrl;
             this.lendStatus = lendStatus;
+            this.fullProductEan = fullProductEan;
         }
     }
 
@@ -127,7 +130,7 @@ public final class CloudStore {
             return false;
         }
         mLocker.put(ean, new LockerItem(ean, item.productType, status, item.packageName, item.versionCode,
-                item.downloadUrl, item.lendStatus));
+                item.downloadUrl, item.lendStatus, item.fullProductEan));
         return true;
     }
 

@@ -6,8 +6,9 @@
  * - init.sync and do.sync (of the library or of everything) send the rows the app changed through the
  *   client URI up to the locker (archive, unarchive, delete), then write the locker into the products
  *   table; sync.event broadcasts (category and status: 2 running, 0 done, 1 failed) come before and after.
- *   A row gets the item's lending state (its LendStatus number) as lending_state; an app's row gets the
- *   launcher activity (MAIN/LAUNCHER) of its package as className, null while not installed.
+ *   A row gets the item's lending state (its LendStatus number) as lending_state, a sample's row isSample
+ *   and its full product's EAN as productEAN; an app's row gets the launcher activity (MAIN/LAUNCHER) of
+ *   its package as className, null while not installed.
  * - do.download fetches the product's file from its locker URL into the downloads folder of the built-in
  *   storage, sets the row's _data, and broadcasts what the platform's DownloadConsts name: the request,
  *   progress in percent, completion with the file's path and product type, or failure.
@@ -184,6 +185,8 @@ public class SyncDownloadService extends BroadcastReceiver {
         row.put("locker_status", item.status.name());
         row.put("isDownloadable", item.downloadUrl != null ? 1 : 0);
         row.put("lending_state", item.lendStatus != null ? item.lendStatus.getNumber() : null);
+        row.put("isSample", item.fullProductEan != null ? 1 : 0);
+        row.put("productEAN", item.fullProductEan);
         if (item.packageName != null) {
             row.put("packageName", item.packageName);
             row.put("appVersionCode", item.versionCode);
