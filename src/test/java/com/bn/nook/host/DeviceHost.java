@@ -16,6 +16,7 @@ import com.bn.docs.DocsProvider;
 import com.bn.nook.affiledownloadservice.AFFileDownloadService;
 import com.bn.nook.home.HomeScreen;
 import com.bn.nook.shop.ShopProvider;
+import com.bn.nook.util.Oauth;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -75,6 +76,8 @@ public class DeviceHost extends ShadowApplication {
         // a try mounts it
         ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
         installPackage(app, "com.bn.nook.shop");
+        // the social app, no network linked until a try links one (Oauth's settings in its own data folder)
+        installPackage(app, Oauth.PACKAGE_SOCIAL);
     }
 
     /** An app of the device beside this one, with its own data folder (the shop's settings, read by Products). */

@@ -46,6 +46,7 @@ public class UtilsTest {
 
     @Test
     public void oauthKeepsTheLinkedAccountsInTheSocialApp() throws Exception {
+        shadowOf(activity.getPackageManager()).removePackage(Oauth.PACKAGE_SOCIAL); // the host's, to start without one
         assertNull(Oauth.createSocialContext(activity));
         PackageInfo social = new PackageInfo();
         social.packageName = Oauth.PACKAGE_SOCIAL;

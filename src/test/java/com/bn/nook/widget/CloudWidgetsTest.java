@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -28,6 +29,7 @@ import com.lorvoro.commonui.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -132,6 +134,24 @@ public class CloudWidgetsTest {
         button.performClick();
         await(() -> "Like".contentEquals(button.getText()));
         assertEquals("1 friend likes this", counts(layout, text));
+        product.close();
+    }
+
+    @Test
+    public void likeWhileNotLinkedStartsTheLinkScreenAndOnceLinkedReachesTheCloud() throws Exception {
+        IBnCloudRequestHandler handler = handler();
+        Activity details = Robolectric.buildActivity(Activity.class).setup().get();
+        Product product = Products.getSocialProduct(details, EAN, handler);
+        ProductLikeLayout layout = new ProductLikeLayout(details, null);
+        layout.setCloudRequestHandler(handler).setProductInfo(product);
+        final Button button = layout.findViewById(R.id.like_button);
+        button.performClick();
+        assertEquals(Oauth.INTENT_LAUNCH_OAUTH, shadowOf(details).getNextStartedActivity().getAction());
+
+        // the user links the network in the social app
+        Oauth.getPreferences(Oauth.createSocialContext(details)).edit().putBoolean(Oauth.NETWORK_NAME_FACEBOOK, true).commit();
+        button.performClick();
+        await(() -> "Liked".contentEquals(button.getText()));
         product.close();
     }
 }
