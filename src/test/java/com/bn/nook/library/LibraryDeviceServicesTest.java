@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,6 +31,7 @@ import com.bn.gpb.productinfo.v2.ProductInfo.ProductV2;
 import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.util.LockerEanCache;
 import com.bn.nook.widget.ContextualMenuDialog;
 import com.bn.nook.widget.ProductDownloadProgressBar;
 import com.sun.net.httpserver.HttpServer;
@@ -284,5 +286,20 @@ public class LibraryDeviceServicesTest {
         pickFromItemsMenu(1, R.string.add_to_home);
         waitUntil(() -> library.getString(R.string.too_many_items_on_panel).equals(
                 titleOf(ShadowAlertDialog.getLatestAlertDialog())));
+    }
+
+    @Test
+    public void aSyncThatAddsToTheLockerRefreshesTheLockerEanCache() throws Exception {
+        putBook("9780000000061", "Cached", null);
+        // on the apps tab, so that no cover joins the process-wide download state (PurchaseDownloadInstallManager)
+        library = Robolectric.buildActivity(LibraryMainActivity.class,
+                new Intent().putExtra("media.type", "apps")).setup().get();
+        final Intent[] refresh = new Intent[1];
+        waitUntil(() -> (refresh[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(s -> LockerEanCache.INTENT_REFRESH_CACHE.equals(s.getAction())).findFirst().orElse(null)) != null);
+        // the device runs the service that the app's manifest registers for the action
+        String service = library.getPackageManager().resolveService(refresh[0], 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), refresh[0]).create().startCommand(0, 1);
+        waitUntil(() -> LockerEanCache.containsEan("9780000000061"));
     }
 }

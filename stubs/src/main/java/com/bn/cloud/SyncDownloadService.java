@@ -8,7 +8,8 @@
  *   table; sync.event broadcasts (category and status: 2 running, 0 done, 1 failed) come before and after.
  *   A row gets the item's lending state (its LendStatus number) as lending_state, a sample's row isSample
  *   and its full product's EAN as productEAN; an app's row gets the launcher activity (MAIN/LAUNCHER) of
- *   its package as className, null while not installed.
+ *   its package as className, null while not installed. When that adds or drops rows, the app's locker cache
+ *   service is started by its refresh action (util.LockerEanCache.INTENT_REFRESH_CACHE) for the app's package.
  * - do.download fetches the product's file from its locker URL into the downloads folder of the built-in
  *   storage, sets the row's _data, and broadcasts what the platform's DownloadConsts name: the request,
  *   progress in percent, completion with the file's path and product type, or failure.
@@ -41,6 +42,7 @@ import com.bn.nook.cloud.iface.CloudIntents;
 import com.bn.nook.cloud.iface.CloudUtils;
 import com.bn.nook.core.Constants;
 import com.bn.nook.platform.PlatformIface;
+import com.bn.nook.util.LockerEanCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,19 +162,25 @@ public class SyncDownloadService extends BroadcastReceiver {
             return false;
         }
         Set<String> eans = new HashSet<>();
+        boolean changed = false;
         for (CloudStore.LockerItem item : locker) {
             eans.add(item.ean);
             ContentValues row = rowOf(context.getPackageManager(), item, store.product(item.ean));
             if (resolver.update(PRODUCTS, row, "ean = ?", new String[] {item.ean}) == 0) {
                 resolver.insert(PRODUCTS, row);
+                changed = true;
             }
         }
         try (Cursor rows = resolver.query(PRODUCTS, new String[] {"ean"}, "locker_status IS NOT NULL", null, null)) {
             while (rows.moveToNext()) {
                 if (!eans.contains(rows.getString(0))) {
                     dropRow(resolver, rows.getString(0));
+                    changed = true;
                 }
             }
+        }
+        if (changed) {
+            context.startService(new Intent(LockerEanCache.INTENT_REFRESH_CACHE).setPackage(context.getPackageName()));
         }
         return true;
     }
