@@ -8,7 +8,7 @@
  *   table; sync.event broadcasts (category and status: 2 running, 0 done, 1 failed) come before and after.
  *   A row gets the item's lending state (its LendStatus number) as lending_state, a sample's row isSample
  *   and its full product's EAN as productEAN; an app's row gets the launcher activity (MAIN/LAUNCHER) of
- *   its package as className, null while not installed. When that adds or drops rows, the app's locker cache
+ *   its package as className, null while not installed. When that writes or drops rows, the app's locker cache
  *   service is started by its refresh action (util.LockerEanCache.INTENT_REFRESH_CACHE) for the app's package.
  * - do.download fetches the product's file from its locker URL into the downloads folder of the built-in
  *   storage, sets the row's _data, and broadcasts what the platform's DownloadConsts name: the request,
@@ -168,8 +168,8 @@ public class SyncDownloadService extends BroadcastReceiver {
             ContentValues row = rowOf(context.getPackageManager(), item, store.product(item.ean));
             if (resolver.update(PRODUCTS, row, "ean = ?", new String[] {item.ean}) == 0) {
                 resolver.insert(PRODUCTS, row);
-                changed = true;
             }
+            changed = true;
         }
         try (Cursor rows = resolver.query(PRODUCTS, new String[] {"ean"}, "locker_status IS NOT NULL", null, null)) {
             while (rows.moveToNext()) {
