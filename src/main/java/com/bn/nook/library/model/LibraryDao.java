@@ -327,7 +327,7 @@ public class LibraryDao {
     
     /**
      * GLOB is case-sensitive, so each range lists both cases. A title starting with any other
-     * character, such as punctuation, matches no pattern and appears in no initial group.
+     * character, such as punctuation, falls into the last group, as LibraryViewHelper heads it.
      */
     private static final String[] GLOB_PATTERNS_INITIALS = {"[0-9]*", "[A-Ca-c]*", "[D-Fd-f]*" ,"[G-Ig-i]*" , "[J-Lj-l]*", "[M-Om-o]*" , "[P-Sp-s]*", "[T-Vt-v]*", "[^0-9A-Va-v]*"};
     private static final String SELECTION_CRITERIA_TITLE_INITIALS = "title GLOB ?";
