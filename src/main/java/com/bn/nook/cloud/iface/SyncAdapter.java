@@ -410,6 +410,7 @@ public abstract class SyncAdapter
 						int selColumn = deletionCur.getColumnIndex(dupeCheckColumn);
 						String selSt = "";
 						String lastSelSt = "";
+						boolean firstRow = true;
 						sel = idColumn + "=?";
 						// Rows are compared only with the row just before them, so duplicates are
 						// found only when the query returns equal values next to each other; the
@@ -419,12 +420,12 @@ public abstract class SyncAdapter
 							selSt = deletionCur.getString(selColumn);
 							int idVal = deletionCur.getInt(idIndex);
 							// The first row of each run of equal values is kept and every later
-							// one is deleted by id. lastSelSt starts as an empty string, so a
-							// first row whose value is empty is also deleted; a null value throws
-							// on the next comparison and ends the scan in the catch block.
-							if(lastSelSt.equals(selSt)){
+							// one is deleted by id, also when the value is empty; a null value
+							// throws on the next comparison and ends the scan in the catch block.
+							if(!firstRow && lastSelSt.equals(selSt)){
 								deleted += cr.delete(uri, sel, new String[] {String.valueOf(idVal)});
 							}else{
+								firstRow = false;
 								lastSelSt = selSt;
 							}
 						}while(deletionCur.moveToNext());
