@@ -3,6 +3,7 @@ package com.bn.nook.epub;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -18,6 +19,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 //This class adds support for EPUB to the ZipFile class.
 //On initialization it locates the encryption XML file, if present, and parses
@@ -41,6 +44,13 @@ public class EPUBFile extends ZipFile{
 	private static final String DC_NS = "http://purl.org/dc/elements/1.1/";
 	private static final String OPF_NS = "http://www.idpf.org/2007/opf";
 	   private static int ELEMENT_NODE=1; // XML parser element node ID
+	// A book's XML may name external entities or DTDs; they resolve to nothing, so parsing
+	// reads no other file and fetches nothing.
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
 	protected String packagePath;
 	protected License docLicense;
 	
@@ -105,6 +115,7 @@ public class EPUBFile extends ZipFile{
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 	        DocumentBuilder dBuilder;
 				dBuilder = dbFactory.newDocumentBuilder();
+				dBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				org.w3c.dom.Document doc;
 				doc = dBuilder.parse(packageStream);
 
@@ -137,6 +148,7 @@ public class EPUBFile extends ZipFile{
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 	        DocumentBuilder dBuilder;
 				dBuilder = dbFactory.newDocumentBuilder();
+				dBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				org.w3c.dom.Document doc;
 				doc = dBuilder.parse(packageStream);
 
@@ -170,6 +182,7 @@ public class EPUBFile extends ZipFile{
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		        DocumentBuilder dBuilder;
 					dBuilder = dbFactory.newDocumentBuilder();
+					dBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 					org.w3c.dom.Document doc;
 					doc = dBuilder.parse(packageStream);
 
@@ -201,6 +214,7 @@ public class EPUBFile extends ZipFile{
 			try{
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+				dBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				Document doc = dBuilder.parse(packageStream);
 	            NodeList nl = doc.getDocumentElement().getElementsByTagName(SPINE_TAG);
 				if(nl.getLength() > 0) {
@@ -250,6 +264,7 @@ public class EPUBFile extends ZipFile{
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder dBuilder;
 			dBuilder = dbFactory.newDocumentBuilder();
+			dBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			org.w3c.dom.Document doc;
 			doc = dBuilder.parse(packageStream);
 
@@ -419,6 +434,7 @@ public class EPUBFile extends ZipFile{
 			if(encXml != null) {
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+				dBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				Document doc = dBuilder.parse(super.getInputStream(encXml));
 		        Element root = doc.getDocumentElement();
 		        assert(root.getNodeName().equals("encryption"));
@@ -453,6 +469,7 @@ public class EPUBFile extends ZipFile{
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		        DocumentBuilder dBuilder;
 					dBuilder = dbFactory.newDocumentBuilder();
+					dBuilder.setEntityResolver(NO_EXTERNAL_ENTITIES);
 					org.w3c.dom.Document doc;
 					doc = dBuilder.parse(cStream);
 					

@@ -72,6 +72,21 @@ public class EPUBFileTest {
         }
     }
 
+    @Test
+    public void packageThatNamesItsDtdIsRead() throws Exception {
+        // older books name the package DTD, which the book does not hold
+        File file = zip(tmp.newFile("old.epub"), "META-INF/container.xml", "<container><rootfiles><rootfile"
+                + " full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+            "content.opf", "<?xml version=\"1.0\"?>"
+                + "<!DOCTYPE package PUBLIC \"+//ISBN 0-9673008-1-9//DTD OEB 1.2 Package//EN\" \"oebpkg12.dtd\">"
+                + "<package><metadata><dc:title>Old Tales</dc:title><meta name=\"BNContentKind\" content=\"book\"/>"
+                + "</metadata></package>");
+        try (EPUBFile book = new EPUBFile(file)) {
+            assertEquals("Old Tales", book.getTitle());
+            assertEquals("book", book.getBNContentKind());
+        }
+    }
+
     @Test(expected = IOException.class)
     public void zipWithoutPackageIsNoEpub() throws Exception {
         new EPUBFile(zip(tmp.newFile("comic.cbz"), "001.png", "png")).close();
