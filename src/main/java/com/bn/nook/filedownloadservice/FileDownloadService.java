@@ -9,6 +9,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
+
 /**
  * The wrapper class for the AF service. Implements the consumer methods in the
  * AIDL that are used to access the service
@@ -45,7 +47,7 @@ public class FileDownloadService {
         // The same connection object is reused across rebinds. releaseService nulls it, so the
         // next initService creates a fresh one.
         if (connection == null) {
-            connection = new FileDownloadServiceConnection();
+            connection = new FileDownloadServiceConnection(this);
         }
         Intent i = new Intent("com.bn.nook.affiledownloadservice");
         i.setPackage("com.bn.nook.affiledownloadservice");
@@ -261,26 +263,40 @@ public class FileDownloadService {
         }
     }
 
-    private class FileDownloadServiceConnection implements ServiceConnection {
+    private static class FileDownloadServiceConnection implements ServiceConnection {
+
+        private final WeakReference<FileDownloadService> owner;
+
+        FileDownloadServiceConnection(FileDownloadService owner) {
+            this.owner = new WeakReference<FileDownloadService>(owner);
+        }
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
+            FileDownloadService outer = owner.get();
+            if (outer == null) {
+                return;
+            }
 
             // Gives the local stub when the service runs in this process, otherwise a Proxy.
-            service = IAFFileDownloadService.Stub.asInterface(boundService);
-            Log.d(TAG, "Service Check :" + ((service == null) ? "Service is Null" : "Service is ready"));
+            outer.service = IAFFileDownloadService.Stub.asInterface(boundService);
+            Log.d(TAG, "Service Check :" + ((outer.service == null) ? "Service is Null" : "Service is ready"));
             Log.d(TAG, "onServiceConnected() connected");
             // Set only after service is assigned, so a true value implies service was non-null
             // when connected.
-            isServiceReady = true;
+            outer.isServiceReady = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
+            FileDownloadService outer = owner.get();
+            if (outer == null) {
+                return;
+            }
             // Clearing service makes the next public call rebind through initService instead of
             // using a dead binder.
-            service = null;
-            isServiceReady = false;
+            outer.service = null;
+            outer.isServiceReady = false;
             Log.d(TAG, "onServiceDisconnected() disconnected");
         }
     }
