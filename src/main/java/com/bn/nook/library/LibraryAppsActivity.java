@@ -22,6 +22,7 @@ import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
@@ -855,16 +856,24 @@ public class LibraryAppsActivity extends Activity {
     }
 
     private void onShowContextMenu(List<ContextualMenuDialog.MenuItem> menuItems, final int position) {
+        final String menuProductId = Products.newLockerProductFromCursor(
+                (LibraryItemCursor) appsView.getItemAtPosition(position)).getId();
         ContextualMenuDialog menu = new ContextualMenuDialog(this, menuItems,
                 new ContextualMenuDialog.OnContextualMenuItemClick() {
                     /** {@inheritDoc} */
                     public void onItemClick(View view, int id) {
 
                         // The row is fetched again when the menu item is clicked, not when the
-                        // menu was built. If the list was refreshed meanwhile, the position may
-                        // point at a different item.
+                        // menu was built. If the list was refreshed meanwhile and the position
+                        // no longer holds the same item, the action is dropped.
+                        if (position >= appsView.getCount()) {
+                            return;
+                        }
                         LibraryItemCursor cursor = (LibraryItemCursor) appsView.getItemAtPosition(position);
                         Product product = Products.newLockerProductFromCursor(cursor);
+                        if (!TextUtils.equals(menuProductId, product.getId())) {
+                            return;
+                        }
 
                         switch (id) {
                             case R.string.recommend_me:
