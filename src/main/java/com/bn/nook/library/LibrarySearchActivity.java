@@ -31,7 +31,7 @@ public class LibrarySearchActivity extends Activity implements LibraryConstants 
 		    searchProduct(queryIntent);
 		} else if (Intent.ACTION_VIEW.equals(queryAction)) {
 		    viewProduct(queryIntent);
-		} else if (queryAction.equals(LIBRARY_LOCAL_INTENT_ACTION)){
+		} else if (LIBRARY_LOCAL_INTENT_ACTION.equals(queryAction)){
 			// The action is forwarded to the main activity only when it was addressed to this
 			// class; in every branch except the error log this activity finishes itself, and the
 			// search branch does neither.

@@ -50,10 +50,14 @@ public class LibrarySearchActivityTest {
     }
 
     @Test
-    public void searchOnlyLogsAndStaysOpen() {
+    public void searchOrNoActionOnlyLogsAndStaysOpen() {
         Intent query = new Intent(Intent.ACTION_SEARCH).setClass(app, LibrarySearchActivity.class)
                 .putExtra(SearchManager.QUERY, "hobbit");
         LibrarySearchActivity search = Robolectric.buildActivity(LibrarySearchActivity.class, query).create().get();
+        assertFalse(search.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        search = Robolectric.buildActivity(LibrarySearchActivity.class, new Intent(app, LibrarySearchActivity.class)).create().get();
         assertFalse(search.isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
