@@ -58,6 +58,7 @@ public class LibraryShelfActivity extends Activity {
 	private ListView				listView;
 	private ShelvableItemsAdapter	shelvableItemsAdapter;
 	private SparseIntArray			toggledItems = new SparseIntArray();
+	private String[]				toggledItemIds;
 	private ArrayList<String>		shelfItemIds;
 
 	@Override
@@ -173,6 +174,11 @@ public class LibraryShelfActivity extends Activity {
 					protected void onPreExecute() {
 						super.onPreExecute();
 						
+						toggledItemIds = new String[toggledItems.size()];
+						for (int i = 0; i < toggledItemIds.length; i++) {
+							toggledItemIds[i] = shelvableItemsAdapter.getShelvableItemId(toggledItems.keyAt(i));
+						}
+						
 						showDialog(DLG_TYPE_SHELF_UPDATE_PROGRESS);
 					}
 					
@@ -202,14 +208,13 @@ public class LibraryShelfActivity extends Activity {
 		final int 			count = toggledItems.size();
 		
 		for (int i = 0; i < count; i++) {
-			// Keys are list positions, not item ids, so the ids are looked up through the
-			// adapter's current cursor; this is correct only while the cursor rows keep the order
-			// they had when the user toggled them.
+			// Keys are list positions, not item ids, so the ids were looked up through the
+			// adapter's cursor on the UI thread before this task started, in the same order.
 			final int 		position = toggledItems.keyAt(i);
 			// A stored 1 means the row ended checked and is inserted; a stored 0 means it ended
 			// unchecked and is removed.
 			final boolean 	checked = toggledItems.get(position) == 1;
-			final String 	itemId = shelvableItemsAdapter.getShelvableItemId(position);
+			final String 	itemId = toggledItemIds[i];
 			
 			if (checked) {
 				dao.insertShelfItem(this, shelfId, itemId);
