@@ -774,10 +774,8 @@ public class LibraryDao {
         if (projection == PROJECTION_SHELVES) {
             shelfId = cursor.getString(PROJECTION_SHELVES.length-3);
         } else if (projection == PROJECTION_SHELF_HEADERS 
-                || projection == PROJECTION_DISTINCT_SHELF_HEADERS
-                || projection == PROJECTION_SHELF_ITEM_IDS) {
-            // In the header and item-id projections, column 0 is the shelf id: _id, DISTINCT
-            // shelf_id, or library_item_id.
+                || projection == PROJECTION_DISTINCT_SHELF_HEADERS) {
+            // In the header projections, column 0 is the shelf id: _id or DISTINCT shelf_id.
             shelfId = cursor.getString(0);
         }
         return shelfId;
