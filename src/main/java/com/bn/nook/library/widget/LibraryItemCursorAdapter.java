@@ -66,6 +66,7 @@ public class LibraryItemCursorAdapter extends CursorAdapter {
     }
 
     private void init(Context context) {
+        this.context = context;
         this.issuesStr = context.getString(R.string.issues);
         this.appsStr = context.getString(R.string.apps);
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
