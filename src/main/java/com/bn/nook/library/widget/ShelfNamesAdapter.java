@@ -46,12 +46,13 @@ public class ShelfNamesAdapter extends BaseAdapter
     {
         AsyncTask<Void, Void, Void> refreshTask = new AsyncTask<Void, Void, Void>()
         {
+            private final ArrayList<ShelfKey> results = new ArrayList<ShelfKey>();
+
             @Override
             protected Void doInBackground(Void... voids)
             {
                 LibraryItemCursor all = null;
                 LibraryItemCursor not = null;
-                shelfKeys.clear();
                 try
                 {
                     all = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME, itemId);
@@ -65,7 +66,7 @@ public class ShelfNamesAdapter extends BaseAdapter
                         }
                         while (not.moveToNext()) {
                             if (!withItem.contains(dao.getShelfId(not))) {
-                                shelfKeys.add(new ShelfKey(context, dao.getShelfId(not), dao.getShelfName(not), dao.getShelfItemCount(not)));
+                                results.add(new ShelfKey(context, dao.getShelfId(not), dao.getShelfName(not), dao.getShelfItemCount(not)));
                             }
                         }
                     }
@@ -74,7 +75,7 @@ public class ShelfNamesAdapter extends BaseAdapter
                         if (all.moveToFirst())
                         {
                             do {
-                                shelfKeys.add(new ShelfKey(context, dao.getShelfId(all), dao.getShelfName(all), dao.getShelfItemCount(all)));
+                                results.add(new ShelfKey(context, dao.getShelfId(all), dao.getShelfName(all), dao.getShelfItemCount(all)));
                             } while (all.moveToNext());
                         }
                     }
@@ -88,6 +89,8 @@ public class ShelfNamesAdapter extends BaseAdapter
             @Override
             protected void onPostExecute(Void voyd)
             {
+                shelfKeys.clear();
+                shelfKeys.addAll(results);
                 notifyDataSetChanged();
                 doPostExecute.run();
             }
