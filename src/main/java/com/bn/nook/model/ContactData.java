@@ -83,6 +83,6 @@ public class ContactData implements Serializable, Comparable {
         if (!TextUtils.isEmpty(mFullName) && !TextUtils.isEmpty(((ContactData) obj).getFullName())) {
             return Collator.getInstance().compare(mFullName, ((ContactData) obj).getFullName());
         }
-        return -1;
+        return (TextUtils.isEmpty(mFullName) ? 0 : 1) - (TextUtils.isEmpty(((ContactData) obj).getFullName()) ? 0 : 1);
     }
 }
