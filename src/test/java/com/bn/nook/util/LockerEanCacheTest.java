@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore$Docs;
 
+import com.bn.gpb.sync.SyncGPB.LendPartyType;
 import com.bn.nook.model.PdiState;
 import com.bn.nook.model.PurchaseDownloadInstallCallback;
 import com.bn.nook.model.PurchaseDownloadInstallManager;
@@ -96,6 +97,9 @@ public class LockerEanCacheTest {
         locker("lent", 1, null, 1, Product.LENDING_STATE_LENT, Product.LEND_PARTY_LENDER, 1, 0, null);
         locker("offered", 1, null, 1, Product.LENDING_STATE_PENDINGLEND, Product.LEND_PARTY_LENDER, 1, 0, null);
         locker("borrowed", 1, null, 1, Product.LENDING_STATE_BORROWED, Product.LEND_PARTY_LENDEE, 1, 0, null);
+        // the party as the sync stores it, by the cloud's numbers
+        locker("lent out", 1, null, 1, Product.LENDING_STATE_LENT, LendPartyType.LENDER.getNumber(), 1, 0, null);
+        locker("lent to me", 1, null, 1, Product.LENDING_STATE_BORROWED, LendPartyType.LENDEE.getNumber(), 1, 0, null);
         locker("trial", 2, null, 2, 0, -1, 1, 0, null);
         locker("app", 4, null, 1, 0, -1, 1, 0, "com.example.app");
 
@@ -117,6 +121,8 @@ public class LockerEanCacheTest {
         assertTrue(LockerEanCache.isPurchasable("sample"));
         assertTrue(LockerEanCache.isPurchasable("borrowed"));
         assertTrue(LockerEanCache.isPurchasable("unknown"));
+        assertFalse(LockerEanCache.isPurchasable("lent out"));
+        assertTrue(LockerEanCache.isPurchasable("lent to me"));
         assertTrue(LockerEanCache.isDisabledFreeTrial("trial"));
         assertFalse(LockerEanCache.isDisabledFreeTrial("owned"));
     }

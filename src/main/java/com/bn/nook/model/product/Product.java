@@ -54,11 +54,11 @@ public abstract class Product
     public static final int LENDING_STATE_NULLIFIED = LendStatus.NULLIFIED.getNumber();
     
     /**
-     * The names are crossed: LEND_PARTY_LENDEE takes LENDER's number and LEND_PARTY_LENDER takes
-     * LENDEE's, and getLendPartyType compares raw values against these constants.
+     * LEND_PARTY_LENDEE takes LENDEE's number and LEND_PARTY_LENDER takes LENDER's, and
+     * getLendPartyType compares raw values against these constants.
      */
-    public static final int LEND_PARTY_LENDEE = LendPartyType.LENDER.getNumber();
-    public static final int LEND_PARTY_LENDER = LendPartyType.LENDEE.getNumber();
+    public static final int LEND_PARTY_LENDEE = LendPartyType.LENDEE.getNumber();
+    public static final int LEND_PARTY_LENDER = LendPartyType.LENDER.getNumber();
     public static final int LEND_PARTY_UNKNOWN = -1;
     
     public static final String LOCKER_STATUS_ACTIVE = DisplaytStatus.ACTIVE.toString();
