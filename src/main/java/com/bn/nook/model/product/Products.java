@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore$Docs;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.bn.cloud.IBnCloudRequestHandler;
 import com.bn.nook.util.CommonLaunchUtils;
@@ -394,7 +395,11 @@ public class Products {
                      }
                   })
                   .create();
-            d.show();
+            try {
+               d.show();
+            } catch (WindowManager.BadTokenException e) {
+               Log.w(TAG, e);
+            }
          }
       });
    }
