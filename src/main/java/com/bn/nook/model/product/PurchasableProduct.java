@@ -74,8 +74,8 @@ class PurchasableProduct extends CursorBackedProduct
 
         initialize();
         // The observer is registered on the cursor built by initialize, and only when the product
-        // is valid. A requery later replaces that cursor with a new one that has no observer
-        // registered.
+        // is valid. A requery later replaces that cursor and registers the observer on the new
+        // one in the same way.
         if (this.mContentObserver != null && isValid())
         {
             this.mShopProviderCursor.registerContentObserver(this.mContentObserver);
@@ -86,6 +86,10 @@ class PurchasableProduct extends CursorBackedProduct
     public void requery()
     {
         initialize();
+        if (this.mContentObserver != null && isValid())
+        {
+            this.mShopProviderCursor.registerContentObserver(this.mContentObserver);
+        }
     }
 
     /**
