@@ -496,8 +496,7 @@ public class LockerEanCache
             // should check isReadyToQuery.
             getApplicationContext().sendBroadcast(broadcast);
 
-            // Shut down after the intent is handled.
-            stopSelf();
+            // IntentService stops itself once no later request is queued.
         }
     }
 }
