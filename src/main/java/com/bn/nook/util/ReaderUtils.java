@@ -518,7 +518,7 @@ public class ReaderUtils {
 		filePath = FILE_URI_PREFIX + filePath;
 		if (!TextUtils.isEmpty(mimeType) && mimeType.startsWith("video")) {
 			// Special handling for video: encode it.
-			filePath = Uri.encode(filePath);
+			filePath = FILE_URI_PREFIX + Uri.encode(filePath.substring(FILE_URI_PREFIX.length()), "/");
 		}
 		return Uri.parse(filePath);
     }

@@ -88,6 +88,12 @@ public class ReaderUtilsTest {
         assertEquals("application/cbz", started.getType());
         assertNull(started.getComponent());
 
+        File video = tmp.newFile("Sea Clip.mp4");
+        ReaderUtils.launchReader(screen, "112", video.getPath(), 0, null, null, false, true, false);
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/mp4", started.getType());
+        assertEquals(Uri.fromFile(video), started.getData());
+
         File ww = tmp.newFolder("ww");
         new File(ww, "magazine.xml").createNewFile();
         ReaderUtils.launchReader(screen, "222", ww.getPath(), false);
