@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -97,7 +98,7 @@ public class TipBubble extends RelativeLayout {
             int maxWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth() - mArrowPadding - 10;
             // For example, centerX 500, width 300 and padding 40 give 500 - 300 + 40 - 20 = 220 px
             // of left standoff.
-            widthOfLeftStandOff = centerX-width + mArrowPadding-20;
+            widthOfLeftStandOff = Math.max(10, centerX-width + mArrowPadding-20);
         }
         
        // When height is 0 it is derived as lines × font size plus top and bottom padding, so 3
@@ -141,9 +142,8 @@ public class TipBubble extends RelativeLayout {
             mTipBubble.setHeight(height + 20);//adding the bubble arrow
         }
         
-        // setTextSize reads its value as scaled pixels, while getDimension has already converted
-        // to pixels.
-        mTipBubble.setTextSize(getContext().getResources().getDimension(R.dimen.tip_bubble_font_size));
+        // getDimension has already converted to pixels, so the size is passed in pixel units.
+        mTipBubble.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.tip_bubble_font_size));
         mTipBubble.setBackgroundResource(R.drawable.c_tip);
 
         //Set the click listener & padding.        
