@@ -46,6 +46,7 @@ public class ContextualCheckBoxMenuDialog extends Dialog implements View.OnClick
         private LayoutInflater mInflater;
         private List<Integer> mValues;
         private List<Integer> mIcons;
+        private List<Integer> mChecked;
 
         public MenuOptionAdapter(Context application, List<Integer> values, List<Integer> options) {
             mValues = values;
@@ -76,11 +77,11 @@ public class ContextualCheckBoxMenuDialog extends Dialog implements View.OnClick
                 row = mInflater.inflate(R.layout.contextual_checkbox_menu_item, parent, false);
             }
 
-            // Rows are recycled, so the check state is reset on each bind; visible checks are not
-            // restored from mCheckedItems.
+            // Rows are recycled, so the check state is restored on each bind from the checked
+            // label IDs.
             CheckedTextView rowTextView = (CheckedTextView) row;
-            rowTextView.setChecked(false);
             Integer c = getItem(position);
+            rowTextView.setChecked(mChecked != null && mChecked.contains(c));
 
             rowTextView.setText(mInflater.getContext().getString(c));
             // The label resource ID is stored as the tag, and updateCheckedItemIds reports these
@@ -124,6 +125,7 @@ public class ContextualCheckBoxMenuDialog extends Dialog implements View.OnClick
         setContentView(R.layout.contextual_checkbox_menu);
 
         MenuOptionAdapter arrayAdapter = new MenuOptionAdapter(getContext(), mLabels, mIcons);
+        arrayAdapter.mChecked = mCheckedItems;
         mList = (ListView) findViewById(R.id.list);
         mList.setChoiceMode(mChoiceType);
         mList.setAdapter(arrayAdapter);
@@ -200,8 +202,11 @@ public class ContextualCheckBoxMenuDialog extends Dialog implements View.OnClick
     // from AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final CheckedTextView checkedTextView = (CheckedTextView) view;
-        // The row's check state is flipped by hand rather than through the ListView choice mode.
-        checkedTextView.setChecked(!checkedTextView.isChecked());
+        // Without a ListView choice mode the row's check state is flipped by hand; otherwise the
+        // ListView has already toggled it.
+        if (mChoiceType == ListView.CHOICE_MODE_NONE) {
+            checkedTextView.setChecked(!checkedTextView.isChecked());
+        }
         updateCheckedItemIds();
         mOnContextualCheckBoxMenuItemClick.onItemClick(view, (int) id);
     }
@@ -209,18 +214,27 @@ public class ContextualCheckBoxMenuDialog extends Dialog implements View.OnClick
     private OnContextualCheckBoxMenuItemClick mOnContextualCheckBoxMenuItemClick;
 
     /**
-     * Only rows currently attached to the list are scanned, so checked rows scrolled out of view
-     * are not reported.
+     * Updates the checked IDs for all rows, including rows scrolled out of view.
      */
     public void updateCheckedItemIds() {
-        mCheckedItems.clear();
-        int count = mList.getChildCount();
-        for (int i = 0; i < count; i++) {
-            final CheckedTextView checkedTextView = (CheckedTextView) mList.getChildAt(i);
-            if (checkedTextView.isChecked()) {
-                mCheckedItems.add((Integer) checkedTextView.getTag());
+        ArrayList<Integer> checked = new ArrayList<Integer>();
+        for (int i = 0; i < mLabels.size(); i++) {
+            // A row out of view keeps the state it was last reported with.
+            View row = mList.getChildAt(i - mList.getFirstVisiblePosition());
+            boolean isChecked;
+            if (mChoiceType != ListView.CHOICE_MODE_NONE) {
+                isChecked = mList.isItemChecked(i);
+            } else if (row != null) {
+                isChecked = ((CheckedTextView) row).isChecked();
+            } else {
+                isChecked = mCheckedItems.contains(mLabels.get(i));
+            }
+            if (isChecked) {
+                checked.add(mLabels.get(i));
             }
         }
+        mCheckedItems.clear();
+        mCheckedItems.addAll(checked);
     }
 
     public List<Integer> getCheckedItemIds() {

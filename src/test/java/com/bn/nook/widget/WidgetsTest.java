@@ -106,6 +106,27 @@ public class WidgetsTest {
     }
 
     @Test
+    public void checkBoxMenuWithAChoiceModeReportsTheRowsTapped() {
+        final List<Integer> done = new ArrayList<Integer>();
+        ContextualCheckBoxMenuDialog menu = new ContextualCheckBoxMenuDialog(activity,
+                Arrays.asList(R.string.btn_open, R.string.btn_read, R.string.btn_buy),
+                new ContextualCheckBoxMenuDialog.OnContextualCheckBoxMenuItemClick() {
+                    @Override public void onItemClick(View view, int id) { }
+                    @Override public void onCancel() { }
+                    @Override public void onDone(List<Integer> checkedIds) { done.addAll(checkedIds); }
+                });
+        menu.setChoiceType(ListView.CHOICE_MODE_MULTIPLE);
+        menu.show();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) menu.findViewById(R.id.list);
+        for (int position : new int[] {2, 0}) {
+            list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        }
+        menu.findViewById(R.id.done).performClick();
+        assertEquals(Arrays.asList(R.string.btn_open, R.string.btn_buy), done);
+    }
+
+    @Test
     public void dropDownOfStringResourcesKeepsItsChoiceAcrossAdapters() {
         DropDownTextView dropDown = new DropDownTextView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.dropDownDescription, "Sort by").build());
