@@ -75,6 +75,7 @@ public class ProductDownloadProgressBar extends ProgressBar {
 
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     // The callback is registered only when this badge shows progress. If the badge changes after
     // the bar is attached, registration is not revisited until it is reattached.
     if (mBadgeInfo.showDownloadProgress()) {
@@ -84,6 +85,7 @@ public class ProductDownloadProgressBar extends ProgressBar {
 
   @Override
   protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
     sPdiManager.unregisterCallback(mPurchaseDownloadInstallCallback);
   }
 
