@@ -4,11 +4,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +79,7 @@ public final class ProductView extends FrameLayout {
     
     private final TextView mSubtitle;
     private final TextView mStatusButton;
+    private Rect mStatusPadding;
     private final ImageView mBadgeView;
     private final ProportionalScalingImageView mThumbView;
 
@@ -521,22 +524,28 @@ public final class ProductView extends FrameLayout {
                 mStatusButton.setBackgroundResource(statusButtonTagToShow == 17 ? R.drawable.installing : R.drawable.download);
                 mStatusButton.setTextColor(BadgeResources.sBadgeColor[statusButtonTagToShow]);
                 mStatusButton.setText(BadgeResources.sBadgeText[statusButtonTagToShow]);
-                // Each call on a small view halves the current padding again, because it scales
-                // whatever padding is already set.
+                // On a small view the padding is half of the button's original padding, which is
+                // captured the first time it is scaled.
                 if (mDrawableWidth < SMALL_LIMIT_DIMEN) {
                     final float textScale = 0.75f;
                     final float paddingScale = 0.5f;
 
                     // sNormalStatusFontSize is static and is refreshed by every constructor from
                     // the inflated button's size in pixels.
-                    mStatusButton.setTextSize(textScale * sNormalStatusFontSize);
+                    mStatusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * sNormalStatusFontSize);
+                    if (mStatusPadding == null) {
+                        mStatusPadding = new Rect(mStatusButton.getPaddingLeft(),
+                                mStatusButton.getPaddingTop(),
+                                mStatusButton.getPaddingRight(),
+                                mStatusButton.getPaddingBottom());
+                    }
                     mStatusButton.setPadding(
-                            (int)(mStatusButton.getPaddingLeft() * paddingScale),
-                            (int)(mStatusButton.getPaddingTop() * paddingScale),
-                            (int)(mStatusButton.getPaddingRight() * paddingScale),
-                            (int)(mStatusButton.getPaddingBottom() * paddingScale));
+                            (int)(mStatusPadding.left * paddingScale),
+                            (int)(mStatusPadding.top * paddingScale),
+                            (int)(mStatusPadding.right * paddingScale),
+                            (int)(mStatusPadding.bottom * paddingScale));
                 } else {
-                    mStatusButton.setTextSize(sNormalStatusFontSize);
+                    mStatusButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, sNormalStatusFontSize);
                 }
             }
         }
