@@ -306,12 +306,15 @@ public class LibraryAppsActivityTest {
         CloudStore.running().putLockerItem(new CloudStore.LockerItem("777", 4, DisplaytStatus.ACTIVE, "com.example.777", 1,
                 new File(apk).toURI().toString()));
         // the app's start asks for the sync, which the service ends with its sync event "done"
-        settle(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> "com.bn.nook.intent.action.sync.event"
-                .equals(b.getAction()) && b.getIntExtra("com.bn.intent.extra.sync.event.status", -1) == 0));
+        // (a copy of the broadcasts: the service's thread adds to them meanwhile)
+        settle(() -> new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(b -> "com.bn.nook.intent.action.sync.event".equals(b.getAction())
+                        && b.getIntExtra("com.bn.intent.extra.sync.event.status", -1) == 0));
         LibraryAppsActivity apps = start(null);
         tap(apps, 0);
         String downloaded = PlatformIface.getImpl().DownloadConsts.ACTION_POST_DOWNLOAD_BROADCAST;
-        settle(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(b -> downloaded.equals(b.getAction())));
+        settle(() -> new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream()
+                .anyMatch(b -> downloaded.equals(b.getAction())));
         LibraryAppsActivity again = start(null);
         tap(again, 0);
         assertEquals(new ComponentName("com.example.777", "com.example.777.Main"),
