@@ -122,8 +122,8 @@ class LockerProduct extends CursorBackedProduct {
 
                 if (!TextUtils.isEmpty(subscriptionEan)) {
                     Cursor query = QueryHelper.queryMediaProviderForEan(mContext, subscriptionEan);
-                    // Only a non-null result is tested, not its row count, so an empty Cursor
-                    // still counts as subscribed.
+                    // The query helper turns an empty result into null, so a cursor here holds
+                    // the subscription's row.
                     if (query != null) {
                         mIsSubscribedPeriodical = true;
                         query.close();
