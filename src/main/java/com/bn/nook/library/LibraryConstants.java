@@ -361,11 +361,11 @@ public interface LibraryConstants {
          * The last flag decides whether a media group header is shown in this view.
          */
         private ViewType(String logname, int viewId, int iconId,
-                         boolean showMediaType) {
+                         boolean showMediaGroupHeader) {
             this.mLogname = logname;
             this.mViewId = viewId;
             this.mIconId = iconId;
-            this.mShowMediaGroupHeader = showMediaType;
+            this.mShowMediaGroupHeader = showMediaGroupHeader;
         }
 
         public int getViewId() {
