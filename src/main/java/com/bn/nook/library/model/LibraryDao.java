@@ -431,9 +431,9 @@ public class LibraryDao {
         boolean useTitleList = stack && stackHasTitleList(stackType);
         // The shelf view already carries the shelf name and item count, so those replace the
         // generic subtitle and the computed count.
-        boolean appHeaders = VIEW_SHELF_STACKS.equals(tableName);
-        String stackSubTitleExpression = appHeaders ? "shelf_name" : "NULL"; 
-        String stackItemCountExpression = appHeaders ? "total_library_items" : COLUMN_NAME_STACK_ITEM_COUNT;
+        boolean shelfStacksView = VIEW_SHELF_STACKS.equals(tableName);
+        String stackSubTitleExpression = shelfStacksView ? "shelf_name" : "NULL"; 
+        String stackItemCountExpression = shelfStacksView ? "total_library_items" : COLUMN_NAME_STACK_ITEM_COUNT;
         
         StringBuilder sb = new StringBuilder()
         .append(getIdColumnExpression(tableName))                                      .append(",")
