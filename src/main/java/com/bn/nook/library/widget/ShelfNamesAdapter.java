@@ -51,37 +51,37 @@ public class ShelfNamesAdapter extends BaseAdapter
             @Override
             protected Void doInBackground(Void... voids)
             {
-                LibraryItemCursor all = null;
-                LibraryItemCursor not = null;
+                LibraryItemCursor shelvesWithItem = null;
+                LibraryItemCursor allShelves = null;
                 try
                 {
-                    all = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME, itemId);
+                    shelvesWithItem = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME, itemId);
                     if (excludeShelvesWithItem)
                     {
-                        not = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME);
+                        allShelves = dao.queryShelfHeaders(context, LibraryConstants.SortType.SHELF_NAME);
                         // Matched by id: both are sorted by name without case, which CursorJoiner does not follow
                         HashSet<String> withItem = new HashSet<String>();
-                        while (all.moveToNext()) {
-                            withItem.add(dao.getShelfId(all));
+                        while (shelvesWithItem.moveToNext()) {
+                            withItem.add(dao.getShelfId(shelvesWithItem));
                         }
-                        while (not.moveToNext()) {
-                            if (!withItem.contains(dao.getShelfId(not))) {
-                                results.add(new ShelfKey(context, dao.getShelfId(not), dao.getShelfName(not), dao.getShelfItemCount(not)));
+                        while (allShelves.moveToNext()) {
+                            if (!withItem.contains(dao.getShelfId(allShelves))) {
+                                results.add(new ShelfKey(context, dao.getShelfId(allShelves), dao.getShelfName(allShelves), dao.getShelfItemCount(allShelves)));
                             }
                         }
                     }
                     else
                     {
-                        if (all.moveToFirst())
+                        if (shelvesWithItem.moveToFirst())
                         {
                             do {
-                                results.add(new ShelfKey(context, dao.getShelfId(all), dao.getShelfName(all), dao.getShelfItemCount(all)));
-                            } while (all.moveToNext());
+                                results.add(new ShelfKey(context, dao.getShelfId(shelvesWithItem), dao.getShelfName(shelvesWithItem), dao.getShelfItemCount(shelvesWithItem)));
+                            } while (shelvesWithItem.moveToNext());
                         }
                     }
                 } finally {
-                    if (all != null) all.close();
-                    if (not != null) not.close();
+                    if (shelvesWithItem != null) shelvesWithItem.close();
+                    if (allShelves != null) allShelves.close();
                 }
                 return null;
             }
