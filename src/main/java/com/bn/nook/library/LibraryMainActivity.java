@@ -2006,8 +2006,8 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
       // runs once per layout.
       if (emptyView instanceof ViewStub) {
         emptyView = ((ViewStub) emptyView).inflate();
-        View showNowBtn = emptyView.findViewById(R.id.shop_now_btn);
-        showNowBtn.setOnClickListener(new OnClickListener() {
+        View shopNowBtn = emptyView.findViewById(R.id.shop_now_btn);
+        shopNowBtn.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
             onShopNow();

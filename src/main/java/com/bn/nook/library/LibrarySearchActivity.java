@@ -60,10 +60,10 @@ public class LibrarySearchActivity extends Activity implements LibraryConstants 
      * the details page opens, with neither a toast is shown. The activity finishes in every case.
      */
     private void viewProduct(Intent queryIntent) {
-        Uri filePath = queryIntent.getData();
+        Uri fileUri = queryIntent.getData();
         String ean = queryIntent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
-        if (filePath != null) {
-        	String path = filePath.getPath();
+        if (fileUri != null) {
+        	String path = fileUri.getPath();
             ReaderUtils.launchReader(this, ean, path, false);
         } else if (ean != null) {
              // content not downloaded, open the details page!
