@@ -416,7 +416,6 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
       if (shelvesWithItemCursor != null) {
         shelvesWithItemCursor.close();
       }
-      final boolean isShelved = hasShelves;
 
       uiHandler.post(new Runnable() {
         @Override
@@ -479,7 +478,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
                 onShowDetails(product, false);
                 break;
               case LONG_PRESS:
-                List<MenuItem> contextMenuItems = getContextMenuItems(product, isShelved);
+                List<MenuItem> contextMenuItems = getContextMenuItems(product, hasShelves);
                 if (contextMenuItems.size() > 0) {
                   onShowContextMenu(contextMenuItems, itemKey);
                 }
@@ -980,7 +979,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
           }
         }
       } else if (adapter instanceof FileListAdapter) {
-        File file = (File) ((FileListAdapter) adapter).getItem(selectedPosition);
+        File file = ((FileListAdapter) adapter).getItem(selectedPosition);
         if (file != null) {
           lastTouchedItemKey = new FileKey(file.getPath(), selectedPosition);
         }
@@ -1658,7 +1657,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
       for (int i = 0; i < childCount; ++i) {
         parent.getChildAt(i).setSelected(false);
       }
-      View mediaTypeView = (View) parent.findViewWithTag(mediaType);
+      View mediaTypeView = parent.findViewWithTag(mediaType);
       if (mediaTypeView != null) {
         mediaTypeView.setSelected(true);
       }
@@ -1824,7 +1823,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
     // Detaching the adapter before closing the old cursors stops the view from reading closed
     // cursors.
     if (mediaContentView != null) {
-      ((AdapterView) mediaContentView).setAdapter(null);
+      mediaContentView.setAdapter(null);
     }
     closeMediaContentCursors();
     // Takes ownership of the new cursors; the next update or onDestroy closes them.
