@@ -256,13 +256,13 @@ public class LibraryDao {
     private static final String[] SELECTION_ARGS_BOOKS = {
         String.valueOf(1),
         String.valueOf(1),
-        String.valueOf("N2"),
+        "N2",
     };
     
     private static final String[] SELECTION_ARGS_MAGAZINES = {
         String.valueOf(2),
         String.valueOf(2),
-        String.valueOf("N3"),
+        "N3",
     };
     
     /**
@@ -288,7 +288,7 @@ public class LibraryDao {
     private static final String[] SELECTION_ARGS_NEWSPAPERS = {
         String.valueOf(3),
         String.valueOf(3),
-        String.valueOf("N4"),
+        "N4",
     };    
     private static Pair<String, String[]> SELECTION_AND_ARGS_NEWSPAPERS
         = new Pair<String, String[]>(
