@@ -83,6 +83,7 @@ import com.bn.nook.model.product.Products;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.AnimationUtilities;
 import com.bn.nook.util.AppsUtils;
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.FileUtils;
 import com.bn.nook.util.FileViewHelper;
 import com.bn.nook.util.LaunchUtils;
@@ -236,15 +237,15 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
     @Override
     public void onReceive(Context context, Intent intent) {
       stopSyncAnimation();
-      int syncCategory = intent.getIntExtra("com.bn.intent.extra.do.sync.category", -1);
+      int syncCategory = intent.getIntExtra("com.bn.intent.extra.do.sync.category", SyncManagerIface.SYNC_ALL_CATEGORIES);
       int syncStatus = intent.getIntExtra("com.bn.intent.extra.sync.event.status", 0);
-      if (syncCategory == -1 || syncCategory == SyncManagerIface.SYNC_CATEGORY_LIBRARY) {
-        if (syncStatus == 0) {
+      if (syncCategory == SyncManagerIface.SYNC_ALL_CATEGORIES || syncCategory == SyncManagerIface.SYNC_CATEGORY_LIBRARY) {
+        if (syncStatus == SyncManagerIface.SYNC_STATUS_SUCCEEDED) {
           if (!activityStopped) {
             // Only refresh if not redundant
             refreshMediaContentView();
           }
-        } else if (syncStatus == 2) {
+        } else if (syncStatus == SyncManagerIface.SYNC_STATUS_RUNNING) {
           Log.d(TAG, "Sync running, starting animation");
           startSyncAnimation();
         }
@@ -2225,7 +2226,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
         .setLocalFilePathRaw(filePath)
         .setLauncherType(null)
         .setCoverImageUri(null)
-        .setProductType(0)
+        .setProductType(Product.TYPE_UNKNOWN)
         .setAuthor(null)
         .setTitle(null)
         .setPublicationDate(0)
@@ -2236,8 +2237,8 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
   }
 
   private void onOpen(Product product, boolean isPurchasable) {
-    // Product type 4 is launched as an app by package name; all others open in the reader.
-    if (product.getProductType() == 4) {
+    // Apps are launched by package name; all others open in the reader.
+    if (product.getProductType() == Product.TYPE_APP) {
       String appPackage = product.getAppPackageName();
       String appTitle = product.getTitle();
       Usage.log(this, Usage.Library__app_launched, appTitle);
@@ -2340,13 +2341,13 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
     Usage.log(this, Usage.Library__item_details, ean + ";" + id);
     LaunchUtils.launchDetailsActivity(
         this, ean, uri, productType,
-        2, false);
+        ColorType.BLUE, false);
   }
 
   private void onShopNow() {
     int productType = getMediaType().getProductType();
     Intent intent = new Intent();
-    if (productType == 0) {
+    if (productType == Product.TYPE_UNKNOWN) {
       intent.setAction(Constants.INTENT_LAUNCH_SHOP);
     } else {
       intent.setAction("com.bn.nook.shop.action.prompt.browse");
@@ -2365,10 +2366,10 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
   private void onLendMe(Product product) {
     if (product.isAvailableForLending()) {
       LaunchUtils.launchLendingActivity(this,
-          product.getEan(), 2, "library");
+          product.getEan(), ColorType.BLUE, "library");
     } else if (product.isAwaitingConfirmationForBorrowing()) {
       LaunchUtils.launchLendMeReceiverActivity(this,
-          product.getEan(), 2);
+          product.getEan(), ColorType.BLUE);
     }
   }
 
@@ -2587,7 +2588,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
                         String ean = product.getEan();
                         LaunchUtils.launchRecommendationActivity(
                             LibraryMainActivity.this,
-                            ean, 2,
+                            ean, ColorType.BLUE,
                             "library");
                         break;
                       case R.string.show_metadata:
@@ -2629,7 +2630,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
             actionHandler.execute();
           }
         });
-    d.setColorType(2);
+    d.setColorType(ColorType.BLUE);
     d.show();
   }
 
@@ -2842,7 +2843,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
           showDialog(DLG_TYPE_CREATE_SHELF);
         }
       });
-      footer.setBackgroundColor(0xffdfdfdf);
+      footer.setBackgroundColor(LibraryViewHelper.LIST_FOOTER_BG_COLOR);
       shelvesList.addFooterView(footer);
       shelvesList.setFooterDividersEnabled(false);
     }
