@@ -44,6 +44,7 @@ import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.AppsUtils;
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.FileUtils;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.Usage;
@@ -341,7 +342,7 @@ public class LibraryAppsActivity extends Activity {
 
                 public void onClick(View v) {
                     final Intent intent = new Intent("com.bn.nook.shop.action.show.results");
-                    intent.putExtra("user_product_type", 4);
+                    intent.putExtra("user_product_type", Product.TYPE_APP);
 
                     startActivity(intent);
                 }
@@ -649,8 +650,8 @@ public class LibraryAppsActivity extends Activity {
                 (uri != null)
                 ? Uri.parse(uri)
                 : null,
-                        4,
-                        3,
+                        Product.TYPE_APP,
+                        ColorType.RED,
                         false);
     }
 
@@ -665,7 +666,7 @@ public class LibraryAppsActivity extends Activity {
 
         com.bn.nook.util.LaunchUtils.launchRecommendationActivity(this,
                 ean,
-                3,
+                ColorType.RED,
                 "library");
     }
 
@@ -680,7 +681,7 @@ public class LibraryAppsActivity extends Activity {
 
         CloudUtils.sendDownloadIntent(getApplicationContext(),
                 ean,
-                4,
+                Product.TYPE_APP,
                 showingUpdates);
     }
 
@@ -914,7 +915,7 @@ public class LibraryAppsActivity extends Activity {
 
         // set the menu color type
 
-        menu.setColorType(3);
+        menu.setColorType(ColorType.RED);
 
         // display the menu
 
