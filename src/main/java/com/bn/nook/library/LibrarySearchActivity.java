@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bn.nook.model.product.Product;
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ReaderUtils;
 
@@ -67,7 +69,7 @@ public class LibrarySearchActivity extends Activity implements LibraryConstants 
             ReaderUtils.launchReader(this, ean, path, false);
         } else if (ean != null) {
              // content not downloaded, open the details page!
-            LaunchUtils.launchDetailsActivity(this, ean, 0,  2);
+            LaunchUtils.launchDetailsActivity(this, ean, Product.TYPE_UNKNOWN,  ColorType.BLUE);
         } else {
         	Toast.makeText(this, "File not downloaded", 3).show();
         }
