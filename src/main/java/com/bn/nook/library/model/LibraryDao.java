@@ -251,17 +251,17 @@ public class LibraryDao {
     /**
      * One value for each placeholder of SELECTION_CRITERIA_MEDIA_TYPE_OR_APP_TYPE, in order: the
      * product_type IN (?, 4), the product_type = ?, and the productSubTypeCode = ?. Books match
-     * type 1, or type-4 entries with subtype N2.
+     * TYPE_EBOOK, or type-4 entries with subtype N2.
      */
     private static final String[] SELECTION_ARGS_BOOKS = {
-        String.valueOf(1),
-        String.valueOf(1),
+        String.valueOf(Product.TYPE_EBOOK),
+        String.valueOf(Product.TYPE_EBOOK),
         "N2",
     };
     
     private static final String[] SELECTION_ARGS_MAGAZINES = {
-        String.valueOf(2),
-        String.valueOf(2),
+        String.valueOf(Product.TYPE_EMAGAZINE),
+        String.valueOf(Product.TYPE_EMAGAZINE),
         "N3",
     };
     
@@ -286,8 +286,8 @@ public class LibraryDao {
                 SELECTION_ARGS_MAGAZINES);    
     
     private static final String[] SELECTION_ARGS_NEWSPAPERS = {
-        String.valueOf(3),
-        String.valueOf(3),
+        String.valueOf(Product.TYPE_ENEWSPAPER),
+        String.valueOf(Product.TYPE_ENEWSPAPER),
         "N4",
     };    
     private static Pair<String, String[]> SELECTION_AND_ARGS_NEWSPAPERS
@@ -361,21 +361,21 @@ public class LibraryDao {
     
     static {
         RAW_QUERY_NEWSPAPERS 
-            = buildRawQueryWithStacks(MediaType.NEWSPAPERS, RawSubFilterType.ACTIVE, "subscription_ean", 1);
+            = buildRawQueryWithStacks(MediaType.NEWSPAPERS, RawSubFilterType.ACTIVE, "subscription_ean", Product.STACK_TYPE_SUBSCRIPTION);
         RAW_QUERY_MAGAZINES  
-            = buildRawQueryWithStacks(MediaType.MAGAZINES,  RawSubFilterType.ACTIVE, "subscription_ean", 1);
+            = buildRawQueryWithStacks(MediaType.MAGAZINES,  RawSubFilterType.ACTIVE, "subscription_ean", Product.STACK_TYPE_SUBSCRIPTION);
         RAW_QUERY_ALL        
-            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.ACTIVE, null, 0);
+            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.ACTIVE, null, Product.STACK_TYPE_NONE);
         RAW_QUERY_KIDS       
-            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.KIDS_ACTIVE, null, 0);
+            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.KIDS_ACTIVE, null, Product.STACK_TYPE_NONE);
         RAW_QUERY_ARCHIVED   
-            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.ARCHIVED, null, 0);
+            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.ARCHIVED, null, Product.STACK_TYPE_NONE);
         RAW_QUERY_UNSUPPORTED
-            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.UNSUPPORTED, null, 0);
+            = buildRawQueryWithStacks(MediaType.ALL,        RawSubFilterType.UNSUPPORTED, null, Product.STACK_TYPE_NONE);
         RAW_QUERY_APPS_GROUPED_BY_CATEGORY 
-            = buildRawQueryWithStacks(MediaType.APPS,       RawSubFilterType.ACTIVE, "category", 2);     
+            = buildRawQueryWithStacks(MediaType.APPS,       RawSubFilterType.ACTIVE, "category", Product.STACK_TYPE_APP_CATEGORY);     
         RAW_QUERY_SHELF_STACKS 
-            = buildRawQueryWithStacks(MediaType.MY_SHELVES, RawSubFilterType.EVERYTHING, "_id", 3);     
+            = buildRawQueryWithStacks(MediaType.MY_SHELVES, RawSubFilterType.EVERYTHING, "_id", Product.STACK_TYPE_SHELF);     
     }
     
     /**
@@ -419,7 +419,7 @@ public class LibraryDao {
      * filter.
      */
     private static String buildRawQueryColumns(String tableName) {
-        return buildRawQueryColumns(tableName, null, 0, null, null, "1");        
+        return buildRawQueryColumns(tableName, null, Product.STACK_TYPE_NONE, null, null, "1");        
     }
     
     private static String buildRawQueryColumns(String tableName, String stackSelectColumn, int stackType, 
@@ -520,10 +520,10 @@ public class LibraryDao {
     }
 
     /**
-     * Only stack type 2, apps grouped by category, carries a group_concat of titles.
+     * Only apps grouped by category carry a group_concat of titles.
      */
     private static boolean stackHasTitleList(int stackType) {
-        return stackType==2;
+        return stackType==Product.STACK_TYPE_APP_CATEGORY;
     }
     
     private static String getGroupComparisonOperator(String stackSelectColumn) {
@@ -702,7 +702,7 @@ public class LibraryDao {
             // SUBSCRIPTIONS is not ALL, and the same sub-filter keeps both halves consistent.
             rawQueryBuilder
             .append(" UNION ALL ")
-                .append(buildRawQueryWithStacks(MediaType.SUBSCRIPTIONS, subFilterType, "subscription_ean", 1));    
+                .append(buildRawQueryWithStacks(MediaType.SUBSCRIPTIONS, subFilterType, "subscription_ean", Product.STACK_TYPE_SUBSCRIPTION));    
         }
         
         return rawQueryBuilder.toString();
@@ -1518,7 +1518,7 @@ public class LibraryDao {
         Uri uri = getContentUri();
         String[] projection = PROJECTION_DEFAULT;
         // Lists active or sideloaded apps whose installed version code is positive and differs from the
-        // locker's code. The single argument binds product_type to 4.
+        // locker's code. The single argument binds product_type to TYPE_APP.
         String selection = 
                 SELECTION_CRITERIA_MEDIA_TYPE
                 + " AND "
@@ -1526,7 +1526,7 @@ public class LibraryDao {
                 + " AND appVersionCode != installedVersionCode"
                 + " AND installedVersionCode > 0";
         String[] selectionArgs = {
-            String.valueOf(4),
+            String.valueOf(Product.TYPE_APP),
         };
         String sortOrder = getSortOrderString(SORT_ORDER_APPS_BY_TITLE);
         return queryContent(ctx, uri, projection, selection, selectionArgs, sortOrder);
