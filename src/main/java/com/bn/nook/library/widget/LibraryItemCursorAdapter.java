@@ -256,9 +256,9 @@ public class LibraryItemCursorAdapter extends CursorAdapter {
             groupTitle = context.getString(R.string.books_group_new);
         } else {
             long atime = product.getDateLastAccessed();
-            // Zero and -9223372036854775807 both mean the item has no usable access time, so the
+            // Zero and UNKNOWN_DATE both mean the item has no usable access time, so the
             // group title stays null.
-            if (atime != 0 && atime != -9223372036854775807L) {
+            if (atime != 0 && atime != LibraryConstants.UNKNOWN_DATE) {
                 // Julian days are computed with a zero offset from GMT on both sides. That keeps
                 // the day comparison consistent with itself.
                 int day1 = Time.getJulianDay(atime, 0);
@@ -298,7 +298,7 @@ public class LibraryItemCursorAdapter extends CursorAdapter {
     private String getGroupTitleForSubscriptionsSortedByMostRecent(Product product) {
         String groupTitle = null;
         long pubDate = product.getPublicationDate();
-        if (pubDate != 0 && pubDate != -9223372036854775807L) {
+        if (pubDate != 0 && pubDate != LibraryConstants.UNKNOWN_DATE) {
             groupTitle = DateUtils.formatDateTime(context, pubDate, 532496);
         }
         return groupTitle;

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 
+import com.bn.nook.library.LibraryViewHelper;
 import com.bn.nook.library.R;
 
 /**
@@ -59,11 +60,11 @@ public class ShelfBackgroundGalleryView extends Gallery {
 
     /**
      * The shelf is drawn before the children so the covers sit on top of it. Its bottom edge is
-     * 7px below the item height, so the covers rest on the shelf's surface.
+     * a fixed offset below the item height, so the covers rest on the shelf's surface.
      */
     protected void dispatchDraw(Canvas canvas) {
         int width = getWidth();
-        int bottom = itemHeight + 7;
+        int bottom = itemHeight + LibraryViewHelper.SHELF_OFFSET_FROM_IMG_BOTTOM;
         int top = bottom - shelfHeight;
 
         shelfDrawable.setBounds(0, top, width, bottom);

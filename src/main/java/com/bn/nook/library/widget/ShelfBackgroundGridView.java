@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.bn.nook.library.LibraryConstants;
+import com.bn.nook.library.LibraryViewHelper;
 import com.bn.nook.library.R;
 
 /**
@@ -103,9 +104,9 @@ public class ShelfBackgroundGridView extends GridView {
             // down to the bottom edge. With height 200 and spacing 20, rows land at firstTop,
             // +220, +440 and so on. Nothing is drawn when there are no children.
             for (int y = firstTop; y < bottomEdge; y += currentItemHeight + currentVerticalSpacing) {
-                // The shelf extends 7px below each row, and its top is its intrinsic height above
+                // The shelf extends a fixed offset below each row, and its top is its intrinsic height above
                 // that.
-                int bottom = y + currentItemHeight + 7;
+                int bottom = y + currentItemHeight + LibraryViewHelper.SHELF_OFFSET_FROM_IMG_BOTTOM;
                 int top = bottom - shelfHeight;
                 shelfDrawable.setBounds(0, top, width, bottom);
                 shelfDrawable.draw(canvas);

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
+import com.bn.nook.library.LibraryViewHelper;
 import com.bn.nook.library.R;
 
 public class ShelfBackgroundListView extends ListView {
@@ -64,7 +65,7 @@ public class ShelfBackgroundListView extends ListView {
             // The same pitch rule applies as in the grid: item height plus divider height per row,
             // starting at the first child's top. This assumes every row has the same fixed height.
             for (int y = firstTop; y < bottomEdge; y += itemHeight + dividerHeight) {
-                int bottom = y + itemHeight + 7;
+                int bottom = y + itemHeight + LibraryViewHelper.SHELF_OFFSET_FROM_IMG_BOTTOM;
                 int top = bottom - shelfHeight;
                 shelfDrawable.setBounds(0, top, width, bottom);
                 shelfDrawable.draw(canvas);

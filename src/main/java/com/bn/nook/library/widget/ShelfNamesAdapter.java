@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bn.nook.library.LibraryApplication;
 import com.bn.nook.library.LibraryConstants;
+import com.bn.nook.library.LibraryViewHelper;
 import com.bn.nook.library.R;
 import com.bn.nook.library.model.LibraryDao;
 import com.bn.nook.library.model.LibraryItemCursor;
@@ -131,7 +132,7 @@ public class ShelfNamesAdapter extends BaseAdapter
 
         // Alternate row background colors.
         shelfText.setText(getShelfName(position));
-        shelfText.setBackgroundColor((position % 2 == 0) ? 0xFFEFF2F6 : 0xFFFFFFFF);
+        shelfText.setBackgroundColor((position % 2 == 0) ? LibraryViewHelper.LIST_ITEM_BG_COLOR_DARK : LibraryViewHelper.LIST_ITEM_BG_COLOR_LIGHT);
 
         return shelfText;
     }
