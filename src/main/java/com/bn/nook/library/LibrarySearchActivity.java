@@ -35,8 +35,8 @@ public class LibrarySearchActivity extends Activity implements LibraryConstants 
 		    viewProduct(queryIntent);
 		} else if (LIBRARY_LOCAL_INTENT_ACTION.equals(queryAction)){
 			// The action is forwarded to the main activity only when it was addressed to this
-			// class; in every branch except the error log this activity finishes itself, and the
-			// search branch does neither.
+			// class; this activity finishes only after forwarding and in viewProduct, so the search
+			// branch, a non-matching component and the error log leave it open.
 			if (queryComponent != null && queryComponent.contains(LibrarySearchActivity.class.getSimpleName())) {
 				Intent globalSearchIntent = new Intent(queryIntent);
 				globalSearchIntent.setClassName(COMPONENT, COMPONENT + LIBRARY_MAIN_ACTIVITY);
