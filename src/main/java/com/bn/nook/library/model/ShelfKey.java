@@ -36,7 +36,8 @@ public class ShelfKey implements ItemKey, ViewStub.OnInflateListener{
     }
 
     /**
-     * Must be called before the stub inflates; onInflate reads the flag only once.
+     * Takes effect at the next onInflate, which LibraryViewHelper calls at every update, even on
+     * an already inflated header; the flag is never cleared.
      */
     public ShelfKey hideSeeAllButton(){
         hideSeeAll = true;
