@@ -277,10 +277,6 @@ public class FileStructureView extends View implements OnFilePositionClickListen
 		String filePath;
 		boolean directory;
 
-		/**
-		 * subTreeNodeCount uses 0 to mean "not computed". Once computed it is always at least 1,
-		 * because it includes this node.
-		 */
 		private volatile boolean expanded;
 		private FileNode[] children;
 		/**
@@ -289,6 +285,10 @@ public class FileStructureView extends View implements OnFilePositionClickListen
 		 */
 		int childCount = -1;
 		private int width = -1;
+		/**
+		 * subTreeNodeCount uses 0 to mean "not computed". Once computed it is always at least 1,
+		 * because it includes this node.
+		 */
 		private volatile int subTreeNodeCount; // including this
 
 		private static FileNode lastTouchedNode;
