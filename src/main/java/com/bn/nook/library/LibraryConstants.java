@@ -1,5 +1,6 @@
 package com.bn.nook.library;
 
+import com.bn.nook.model.product.Product;
 import com.bn.nook.util.Usage;
 
 public interface LibraryConstants {
@@ -29,19 +30,19 @@ public interface LibraryConstants {
         BOOKS("books", R.id.media_type_books,
                 SortTypeSet.RECENT_TITLE_AUTHOR, SortType.MOST_RECENT,
                 ViewTypeSet.MEDIA_ALL_VIEWS, ViewType.GRID, R.string.books_title,
-                1, true,
+                Product.TYPE_EBOOK, true,
                 R.string.empty_books_title, R.string.empty_books_msg,
                 Usage.Library__mv_books),
         MAGAZINES("magazines", R.id.media_type_magazines,
                 SortTypeSet.RECENT_TITLE, SortType.MOST_RECENT,
                 ViewTypeSet.MEDIA_ALL_VIEWS, ViewType.GRID, R.string.magazines_title,
-                2, true,
+                Product.TYPE_EMAGAZINE, true,
                 R.string.empty_magazines_title, R.string.empty_magazines_msg,
                 Usage.Library__mv_magazines),
         NEWSPAPERS("newspapers", R.id.media_type_newspapers,
                 SortTypeSet.RECENT_TITLE, SortType.MOST_RECENT,
                 ViewTypeSet.MEDIA_ALL_VIEWS, ViewType.DETAILED_LIST, R.string.newspapers_title,
-                3, true,
+                Product.TYPE_ENEWSPAPER, true,
                 R.string.empty_newspapers_title, R.string.empty_newspapers_msg,
                 Usage.Library__mv_newspapers),
         /**
@@ -49,19 +50,19 @@ public interface LibraryConstants {
          */
         DOCS("myfiles", R.id.media_type_docs,
                 null, SortType.MOST_RECENT,
-                ViewTypeSet.FILES, ViewType.FILE_GRID, R.string.docs_title, 0, false,
+                ViewTypeSet.FILES, ViewType.FILE_GRID, R.string.docs_title, Product.TYPE_UNKNOWN, false,
                 -1, -1, Usage.Library__mv_docs),
         /**
          * Has neither sort nor view set; both getters return null.
          */
         LEND_ME("lendme", R.id.media_type_lend_me,
                 null, SortType.TITLE,
-                null, ViewType.SHELVES, R.string.lend_me_title, 0, false,
+                null, ViewType.SHELVES, R.string.lend_me_title, Product.TYPE_UNKNOWN, false,
                 R.string.empty_lendme_title, R.string.empty_lendme_msg,
                 Usage.Library__mv_lendme),
         MY_SHELVES("myshelves", R.id.media_type_my_shelves,
                 SortTypeSet.RECENT_SHELFNAME, SortType.SHELF_NAME,
-                ViewTypeSet.MEDIA_SHELVES_AND_GRID, ViewType.SHELVES, R.string.my_shelves_title, 0,
+                ViewTypeSet.MEDIA_SHELVES_AND_GRID, ViewType.SHELVES, R.string.my_shelves_title, Product.TYPE_UNKNOWN,
                 false, R.string.empty_shelves_title, R.string.empty_shelves_msg,
                 Usage.Library__mv_myshelves),
         /**
@@ -70,44 +71,44 @@ public interface LibraryConstants {
          */
         SEARCH("search", -1, SortTypeSet.RECENT_TITLE, SortType.TITLE,
                 ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.LIST,
-                R.string.search_results_title, 0, false, -1, -1,
+                R.string.search_results_title, Product.TYPE_UNKNOWN, false, -1, -1,
                 Usage.Library__mv_search),
         APPS("apps", R.id.media_type_apps,
                 SortTypeSet.RECENT_TITLE_CATEGORIES, SortType.TITLE,
                 ViewTypeSet.MEDIA_WITHOUT_LIST, ViewType.GRID, R.string.apps_title,
-                4, true, -1, -1,
+                Product.TYPE_APP, true, -1, -1,
                 Usage.Library__mv_apps),
         ALL("all", -1, SortTypeSet.RECENT_TITLE_AUTHOR, SortType.MOST_RECENT,
                 ViewTypeSet.MEDIA_ALL_VIEWS, ViewType.GRID,
-                R.string.all_title, 0, false,
+                R.string.all_title, Product.TYPE_UNKNOWN, false,
                 -1, -1, Usage.Library__mv_all),
         SUBSCRIPTIONS("subscriptions", -1, SortTypeSet.RECENT_TITLE, SortType.MOST_RECENT,
                 ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.GRID,
-                R.string.books_title, 0, false,
+                R.string.books_title, Product.TYPE_UNKNOWN, false,
                 -1, -1, Usage.Library__mv_subscriptions),
         KIDS("kids", R.id.media_type_kids,
                 SortTypeSet.RECENT_TITLE_AUTHOR, SortType.MOST_RECENT,
                 ViewTypeSet.MEDIA_ALL_VIEWS, ViewType.GRID, R.string.kids_title,
-                0, true,
+                Product.TYPE_UNKNOWN, true,
                 R.string.empty_kids_title, R.string.empty_kids_msg,
                 Usage.Library__mv_kids),
         ARCHIVED("archived", R.id.media_type_archived,
                 SortTypeSet.RECENT_TITLE_AUTHOR, SortType.MOST_RECENT,
                 ViewTypeSet.MEDIA_ALL_VIEWS, ViewType.GRID, R.string.archived_title,
-                0, true,
+                Product.TYPE_UNKNOWN, true,
                 R.string.empty_archive_title, R.string.empty_archive_msg,
                 Usage.Library__mv_archived),
         STACK_ITEM_SET("stackitemset", -1,
                 SortTypeSet.RECENT_TITLE, SortType.MOST_RECENT,
-                ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.GRID, R.string.books_title, 0, false,
+                ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.GRID, R.string.books_title, Product.TYPE_UNKNOWN, false,
                 -1, -1, Usage.Library__mv_stackitemset),
         SHELF_ITEM_SET("shelfitemset", -1,
                 SortTypeSet.RECENT_TITLE_AUTHOR, SortType.MOST_RECENT,
-                ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.GRID, R.string.books_title, 0, false,
+                ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.GRID, R.string.books_title, Product.TYPE_UNKNOWN, false,
                 -1, -1, Usage.Library__mv_shelfitemset),
         UNSUPPORTED("unsupported", R.id.media_type_unsupported,
                 SortTypeSet.RECENT_TITLE_AUTHOR, SortType.MOST_RECENT,
-                ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.GRID, R.string.unsupported_title, 0, false, -1, -1,
+                ViewTypeSet.MEDIA_WITHOUT_SHELVES, ViewType.GRID, R.string.unsupported_title, Product.TYPE_UNKNOWN, false, -1, -1,
                 Usage.Library__mv_unsupported),
         /**
          * Appending is safe for stored ordinals; inserting or reordering shifts them.
@@ -361,11 +362,11 @@ public interface LibraryConstants {
          * The last flag decides whether a media group header is shown in this view.
          */
         private ViewType(String logname, int viewId, int iconId,
-                         boolean showMediaType) {
+                         boolean showMediaGroupHeader) {
             this.mLogname = logname;
             this.mViewId = viewId;
             this.mIconId = iconId;
-            this.mShowMediaGroupHeader = showMediaType;
+            this.mShowMediaGroupHeader = showMediaGroupHeader;
         }
 
         public int getViewId() {

@@ -83,6 +83,7 @@ import com.bn.nook.model.product.Products;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.AnimationUtilities;
 import com.bn.nook.util.AppsUtils;
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.FileUtils;
 import com.bn.nook.util.FileViewHelper;
 import com.bn.nook.util.LaunchUtils;
@@ -236,15 +237,15 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
     @Override
     public void onReceive(Context context, Intent intent) {
       stopSyncAnimation();
-      int syncCategory = intent.getIntExtra("com.bn.intent.extra.do.sync.category", -1);
+      int syncCategory = intent.getIntExtra("com.bn.intent.extra.do.sync.category", SyncManagerIface.SYNC_ALL_CATEGORIES);
       int syncStatus = intent.getIntExtra("com.bn.intent.extra.sync.event.status", 0);
-      if (syncCategory == -1 || syncCategory == SyncManagerIface.SYNC_CATEGORY_LIBRARY) {
-        if (syncStatus == 0) {
+      if (syncCategory == SyncManagerIface.SYNC_ALL_CATEGORIES || syncCategory == SyncManagerIface.SYNC_CATEGORY_LIBRARY) {
+        if (syncStatus == SyncManagerIface.SYNC_STATUS_SUCCEEDED) {
           if (!activityStopped) {
             // Only refresh if not redundant
             refreshMediaContentView();
           }
-        } else if (syncStatus == 2) {
+        } else if (syncStatus == SyncManagerIface.SYNC_STATUS_RUNNING) {
           Log.d(TAG, "Sync running, starting animation");
           startSyncAnimation();
         }
@@ -416,7 +417,6 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
       if (shelvesWithItemCursor != null) {
         shelvesWithItemCursor.close();
       }
-      final boolean isShelved = hasShelves;
 
       uiHandler.post(new Runnable() {
         @Override
@@ -479,7 +479,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
                 onShowDetails(product, false);
                 break;
               case LONG_PRESS:
-                List<MenuItem> contextMenuItems = getContextMenuItems(product, isShelved);
+                List<MenuItem> contextMenuItems = getContextMenuItems(product, hasShelves);
                 if (contextMenuItems.size() > 0) {
                   onShowContextMenu(contextMenuItems, itemKey);
                 }
@@ -980,7 +980,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
           }
         }
       } else if (adapter instanceof FileListAdapter) {
-        File file = (File) ((FileListAdapter) adapter).getItem(selectedPosition);
+        File file = ((FileListAdapter) adapter).getItem(selectedPosition);
         if (file != null) {
           lastTouchedItemKey = new FileKey(file.getPath(), selectedPosition);
         }
@@ -1658,7 +1658,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
       for (int i = 0; i < childCount; ++i) {
         parent.getChildAt(i).setSelected(false);
       }
-      View mediaTypeView = (View) parent.findViewWithTag(mediaType);
+      View mediaTypeView = parent.findViewWithTag(mediaType);
       if (mediaTypeView != null) {
         mediaTypeView.setSelected(true);
       }
@@ -1824,7 +1824,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
     // Detaching the adapter before closing the old cursors stops the view from reading closed
     // cursors.
     if (mediaContentView != null) {
-      ((AdapterView) mediaContentView).setAdapter(null);
+      mediaContentView.setAdapter(null);
     }
     closeMediaContentCursors();
     // Takes ownership of the new cursors; the next update or onDestroy closes them.
@@ -2006,8 +2006,8 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
       // runs once per layout.
       if (emptyView instanceof ViewStub) {
         emptyView = ((ViewStub) emptyView).inflate();
-        View showNowBtn = emptyView.findViewById(R.id.shop_now_btn);
-        showNowBtn.setOnClickListener(new OnClickListener() {
+        View shopNowBtn = emptyView.findViewById(R.id.shop_now_btn);
+        shopNowBtn.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
             onShopNow();
@@ -2226,7 +2226,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
         .setLocalFilePathRaw(filePath)
         .setLauncherType(null)
         .setCoverImageUri(null)
-        .setProductType(0)
+        .setProductType(Product.TYPE_UNKNOWN)
         .setAuthor(null)
         .setTitle(null)
         .setPublicationDate(0)
@@ -2237,8 +2237,8 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
   }
 
   private void onOpen(Product product, boolean isPurchasable) {
-    // Product type 4 is launched as an app by package name; all others open in the reader.
-    if (product.getProductType() == 4) {
+    // Apps are launched by package name; all others open in the reader.
+    if (product.getProductType() == Product.TYPE_APP) {
       String appPackage = product.getAppPackageName();
       String appTitle = product.getTitle();
       Usage.log(this, Usage.Library__app_launched, appTitle);
@@ -2341,13 +2341,13 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
     Usage.log(this, Usage.Library__item_details, ean + ";" + id);
     LaunchUtils.launchDetailsActivity(
         this, ean, uri, productType,
-        2, false);
+        ColorType.BLUE, false);
   }
 
   private void onShopNow() {
     int productType = getMediaType().getProductType();
     Intent intent = new Intent();
-    if (productType == 0) {
+    if (productType == Product.TYPE_UNKNOWN) {
       intent.setAction(Constants.INTENT_LAUNCH_SHOP);
     } else {
       intent.setAction("com.bn.nook.shop.action.prompt.browse");
@@ -2366,10 +2366,10 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
   private void onLendMe(Product product) {
     if (product.isAvailableForLending()) {
       LaunchUtils.launchLendingActivity(this,
-          product.getEan(), 2, "library");
+          product.getEan(), ColorType.BLUE, "library");
     } else if (product.isAwaitingConfirmationForBorrowing()) {
       LaunchUtils.launchLendMeReceiverActivity(this,
-          product.getEan(), 2);
+          product.getEan(), ColorType.BLUE);
     }
   }
 
@@ -2588,7 +2588,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
                         String ean = product.getEan();
                         LaunchUtils.launchRecommendationActivity(
                             LibraryMainActivity.this,
-                            ean, 2,
+                            ean, ColorType.BLUE,
                             "library");
                         break;
                       case R.string.show_metadata:
@@ -2630,7 +2630,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
             actionHandler.execute();
           }
         });
-    d.setColorType(2);
+    d.setColorType(ColorType.BLUE);
     d.show();
   }
 
@@ -2843,7 +2843,7 @@ public class LibraryMainActivity extends AbstractEncoreActivity implements
           showDialog(DLG_TYPE_CREATE_SHELF);
         }
       });
-      footer.setBackgroundColor(0xffdfdfdf);
+      footer.setBackgroundColor(LibraryViewHelper.LIST_FOOTER_BG_COLOR);
       shelvesList.addFooterView(footer);
       shelvesList.setFooterDividersEnabled(false);
     }

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bn.nook.model.product.Product;
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.ReaderUtils;
 
@@ -33,8 +35,8 @@ public class LibrarySearchActivity extends Activity implements LibraryConstants 
 		    viewProduct(queryIntent);
 		} else if (LIBRARY_LOCAL_INTENT_ACTION.equals(queryAction)){
 			// The action is forwarded to the main activity only when it was addressed to this
-			// class; in every branch except the error log this activity finishes itself, and the
-			// search branch does neither.
+			// class; this activity finishes only after forwarding and in viewProduct, so the search
+			// branch, a non-matching component and the error log leave it open.
 			if (queryComponent != null && queryComponent.contains(LibrarySearchActivity.class.getSimpleName())) {
 				Intent globalSearchIntent = new Intent(queryIntent);
 				globalSearchIntent.setClassName(COMPONENT, COMPONENT + LIBRARY_MAIN_ACTIVITY);
@@ -60,14 +62,14 @@ public class LibrarySearchActivity extends Activity implements LibraryConstants 
      * the details page opens, with neither a toast is shown. The activity finishes in every case.
      */
     private void viewProduct(Intent queryIntent) {
-        Uri filePath = queryIntent.getData();
+        Uri fileUri = queryIntent.getData();
         String ean = queryIntent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
-        if (filePath != null) {
-        	String path = filePath.getPath();
+        if (fileUri != null) {
+        	String path = fileUri.getPath();
             ReaderUtils.launchReader(this, ean, path, false);
         } else if (ean != null) {
              // content not downloaded, open the details page!
-            LaunchUtils.launchDetailsActivity(this, ean, 0,  2);
+            LaunchUtils.launchDetailsActivity(this, ean, Product.TYPE_UNKNOWN,  ColorType.BLUE);
         } else {
         	Toast.makeText(this, "File not downloaded", 3).show();
         }
