@@ -54,7 +54,7 @@ public final class BadgeDrawable extends Drawable {
    * Inset in pixels from each edge of the bounds; ribbon placement, scaling and the day box all
    * measure from it.
    */
-  private int mThumbPadding = 15;
+  private int mThumbPadding = BadgeResources.THUMB_PADDING_XY;
 
   private Product mProduct;
   private BadgeInfo mBadgeInfo;
@@ -158,8 +158,8 @@ public final class BadgeDrawable extends Drawable {
   }
 
   private void drawRibbon(Canvas canvas, int tag) {
-    // Tag 0 means no ribbon; small thumbnails never get one.
-    if (!isSmall() && (tag != 0)) {
+    // TAG_NONE means no ribbon; small thumbnails never get one.
+    if (!isSmall() && (tag != BadgeResources.TAG_NONE)) {
       int restoreCount = canvas.save();
 
       // Determine the ribbon to show
@@ -216,10 +216,10 @@ public final class BadgeDrawable extends Drawable {
   private static Bitmap getRibbonForTag(int tag) {
     Bitmap ribbon;
     // Determine the ribbon bitmap for the tag
-    if (tag == 6) {
+    if (tag == BadgeResources.TAG_LENDABLE) {
       ribbon = BadgeResources.sLendMeBadge;
      
-    } else if (tag == 13) {
+    } else if (tag == BadgeResources.TAG_GOOGLE) {
       ribbon = BadgeResources.sGoogleBadge;
     
     } else {
@@ -244,9 +244,9 @@ public final class BadgeDrawable extends Drawable {
 
   private String getRibbonText(int tag) {
     String badge = BadgeResources.sBadgeText[tag];
-    // Tag 5 is borrowed; only when days are not drawn in a separate box does the ribbon carry
+    // For TAG_BORROWED, only when days are not drawn in a separate box does the ribbon carry
     // them.
-    if (!sDrawDaysInCircle && tag == 5) {
+    if (!sDrawDaysInCircle && tag == BadgeResources.TAG_BORROWED) {
       // Borrowed, display number of days until loan expires
       int remaining = mProduct.getRemainingLendDays();
       // Counts above 14 or below 0 keep the default tag text.
@@ -262,8 +262,8 @@ public final class BadgeDrawable extends Drawable {
   }
 
   private void drawLendBorrowDayCount(Canvas canvas, int tag) {
-    // Tags 5 and 8 are the borrowed and lent or awaiting-borrow cases that carry a day count.
-    if (sDrawDaysInCircle && !isSmall() && ((tag == 5) || (tag == 8))) {
+    // The borrowed and the lent or awaiting-borrow tags are the cases that carry a day count.
+    if (sDrawDaysInCircle && !isSmall() && ((tag == BadgeResources.TAG_BORROWED) || (tag == BadgeResources.TAG_LENT))) {
       // Lending or borrowing, display number of days until expiration/return
       int remaining = mProduct.getRemainingLendDays();
       // Negative counts draw nothing; zero is still shown.

@@ -73,16 +73,16 @@ public final class BadgeInfo {
       try {
         if (product != null) {
           switch (product.getProductType()) {
-            case 1:
+            case Product.TYPE_EBOOK:
               imgType = EBOOK;
               break;
-            case 2:
+            case Product.TYPE_EMAGAZINE:
               imgType = EMAGAZINE;
               break;
-            case 3:
+            case Product.TYPE_ENEWSPAPER:
               imgType = ENEWSPAPER;
               break;
-            case 4:
+            case Product.TYPE_APP:
               imgType = APP;
           }
         }
@@ -153,23 +153,23 @@ public final class BadgeInfo {
   }
 
   public int getStatusButtonTagToShow() {
-    int tag = 0;
+    int tag = BadgeResources.TAG_NONE;
     // Item is from virtual lib and available
     if ((!showStackIfPresent || !mProduct.isStack()) && showPurchaseDownloadInstallButton && mProduct.isContentSupported()) {
       if (mProduct.isDownloadRequested()) {
-        // Tag 15 shows only on GOSSAMER; elsewhere a requested download shows no button.
-        tag = (PlatformIface.GOSSAMER ? 15 : 0);
+        // TAG_CONNECTING shows only on GOSSAMER; elsewhere a requested download shows no button.
+        tag = (PlatformIface.GOSSAMER ? BadgeResources.TAG_CONNECTING : BadgeResources.TAG_NONE);
         // Product is currently in virtual library but is awaiting download
       } else if (mProduct.isDownloading()) {
-        tag = 0;
+        tag = BadgeResources.TAG_NONE;
       } else if (mProduct.isInstalling()) {
-        tag =  17;
+        tag =  BadgeResources.TAG_INSTALLING;
       } else if (mProduct.isArchived()) {
-        tag =  14;
+        tag =  BadgeResources.TAG_UNARCHIVE;
       } else if (mProduct.isAppUpdateAvailable()) {
-        tag =  18;
+        tag =  BadgeResources.TAG_UPDATE;
       } else if (mProduct.isUserDownloadable()) {
-        tag =  1;
+        tag =  BadgeResources.TAG_DOWNLOAD;
       }
       }
     return tag;
@@ -196,37 +196,37 @@ public final class BadgeInfo {
    * tags can result.
    */
   private int getRibbonTagToShow(boolean showForTestPurpose) {
-    int tag = 0;
+    int tag = BadgeResources.TAG_NONE;
     // Read-in-store beats recommended, which beats lending and standard badges.
     if (showReadInStore) {
-      tag = 2;
+      tag = BadgeResources.TAG_IN_STORE;
     } else if (showRecommended) {
-      tag = 7;
+      tag = BadgeResources.TAG_RECOMMENDED;
     } else {
       if (showLendingInfo) {
         if ((mProduct.isLendingOffer()) && !showForTestPurpose) {
-          tag = 3;
+          tag = BadgeResources.TAG_LENT_TO_YOU;
         } else if ((mProduct.isReturned()) && !showForTestPurpose) {
-          tag = 4;
+          tag = BadgeResources.TAG_RETURNED;
         } else if ((mProduct.isBorrowed()) && !showForTestPurpose) {
-          tag = 5;
+          tag = BadgeResources.TAG_BORROWED;
         } else if (((mProduct.isLent()) && !showForTestPurpose)
             || ((mProduct.isAwaitingConfirmationForBorrowing()) && !showForTestPurpose)) {
-          tag = 8;
+          tag = BadgeResources.TAG_LENT;
         }
       }
       // Lending info takes precedence over the standard badges
       if (tag == 0 && showStandardBadgeInfo) {
         if ((mProduct.isPreorder()) && !showForTestPurpose) {
-          tag = 9;
+          tag = BadgeResources.TAG_PREORDER;
         } else if ((mProduct.isNew()) && !showForTestPurpose) {
-          tag = 10;
+          tag = BadgeResources.TAG_NEW;
         } else if ((mProduct.isSample()) && !showForTestPurpose) {
-          tag = 11;
+          tag = BadgeResources.TAG_SAMPLE;
         } else if ((mProduct.isLendable()) && !showForTestPurpose) {
-          tag = 6;
+          tag = BadgeResources.TAG_LENDABLE;
         } else if ((mProduct.isGoogleBook()) && !showForTestPurpose) {
-          tag = 13;
+          tag = BadgeResources.TAG_GOOGLE;
         }
       }
     }
