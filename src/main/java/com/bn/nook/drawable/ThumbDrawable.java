@@ -13,6 +13,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.util.Log;
 
+import com.bn.nook.widget.ProductView;
+
 /**
  * Draws a cover bitmap inset by THUMB_PADDING_XY on every side, with an optional shadow or frame
  * chosen by the shadow type. Bounds and intrinsic size include the padding.
@@ -175,7 +177,7 @@ public class ThumbDrawable extends Drawable {
                 // A sub-stack copy is shifted up and to the left to sit behind the front cover.
                 canvas.translate(-THUMB_PADDING_XY, -THUMB_PADDING_XY / 2f);
             }
-            if (mShadowType == 2) {
+            if (mShadowType == ProductView.SHADOW_TYPE_SHELF) {
                 int w = BadgeResources.sShadowBitmap.getWidth();
                 int h = BadgeResources.sShadowBitmap.getHeight();
                 int x = THUMB_PADDING_XY;
@@ -192,19 +194,19 @@ public class ThumbDrawable extends Drawable {
             } else {
                 NinePatchDrawable shadow = null;
                 switch(mShadowType){
-                    case 1:
+                    case ProductView.SHADOW_TYPE_BOX:
                         shadow = BadgeResources.sDropShadowBoxNinePatch;
                         break;
-                    case 3:
+                    case ProductView.SHADOW_TYPE_STACK:
                         shadow = BadgeResources.sStackNinePatch;
                         break;
-                    case 4:
+                    case ProductView.SHADOW_TYPE_BORDER:
                         shadow = BadgeResources.sBorderNinePatch;
                         break;
-                    case 5:
+                    case ProductView.SHADOW_TYPE_GRAYFRAME:
                         shadow = BadgeResources.sGrayFrameNinePatch;
                         break;
-                    case 6:
+                    case ProductView.SHADOW_TYPE_LARGE_GRAYFRAME:
                         shadow = BadgeResources.sLargeGrayFrameNinePatch;
                         break;
                     default:
