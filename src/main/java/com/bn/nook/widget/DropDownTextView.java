@@ -56,12 +56,10 @@ public class DropDownTextView extends LinearLayout {
 	    super(context, attrs);
 
 	    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DropDownTextView);
-	    // Attribute indices 0 to 3 are read by position in R.styleable.DropDownTextView, so they
-	    // must match the order declared there.
-	    mEntriesLayoutId = ta.getResourceId(1, R.layout.simple_dropdowntextview_list_item);
-	    int buttonWidth = ta.getDimensionPixelSize(3, 0);
-	    CharSequence description = ta.getText(2);
-	    CharSequence entries[] = ta.getTextArray(0);
+	    mEntriesLayoutId = ta.getResourceId(R.styleable.DropDownTextView_entriesLayout, R.layout.simple_dropdowntextview_list_item);
+	    int buttonWidth = ta.getDimensionPixelSize(R.styleable.DropDownTextView_dropDownButtonWidth, 0);
+	    CharSequence description = ta.getText(R.styleable.DropDownTextView_dropDownDescription);
+	    CharSequence entries[] = ta.getTextArray(R.styleable.DropDownTextView_entries);
 	    ta.recycle();
 
 	    setGravity(Gravity.CENTER);

@@ -159,25 +159,25 @@ public final class ProductView extends FrameLayout {
             // only attempt to set dimensions on the view if width/height are
             // specified in the xml, otherwise it's possible to erase the
             // dimensions if someone has set them before setting a BadgeInfo
-            int width = a.getLayoutDimension(1, "layout_width");
-            int height = a.getLayoutDimension(2, "layout_height");
+            int width = a.getLayoutDimension(R.styleable.ProductView_android_layout_width, "layout_width");
+            int height = a.getLayoutDimension(R.styleable.ProductView_android_layout_height, "layout_height");
             // A width or height of zero or below, including wrap_content and match_parent, falls
             // back to the thumb size attributes and turns on mWrapContent.
             if (width <= 0 || height <= 0) {
                 // wrap_content: fall back to the thumb width/height attributes
                 mWrapContent = true;
-                width = a.getDimensionPixelSize(4, 0);
-                height = a.getDimensionPixelSize(5, 0);
+                width = a.getDimensionPixelSize(R.styleable.ProductView_drawableWidth, 0);
+                height = a.getDimensionPixelSize(R.styleable.ProductView_drawableHeight, 0);
             }
             setDrawableDimensions(width, height);
         }
 
         // mSubtitleStyle starts at SUBTITLE_STYLE_NONE, so passing NONE here skips
         // setSubtitleStyle and keeps the layout's text color.
-        setSubtitleStyle(a.getInt(6, SUBTITLE_STYLE_NONE));
+        setSubtitleStyle(a.getInt(R.styleable.ProductView_subtitleStyle, SUBTITLE_STYLE_NONE));
 
         // defaultShadow="shelf|box|border|grayframe|large_grayframe"
-        String defaultShadow = a.getString(3);
+        String defaultShadow = a.getString(R.styleable.ProductView_shadowType);
         if (!TextUtils.isEmpty(defaultShadow)) {
             if (defaultShadow.equalsIgnoreCase("shelf")) {
                 setDefaultShadowType(SHADOW_TYPE_SHELF);
@@ -193,7 +193,7 @@ public final class ProductView extends FrameLayout {
         }
 
         // respect gravity setting on thumb view
-        int gravity = a.getInt(0, -1);
+        int gravity = a.getInt(R.styleable.ProductView_android_gravity, -1);
         if (gravity != -1) {
             FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) mThumbView.getLayoutParams();
             fl.gravity = gravity;
@@ -514,14 +514,14 @@ public final class ProductView extends FrameLayout {
         boolean showStatus = false;
         if (mBadgeInfo.showPurchaseDownloadInstallButton()) {
             int statusButtonTagToShow = mBadgeInfo.getStatusButtonTagToShow();
-            if (statusButtonTagToShow != 0) {
+            if (statusButtonTagToShow != BadgeResources.TAG_NONE) {
                 showStatus = true;
                 // Clearing to 0 first makes the following call apply a new background even when
                 // the resource id has not changed.
                 mStatusButton.setBackgroundResource(0);
-                // Tag 17 selects the installing background; every other non-zero tag uses the
+                // TAG_INSTALLING selects the installing background; every other non-zero tag uses the
                 // download background. The tag also indexes the badge color and text tables.
-                mStatusButton.setBackgroundResource(statusButtonTagToShow == 17 ? R.drawable.installing : R.drawable.download);
+                mStatusButton.setBackgroundResource(statusButtonTagToShow == BadgeResources.TAG_INSTALLING ? R.drawable.installing : R.drawable.download);
                 mStatusButton.setTextColor(BadgeResources.sBadgeColor[statusButtonTagToShow]);
                 mStatusButton.setText(BadgeResources.sBadgeText[statusButtonTagToShow]);
                 // On a small view the padding is half of the button's original padding, which is
@@ -568,7 +568,7 @@ public final class ProductView extends FrameLayout {
         BadgeDrawable badge = (BadgeDrawable) mBadgeView.getDrawable();
         if (badge != null) {
             // Example: a ratio of 0.8 gives a thumb padding of (int) (0.8 * 15) = 12 px.
-            badge.setThumbPadding((int) (mThumbView.getMeasuredToIntrinsicRatio() * 15f));
+            badge.setThumbPadding((int) (mThumbView.getMeasuredToIntrinsicRatio() * BadgeResources.THUMB_PADDING_XY));
         }
 
         // re-measure based on thumb view size
