@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.StyleUtilities;
 import com.lorvoro.commonui.R;
 
@@ -134,7 +135,7 @@ public class ContextualMenuDialog extends Dialog implements AdapterView.OnItemCl
     }
 
     private ViewGroup mContent;
-    private int mColorType = 0;
+    private int mColorType = ColorType.GREY;
     private Rect mRect = new Rect();
     private List<MenuItem> mItems;
     private OnContextualMenuItemClick mOnContextualMenuItemClick;

@@ -19,6 +19,7 @@ import com.bn.gpb.community.CommunityRecommend;
 import com.bn.nook.model.ContactInfo;
 import com.bn.nook.model.product.Product;
 import com.bn.nook.model.product.Products;
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.Oauth;
 import com.bn.nook.util.SystemUtils;
@@ -121,7 +122,7 @@ public class ProductLikeLayout extends RelativeLayout implements View.OnClickLis
     public void onClick(View view) {
 
         // If social is restricted, this will radically change the flow for the user. Let's handle that first.
-        if(LaunchUtils.isSocialRestrictedHandled(getContext(), 0)) return;
+        if(LaunchUtils.isSocialRestrictedHandled(getContext(), ColorType.GREY)) return;
 
         // If there is no connection, nothing is sent and the like state stays unchanged.
         if(SystemUtils.isConnectedHandleReconnect(getContext())) {

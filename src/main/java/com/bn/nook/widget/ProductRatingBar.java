@@ -9,6 +9,7 @@ import android.widget.RatingBar;
 import com.bn.cloud.BnCloudRequest;
 import com.bn.cloud.IBnCloudRequestHandler;
 import com.bn.gpb.community.CommunityRateReview;
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.LaunchUtils;
 import com.bn.nook.util.Usage;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -106,7 +107,7 @@ public class ProductRatingBar extends RatingBar {
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 
                 // If social is restricted, this will radically change the flow for the user. Let's handle that first.
-                if(fromUser && LaunchUtils.isSocialRestrictedHandled(getContext(), 0)) {
+                if(fromUser && LaunchUtils.isSocialRestrictedHandled(getContext(), ColorType.GREY)) {
                     // setRating triggers this listener again with fromUser false, which falls
                     // through to the else branch. That branch records the rating and may submit it
                     // and notify the listener.
