@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bn.nook.model.product.Product;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.FileUtils;
 import com.bn.nook.util.LockerEanCache;
@@ -147,7 +148,7 @@ public final class PurchaseDownloadInstallManager {
                         LockerEanCache.putInStoreEan(ean, localFilePath);
                     }
                     return;
-                } else if(productType == 4) {
+                } else if(productType == Product.TYPE_APP) {
                     newState = PdiState.APP_INSTALLING;
                 } else if (FileUtils.doesFileExist(localFilePath)) {
                     newState = PdiState.DOWNLOAD_SUCCEEDED;

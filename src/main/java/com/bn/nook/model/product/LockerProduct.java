@@ -201,9 +201,9 @@ class LockerProduct extends CursorBackedProduct {
     @Override
     public int getProductType() {
         checkValidCursor();
-        // A null type reads as 0; the column itself must exist or getColumnIndex throws.
+        // A null type reads as TYPE_UNKNOWN; the column itself must exist or getColumnIndex throws.
         return mMediaProviderCursor.isNull(getColumnIndex("product_type")) ?
-                0 :
+                TYPE_UNKNOWN :
                 mMediaProviderCursor.getInt(getColumnIndex("product_type"));
     }
 
@@ -439,7 +439,7 @@ class LockerProduct extends CursorBackedProduct {
     public int getLendPartyTypeRaw() {
         checkValidCursor();
         return mMediaProviderCursor.isNull(getColumnIndex("lenderPartyType")) ?
-                -1 :
+                LEND_PARTY_UNKNOWN :
                 mMediaProviderCursor.getInt(getColumnIndex("lenderPartyType"));
     }
 
@@ -512,9 +512,9 @@ class LockerProduct extends CursorBackedProduct {
     @Override
     public int getStackType() {
         checkValidCursor();
-        // stackType is optional in the projection; its absence yields 0 rather than an exception.
+        // stackType is optional in the projection; its absence yields STACK_TYPE_NONE, not an exception.
         return !hasColumn("stackType") ?
-                0 :
+                STACK_TYPE_NONE :
                 mMediaProviderCursor.getInt(getColumnIndex("stackType"));
     }
 

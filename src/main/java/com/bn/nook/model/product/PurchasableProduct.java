@@ -344,7 +344,7 @@ class PurchasableProduct extends CursorBackedProduct
     @Override
     public int getLendPartyTypeRaw()
     {
-        return isValidLockerProduct() ? this.mLockerProduct.getLendPartyTypeRaw() : -1;
+        return isValidLockerProduct() ? this.mLockerProduct.getLendPartyTypeRaw() : LEND_PARTY_UNKNOWN;
     }
 
     @Override
@@ -817,12 +817,12 @@ class PurchasableProduct extends CursorBackedProduct
     }
 
     /**
-     * This always returns 0, whichever source backs the product.
+     * This always returns STACK_TYPE_NONE, whichever source backs the product.
      */
     @Override
     public int getStackType()
     {
-        return 0;
+        return STACK_TYPE_NONE;
     }
 
     @Override
