@@ -288,7 +288,7 @@ public final class BadgeDrawable extends Drawable {
         // Baseline is one text height below the top padding, nudged 3 px down at full scale and 3
         // px up when reduced.
         int textStartY = (int) (mThumbPadding + (BadgeResources.sDayCountPaint.getTextSize() + (ribbonScale > 0.9f ? 3 : -3)));
-        int textStartX = (int) mWidth - mThumbPadding - (ribbonScale > 0.9f ? 5 : 2);
+        int textStartX = mWidth - mThumbPadding - (ribbonScale > 0.9f ? 5 : 2);
         canvas.drawRect(sDaysRect, sDaysPaint);
 
         canvas.drawText(String.valueOf(remaining), textStartX, textStartY,
@@ -347,7 +347,7 @@ public final class BadgeDrawable extends Drawable {
         boolean canChopLastWord = subStr.charAt(0) != ' ' && lastChar != ' ' && subStr.contains(" ");
 
         if (canChopLastWord) {
-          String chomped = subStr.substring(0, subStr.lastIndexOf((int) ' '));
+          String chomped = subStr.substring(0, subStr.lastIndexOf(' '));
           subStr = chomped;
         }
         dest[index] = subStr.trim();
