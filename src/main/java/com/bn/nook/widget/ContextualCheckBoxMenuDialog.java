@@ -51,7 +51,7 @@ public class ContextualCheckBoxMenuDialog extends Dialog implements View.OnClick
         public MenuOptionAdapter(Context application, List<Integer> values, List<Integer> options) {
             mValues = values;
             mIcons = options;
-            mInflater = (LayoutInflater) LayoutInflater.from(application);
+            mInflater = LayoutInflater.from(application);
         }
 
         // from BaseAdapter

@@ -83,7 +83,7 @@ public class ContextualMenuDialog extends Dialog implements AdapterView.OnItemCl
 
         public MenuOptionAdapter(Context application, List<MenuItem> items) {
             mItems = items;
-            mInflater = (LayoutInflater) LayoutInflater.from(application);
+            mInflater = LayoutInflater.from(application);
         }
 
         // from BaseAdapter
