@@ -274,14 +274,14 @@ public final class BadgeDrawable extends Drawable {
 
         // Box is 40% of the scaled ribbon in each dimension, e.g. a 100 px ribbon at scale 1 gives
         // 40 px.
-        final int rectTop = (int) ((ribbon.getHeight() * ribbonScale) / 2.5f);
+        final int rectHeight = (int) ((ribbon.getHeight() * ribbonScale) / 2.5f);
         final int rectWidth = (int) ((ribbon.getWidth() * ribbonScale) / 2.5f);
 
         // Draw filled box in the top right corner that shows how many
         // days until the lent item expires/is returned
         sDaysRect.top = mThumbPadding;
         sDaysRect.right = mWidth - mThumbPadding;
-        sDaysRect.bottom = sDaysRect.top + rectTop;
+        sDaysRect.bottom = sDaysRect.top + rectHeight;
         sDaysRect.left = sDaysRect.right - rectWidth;
         
         
