@@ -48,10 +48,10 @@ public class ContextualCheckBoxMenuDialog extends Dialog implements View.OnClick
         private List<Integer> mIcons;
         private List<Integer> mChecked;
 
-        public MenuOptionAdapter(Context application, List<Integer> values, List<Integer> options) {
+        public MenuOptionAdapter(Context context, List<Integer> values, List<Integer> icons) {
             mValues = values;
-            mIcons = options;
-            mInflater = LayoutInflater.from(application);
+            mIcons = icons;
+            mInflater = LayoutInflater.from(context);
         }
 
         // from BaseAdapter

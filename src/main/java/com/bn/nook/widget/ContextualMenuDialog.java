@@ -81,9 +81,9 @@ public class ContextualMenuDialog extends Dialog implements AdapterView.OnItemCl
         private LayoutInflater mInflater;
         private List<MenuItem> mItems;
 
-        public MenuOptionAdapter(Context application, List<MenuItem> items) {
+        public MenuOptionAdapter(Context context, List<MenuItem> items) {
             mItems = items;
-            mInflater = LayoutInflater.from(application);
+            mInflater = LayoutInflater.from(context);
         }
 
         // from BaseAdapter

@@ -55,7 +55,7 @@ public class ProductLikeLayout extends RelativeLayout implements View.OnClickLis
     private IBnCloudRequestHandler mCloudRequestHandler;
     private LikeReceiver mLikeReceiver;
 
-    private String mPurhasableEan;
+    private String mPurchasableEan;
     private String mComponent;
     private int mNumFriendsLiked;
     private long mNumOthersLiked;
@@ -81,7 +81,7 @@ public class ProductLikeLayout extends RelativeLayout implements View.OnClickLis
 
     public ProductLikeLayout setProductInfo(Product product) {
         if(product == null) throw new IllegalArgumentException("product is null.");
-        mPurhasableEan = product.getPurchaseableEan();
+        mPurchasableEan = product.getPurchaseableEan();
         return this;
     }
 
@@ -109,13 +109,13 @@ public class ProductLikeLayout extends RelativeLayout implements View.OnClickLis
         if(mCloudRequestHandler == null)
             throw new IllegalArgumentException("cloud request handler null - make sure to setCloudRequestHandler()");
         // Checked after the handler, so a missing handler is reported first when both are missing.
-        if(!Products.isValidEan(mPurhasableEan))
+        if(!Products.isValidEan(mPurchasableEan))
             throw new IllegalArgumentException("ean is null - make sure to set setProductInfo()");
         // With no connection this returns quietly and the widget keeps its previous text and
         // button state.
         if(!SystemUtils.isConnectedNoThrowable(getContext())) return;
 
-        new FetchLikeCountsExecutor(mCloudRequestHandler, mPurhasableEan).execute();
+        new FetchLikeCountsExecutor(mCloudRequestHandler, mPurchasableEan).execute();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class ProductLikeLayout extends RelativeLayout implements View.OnClickLis
         public ChangeLikeStatusExecutor(IBnCloudRequestHandler cloudRequestHandler) {
             // mUnlike is read when the executor is built, so the request carries the state from
             // the moment of the click.
-            super(cloudRequestHandler, mPurhasableEan, mUnlike);
+            super(cloudRequestHandler, mPurchasableEan, mUnlike);
         }
 
         @Override
@@ -359,7 +359,7 @@ public class ProductLikeLayout extends RelativeLayout implements View.OnClickLis
         @Override
         protected void main_processResponse(CommunityRecommend.FacebookLikeResponseV1 response) {
 
-            Usage.log(getContext(), mUnlike ? Usage.Social__unlike : Usage.Social__like, mComponent + ";" + mPurhasableEan + ";");
+            Usage.log(getContext(), mUnlike ? Usage.Social__unlike : Usage.Social__like, mComponent + ";" + mPurchasableEan + ";");
 
             // The state flips locally rather than being refetched, so the like counts are not
             // updated and the text uses the old counts.

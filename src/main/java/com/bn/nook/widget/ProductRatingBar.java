@@ -181,14 +181,14 @@ public class ProductRatingBar extends RatingBar {
 
         @Override
         protected final BnCloudRequest main_createRequest() {
-            CommunityRateReview.RateBookRequestV1 writeReviewRequest = CommunityRateReview.RateBookRequestV1
+            CommunityRateReview.RateBookRequestV1 rateBookRequest = CommunityRateReview.RateBookRequestV1
                     .newBuilder()
                     .setEan(mEan)
                     .setRating(CommunityRateReview.RatingValueV1.valueOf(mRating))
                     .build();
 
             return new BnCloudRequest(BnCloudRequest.Protocol.GPB, "RateBook", "1",
-                    writeReviewRequest.toByteArray(), 60L,
+                    rateBookRequest.toByteArray(), 60L,
                     BnCloudRequest.Priority.HIGH);
         }
 
