@@ -214,7 +214,7 @@ public class Products {
       final ContentValues values = new ContentValues();
       String selection = null;
       String ValueName = null;
-      String isNew = null;
+      String isNewColumn = null;
       String[] selectionArgs = null;
 
       if (EAN != null) {
@@ -222,7 +222,7 @@ public class Products {
          // so that column is expected to hold a content Uri.
          uri = getId(context, EAN);
          ValueName = "date_last_accessed";
-         isNew = "isNew";
+         isNewColumn = "isNew";
       }
 
       // Falls back to matching the Media table by file path when there is no EAN or no
@@ -232,14 +232,14 @@ public class Products {
          selection = "_data = ?";
          selectionArgs = new String[]{filePathConvert};
          ValueName = "date_last_accessed";
-         isNew = null;
+         isNewColumn = null;
       }
 
       // Stored as whole seconds since the epoch, not milliseconds; e.g. 1700000000123 ms becomes
       // 1700000000.
       values.put(ValueName, (System.currentTimeMillis() / (1000)));
-      if (isNew != null) {
-         values.put(isNew, 0);
+      if (isNewColumn != null) {
+         values.put(isNewColumn, 0);
       }
 
       updated = context.getContentResolver().update(uri, values, selection, selectionArgs);

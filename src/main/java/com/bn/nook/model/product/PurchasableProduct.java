@@ -256,12 +256,12 @@ class PurchasableProduct extends CursorBackedProduct
     {
         checkValidCursor();
         // prefer the "child_id" column when the cursor has one, otherwise fall back to "_id"
-        int nameCol = -1;
+        int childIdCol = -1;
         // getColumnIndex on the cursor returns -1 for a missing column, so the check against >= 0
         // chooses which column is used.
-        if ((nameCol = this.mShopProviderCursor.getColumnIndex("child_id")) >= 0)
+        if ((childIdCol = this.mShopProviderCursor.getColumnIndex("child_id")) >= 0)
         {
-            return this.mShopProviderCursor.getString(nameCol);
+            return this.mShopProviderCursor.getString(childIdCol);
         }
         return this.mShopProviderCursor.getString(getColumnIndex("_id"));
     }
