@@ -290,7 +290,7 @@ public final class BadgeInfo {
      * Attach a copy of the product to the BadgeInfo object
      */
     public BadgeInfo create(Product product) {
-      // The product is copied so later changes to the caller's object do not change the badge.
+      // The product is copied, unless it is already a ParcelableProduct, which is shared as is.
       badge.mProduct = ParcelableProduct.createFromProduct(product);
       badge.mImgType = ImageType.fromProduct(badge.mProduct);
       // App images never get the magnification badge, even if requested earlier in the chain.

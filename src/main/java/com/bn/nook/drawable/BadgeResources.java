@@ -45,7 +45,7 @@ public final class BadgeResources {
 
     /**
      * These two sit at 1 and 2, below the tags declared above, so the index range 0..18 has no
-     * gaps except TAG_NONE and TAG_GOOGLE.
+     * gaps except TAG_NONE, TAG_LENDABLE and TAG_GOOGLE.
      */
     public static final int TAG_DOWNLOAD = TAG_NONE + 1;
     public static final int TAG_IN_STORE = TAG_NONE + 2;
@@ -150,7 +150,7 @@ public final class BadgeResources {
 
             sAppScalePercent = res.getInteger(R.integer.app_scale_percent);
 
-            // Indices with no entry here, TAG_NONE and TAG_GOOGLE, stay null.
+            // Indices with no entry here, TAG_NONE, TAG_LENDABLE and TAG_GOOGLE, stay null.
             sBadgeText = new String[NUM_TAGS];
             sBadgeText[TAG_DOWNLOAD] = res.getString(R.string.badge_download);
             sBadgeText[TAG_IN_STORE] = res.getString(R.string.badge_in_store);

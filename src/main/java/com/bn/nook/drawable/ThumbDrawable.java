@@ -35,7 +35,7 @@ public class ThumbDrawable extends Drawable {
 
     /**
      * Shared by every instance. setAlpha and setColorFilter copy it before changing anything, so
-     * one thumbnail's state never leaks into the others.
+     * the static paint itself never changes.
      */
     private static final Paint sUnmodifiablePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     private Paint mCurrentPaint = sUnmodifiablePaint;
