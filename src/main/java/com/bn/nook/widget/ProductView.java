@@ -652,8 +652,8 @@ public final class ProductView extends FrameLayout {
     // compute the amount of offset we need to push the scaled thumb view up
     // by which will put the subtitle directly underneath
     private int computeThumbOffset() {
-        // Example: a measured-to-intrinsic ratio of 0.8 gives (1 - 0.8) * 15 = 3 px; with a
-        // subtitle 30 px tall this adds 30 - 15, so the total is 18.
+        // Example: a measured-to-intrinsic ratio of 0.8 gives (1 - 0.8) * 15 = 2.9999998 in float,
+        // so 2 px; with a subtitle 30 px tall this adds 30 - 15, so the total is 17.
         int heightOffset = (int) ((1f - mThumbView.getMeasuredToIntrinsicRatio()) * 15f);
         if (mSubtitleStyle != SUBTITLE_STYLE_NONE) {
             heightOffset += mSubtitle.getHeight() - 15;

@@ -56,7 +56,7 @@ public class ProportionalScalingImageView extends ImageView {
             int dw = d.getIntrinsicWidth();
             int dh = d.getIntrinsicHeight();            
             
-            // Example: a 200x300 drawable gives ratio 1.5; measured 400x400 fails the first test
+            // Example: a 200x300 drawable gives ratio 1.5; measured 400x400 passes the first test
             // (600 > 400) so width becomes 266.
             float ratio = (float)dh / dw;
             int mw = getMeasuredWidth();
