@@ -336,7 +336,8 @@ public final class QueryHelper {
                 };
 
                 // Superset of SHOP_PROVIDER_PROJECTION_DEFAULT: indices 0 to 30 are identical, and
-                // 31 to 41 add the discount and extras columns that bundleProductData writes.
+                // 31 to 43 add the discount, extras and salesrank columns; bundleProductData writes
+                // all but age_range.
                 SHOP_PROVIDER_PROJECTION_DEFAULT_WITH_APPS = new String[] {
                                 "_id",                            // 0
                                 "producttype",                    // 1

@@ -111,7 +111,7 @@ public class ShopProviderHelper {
 	public static void deleteBrowseHistoryOutdatedItems(
 			ContentResolver contentResolver) {
 		// Rows with time_updated older than now minus 30 days are deleted. For example, with now
-		// at 3,000,000,000 ms the cutoff is 407,040,000.
+		// at 3,000,000,000 ms the cutoff is 408,000,000.
 		final long thirtyDaysAgoMillis = System.currentTimeMillis()
 				- THIRTY_DAYS_MILLIS;
 		StringBuilder selection = ShopProviderHelper

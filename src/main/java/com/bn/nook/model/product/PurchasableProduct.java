@@ -639,8 +639,8 @@ class PurchasableProduct extends CursorBackedProduct
     }
 
     /**
-     * This reads the subscription_ean column directly, so the result depends only on the shop row
-     * and never on the locker.
+     * A valid locker product's value is returned first; otherwise this reads the shop row's
+     * subscription_ean column.
      */
     @Override
     public boolean isSubscription()
