@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bn.nook.util.ColorType;
 import com.bn.nook.util.StyleUtilities;
 import com.lorvoro.commonui.R;
 
@@ -80,9 +81,9 @@ public class ContextualMenuDialog extends Dialog implements AdapterView.OnItemCl
         private LayoutInflater mInflater;
         private List<MenuItem> mItems;
 
-        public MenuOptionAdapter(Context application, List<MenuItem> items) {
+        public MenuOptionAdapter(Context context, List<MenuItem> items) {
             mItems = items;
-            mInflater = (LayoutInflater) LayoutInflater.from(application);
+            mInflater = LayoutInflater.from(context);
         }
 
         // from BaseAdapter
@@ -134,7 +135,7 @@ public class ContextualMenuDialog extends Dialog implements AdapterView.OnItemCl
     }
 
     private ViewGroup mContent;
-    private int mColorType = 0;
+    private int mColorType = ColorType.GREY;
     private Rect mRect = new Rect();
     private List<MenuItem> mItems;
     private OnContextualMenuItemClick mOnContextualMenuItemClick;

@@ -256,12 +256,12 @@ class PurchasableProduct extends CursorBackedProduct
     {
         checkValidCursor();
         // prefer the "child_id" column when the cursor has one, otherwise fall back to "_id"
-        int nameCol = -1;
+        int childIdCol = -1;
         // getColumnIndex on the cursor returns -1 for a missing column, so the check against >= 0
         // chooses which column is used.
-        if ((nameCol = this.mShopProviderCursor.getColumnIndex("child_id")) >= 0)
+        if ((childIdCol = this.mShopProviderCursor.getColumnIndex("child_id")) >= 0)
         {
-            return this.mShopProviderCursor.getString(nameCol);
+            return this.mShopProviderCursor.getString(childIdCol);
         }
         return this.mShopProviderCursor.getString(getColumnIndex("_id"));
     }
@@ -344,7 +344,7 @@ class PurchasableProduct extends CursorBackedProduct
     @Override
     public int getLendPartyTypeRaw()
     {
-        return isValidLockerProduct() ? this.mLockerProduct.getLendPartyTypeRaw() : -1;
+        return isValidLockerProduct() ? this.mLockerProduct.getLendPartyTypeRaw() : LEND_PARTY_UNKNOWN;
     }
 
     @Override
@@ -639,8 +639,8 @@ class PurchasableProduct extends CursorBackedProduct
     }
 
     /**
-     * This reads the subscription_ean column directly, so the result depends only on the shop row
-     * and never on the locker.
+     * A valid locker product's value is returned first; otherwise this reads the shop row's
+     * subscription_ean column.
      */
     @Override
     public boolean isSubscription()
@@ -817,12 +817,12 @@ class PurchasableProduct extends CursorBackedProduct
     }
 
     /**
-     * This always returns 0, whichever source backs the product.
+     * This always returns STACK_TYPE_NONE, whichever source backs the product.
      */
     @Override
     public int getStackType()
     {
-        return 0;
+        return STACK_TYPE_NONE;
     }
 
     @Override
