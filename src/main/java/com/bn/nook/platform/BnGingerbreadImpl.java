@@ -99,9 +99,9 @@ public class BnGingerbreadImpl  extends PlatformIface {
     }
 
     @Override
-    public void setWallpaperComponent(Context context, ComponentName ocmpnm) throws RemoteException {
+    public void setWallpaperComponent(Context context, ComponentName name) throws RemoteException {
         BnWallpaperManager manager = new BnWallpaperManager();
-        manager.setWallpaperComponent(context, ocmpnm);
+        manager.setWallpaperComponent(context, name);
     }
     
     @Override
