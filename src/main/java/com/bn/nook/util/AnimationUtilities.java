@@ -329,7 +329,7 @@ public class AnimationUtilities {
         animationView.setLayoutParams(params);
 
         WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
-        		(int)ViewGroup.LayoutParams.MATCH_PARENT, (int)ViewGroup.LayoutParams.MATCH_PARENT, // we want all screen available
+        		ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, // we want all screen available
                 0, 0,
                 WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, 
                 	// Since this is only for animation, it setup this window to be like a sub-panel
