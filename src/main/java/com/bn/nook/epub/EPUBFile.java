@@ -390,16 +390,14 @@ public class EPUBFile extends ZipFile{
 
 	protected InputStream getIDPFDemangledInputStream(String entry) throws IOException {
 		InputStream iStream = super.getInputStream(getEntry(entry));
-		InputStream dStream = iStream;
 		
-		return dStream;
+		return iStream;
 	}
 	
 	protected InputStream getAdobeDemangledInputStream(String entry) throws IOException {
 		InputStream iStream = super.getInputStream(getEntry(entry));
-		InputStream dStream = iStream;
 		
-		return dStream;
+		return iStream;
 	}
 
 	protected InputStream getAESDecryptedInputStream(String entry) throws IOException {
@@ -480,8 +478,6 @@ public class EPUBFile extends ZipFile{
 					 for(int i=0;i<mList.getLength();i++) {
 						 Node itemNode = mList.item(i);
 						
-						 int nodeType = itemNode.getNodeType();
-						 String nodeName = itemNode.getNodeName();
 						 if((itemNode.getNodeType() == ELEMENT_NODE) && (itemNode.getNodeName().equals("rootfile"))) {
 							 Element itemElement = (Element)itemNode;
 
