@@ -198,8 +198,7 @@ public class LockerEanCache
     {
         // Returns null when the EAN is absent, including while a refresh is running and the map is
         // still the previous one.
-        final Product product = sEansOnDevice.get(ean);
-        return product;
+        return sEansOnDevice.get(ean);
     }
 
     /**
@@ -303,8 +302,7 @@ public class LockerEanCache
             // For type 4 the package name is returned without any check that it is installed.
             if (product.getProductType() == 4)
             {
-                final String appPackageName = product.getAppPackageName();
-                return appPackageName;
+                return product.getAppPackageName();
             }
             
             final String path = product.getLocalFilePath();
