@@ -43,7 +43,7 @@ public interface IAFFileDownloadService extends IInterface {
             }
             // In the same process the stub itself is returned and calls are plain Java calls with
             // no parceling. Across processes a Proxy wraps the binder.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IAFFileDownloadService))) {
                 return ((IAFFileDownloadService) iin);
             }

@@ -36,7 +36,7 @@ public interface IAFFileDownloadServiceCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IAFFileDownloadServiceCallback))) {
                 return ((IAFFileDownloadServiceCallback) iin);
             }

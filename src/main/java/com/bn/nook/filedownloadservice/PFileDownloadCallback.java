@@ -31,7 +31,7 @@ public interface PFileDownloadCallback extends IInterface {
             if ((obj == null)) {
                 return null;
             }
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof PFileDownloadCallback))) {
                 return ((PFileDownloadCallback) iin);
             }

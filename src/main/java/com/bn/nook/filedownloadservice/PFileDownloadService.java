@@ -18,7 +18,7 @@ public interface PFileDownloadService extends IInterface {
       static final int TRANSACTION_downloadFile = 1;
 
       public Stub() {
-         this.attachInterface(this, "com.bn.nook.filedownloadservice.PFileDownloadService");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -26,11 +26,11 @@ public interface PFileDownloadService extends IInterface {
        * it in a Proxy; a null binder yields null.
        */
       public static PFileDownloadService asInterface(IBinder obj) {
-         Object result;
+         PFileDownloadService result;
          if(obj == null) {
             result = null;
          } else {
-            IInterface iin = obj.queryLocalInterface("com.bn.nook.filedownloadservice.PFileDownloadService");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if(iin != null && iin instanceof PFileDownloadService) {
                result = (PFileDownloadService)iin;
             } else {
@@ -38,7 +38,7 @@ public interface PFileDownloadService extends IInterface {
             }
          }
 
-         return (PFileDownloadService)result;
+         return result;
       }
 
       public IBinder asBinder() {
@@ -46,17 +46,16 @@ public interface PFileDownloadService extends IInterface {
       }
 
       /**
-       * Transaction 1 must read fields in exactly the order Proxy.downloadFile writes them: token,
+       * TRANSACTION_downloadFile must read fields in exactly the order Proxy.downloadFile writes them: token,
        * URL, callback binder, type.
        */
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          boolean handled = false;
          switch(code) {
-         case 1:
-            String descriptor = "com.bn.nook.filedownloadservice.PFileDownloadService";
+         case TRANSACTION_downloadFile:
             // Rejects parcels whose interface token does not match, so a call meant for another
             // interface is not misread.
-            data.enforceInterface(descriptor);
+            data.enforceInterface(DESCRIPTOR);
             String fileUrl = data.readString();
             // A null strong binder turns into a null callback, so the implementation must accept a
             // missing callback.
@@ -68,10 +67,9 @@ public interface PFileDownloadService extends IInterface {
             handled = true;
             break;
          // Lets a remote caller ask which interface this binder implements.
-         case 1598968902:
+         case IBinder.INTERFACE_TRANSACTION:
             // INTERFACE_TRANSACTION
-            String interfaceDescriptor = "com.bn.nook.filedownloadservice.PFileDownloadService";
-            reply.writeString(interfaceDescriptor);
+            reply.writeString(DESCRIPTOR);
             handled = true;
             break;
          default:
@@ -101,7 +99,7 @@ public interface PFileDownloadService extends IInterface {
 
             String result;
             try {
-               data.writeInterfaceToken("com.bn.nook.filedownloadservice.PFileDownloadService");
+               data.writeInterfaceToken(DESCRIPTOR);
                data.writeString(fileUrl);
                IBinder callbackBinder;
                // Null callbacks are sent as a null binder rather than failing.
@@ -113,7 +111,7 @@ public interface PFileDownloadService extends IInterface {
 
                data.writeStrongBinder(callbackBinder);
                data.writeInt(type);
-               this.mRemote.transact(1, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_downloadFile, data, reply, 0);
                // Rethrows any exception the service wrote into the reply before the result is
                // read.
                reply.readException();
@@ -127,7 +125,7 @@ public interface PFileDownloadService extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "com.bn.nook.filedownloadservice.PFileDownloadService";
+            return DESCRIPTOR;
          }
       }
    }
