@@ -25,22 +25,22 @@ public final class StyleUtilities {
     */
     public static int getThemeResource(int color) {
     	int style;
-        // Types 0 to 4 each pick one style. Any other value, negative ones included, falls to
-        // GreyTheme, the same as type 0.
+        // Types GREY to DARK_BLUE each pick one style. Any other value, negative ones included, falls to
+        // GreyTheme, the same as GREY.
         switch (color) {
-        case 0:
+        case ColorType.GREY:
             style =  R.style.GreyTheme;
             break;
-        case 1:
+        case ColorType.GREEN:
             style = R.style.GreenTheme;
             break;
-        case 2:
+        case ColorType.BLUE:
             style =  R.style.BlueTheme;
             break;
-        case 3:
+        case ColorType.RED:
             style =  R.style.RedTheme;
             break;
-        case 4:
+        case ColorType.DARK_BLUE:
             style =  R.style.DarkBlueTheme;
             break;
         default:
