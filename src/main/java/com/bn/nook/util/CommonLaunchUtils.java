@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bn.nook.core.Constants;
 import com.bn.nook.model.ContactData;
 import com.bn.nook.platform.PlatformIface;
 
@@ -70,7 +71,7 @@ public abstract class CommonLaunchUtils {
 
         final Bundle    extra = new Bundle();
         // share_mode values used here are 0 for recommend, 1 for lend and 2 for share quote.
-        extra.putInt("share_mode", 0);
+        extra.putInt("share_mode", Constants.SHARE_MODE_RECOMMEND);
         extra.putString("product_details_ean", ean);
         extra.putString("component_name", componentName);
         extra.putBoolean("bn_social_activity", true);
@@ -98,7 +99,7 @@ public abstract class CommonLaunchUtils {
         Intent  intent = new Intent();
 
         final Bundle    extra = new Bundle();
-        extra.putInt("share_mode", 1);
+        extra.putInt("share_mode", Constants.SHARE_MODE_LEND);
         extra.putString("product_details_ean", ean);
         extra.putString("component_name", componentName);
         extra.putBoolean("bn_social_activity", true);
@@ -125,7 +126,7 @@ public abstract class CommonLaunchUtils {
 
         final Bundle    extra = new Bundle();
 
-        extra.putInt( "share_mode", 2 );
+        extra.putInt( "share_mode", Constants.SHARE_MODE_QUOTE );
         extra.putString("product_details_ean", ean);
         extra.putString("product_details_desc", quoteStr);
         extra.putBoolean("bn_social_activity", true);
@@ -166,7 +167,7 @@ public abstract class CommonLaunchUtils {
 
         intent.putExtra( "is_choice_mode_multiple", multiChoice );
         intent.putExtra( "contact_infos", contactList );
-        ctx.startActivityForResult( intent, 2 );
+        ctx.startActivityForResult( intent, Constants.REQUEST_CODE_PICK_CONTACT );
     }
 
     public static void launchContactInformationActivity(final Context ctx, final ContactData contactData) {
@@ -192,8 +193,8 @@ public abstract class CommonLaunchUtils {
         Intent    intent = new Intent();
         intent.setAction("com.encore.intent.action.purchase");
         intent.putExtra("product_details_ean", ean);
-        // The result arrives in onActivityResult with request code 1.
-        ctx.startActivityForResult( intent, 1 );
+        // The result arrives in onActivityResult with request code REQUEST_CODE_PURCHASE.
+        ctx.startActivityForResult( intent, Constants.REQUEST_CODE_PURCHASE );
     }
 
     // Starts for result when given an Activity, otherwise as a plain activity start
