@@ -374,7 +374,7 @@ public class ReaderUtils {
 	 */
 	public static void launchReader(Context context, String ean, String filePath, boolean fromHome)
 	throws IllegalArgumentException {
-		launchReader(context, ean, filePath, 0, null, null, fromHome);
+		launchReader(context, ean, filePath, Product.TYPE_UNKNOWN, null, null, fromHome);
 	}
 
 	public static void launchReader(Context context, String ean, String filePath,
