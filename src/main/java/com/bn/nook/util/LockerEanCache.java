@@ -162,7 +162,7 @@ public class LockerEanCache
                                 cursor.getInt(3))
                         .setLendingState(cursor.getInt(4))
                         .isInLocker(true)
-                        .setLendPartyTypeRaw(cursor.isNull(5) ? -1 : 
+                        .setLendPartyTypeRaw(cursor.isNull(5) ? Product.LEND_PARTY_UNKNOWN : 
                             cursor.getInt(5))
                         .isDownloadable(isDownloadable)
                         .isSample(isSample);
@@ -221,17 +221,17 @@ public class LockerEanCache
      */
     public static void insertRecentlyPurchasedEan(String ean)
     {
-        // Placeholder entry with product type 1 and no file path. The next refresh replaces it
+        // Placeholder entry with product type TYPE_EBOOK and no file path. The next refresh replaces it
         // with the stored data.
         final Product p = new ParcelableProduct.ManualBuilder()
             .setEan(ean)
-            .setProductType(1)
+            .setProductType(Product.TYPE_EBOOK)
             .setPurchaseStatus(Product.PURCHASE_STATUS_ACTIVE)
             .setLendingState(Product.LENDING_STATE_NONE)
             .setLocalFilePathRaw(null)
             .isInLocker(true)
             .isSample(false)
-            .setLendPartyTypeRaw(-1) // No party type
+            .setLendPartyTypeRaw(Product.LEND_PARTY_UNKNOWN) // No party type
             .isDownloadable(true)
             .create();
         sEansOnDevice.put(ean, p);
@@ -255,7 +255,7 @@ public class LockerEanCache
                 .setLocalFilePathRaw(localFilePath)
                 .isInLocker(true)
                 .isSample(false)
-                .setLendPartyTypeRaw(-1) // No party type
+                .setLendPartyTypeRaw(Product.LEND_PARTY_UNKNOWN) // No party type
                 .isDownloadable(true)
                 .create();
         sEansOnDevice.put(ean, p);
@@ -269,17 +269,17 @@ public class LockerEanCache
      */
     public static void insertInstalledApp(String ean, String appPackageName)
     {
-        // Product type 4 is the app type that getValidFilePathOrPackageName checks for.
+        // Product type TYPE_APP is the app type that getValidFilePathOrPackageName checks for.
         final Product p = new ParcelableProduct.ManualBuilder()
             .setEan(ean)
-            .setProductType(4)
+            .setProductType(Product.TYPE_APP)
             .setPurchaseStatus(Product.PURCHASE_STATUS_ACTIVE)
             .setLendingState(Product.LENDING_STATE_NONE)
             .setAppPackageNameRaw(appPackageName)
             .setLocalFilePathRaw(null)
             .isInLocker(true)
             .isSample(false)
-            .setLendPartyTypeRaw(-1)
+            .setLendPartyTypeRaw(Product.LEND_PARTY_UNKNOWN)
             .isDownloadable(true)
             .create();
         sEansOnDevice.put(ean, p);
@@ -299,8 +299,8 @@ public class LockerEanCache
         final Product product = sEansOnDevice.get(ean);
         if (product != null)
         {
-            // For type 4 the package name is returned without any check that it is installed.
-            if (product.getProductType() == 4)
+            // For TYPE_APP the package name is returned without any check that it is installed.
+            if (product.getProductType() == Product.TYPE_APP)
             {
                 return product.getAppPackageName();
             }
