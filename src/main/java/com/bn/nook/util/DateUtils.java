@@ -74,6 +74,6 @@ public class DateUtils
     public static long toJavaDate(long dateSeconds) {
     	// For example 1300000000 becomes 1300000000000 ms, while 1300000000000 passes through
     	// unchanged as already in milliseconds.
-    	return dateSeconds>MAX_DATE_SECONDS ? dateSeconds : dateSeconds*1000L;
+    	return dateSeconds>MAX_DATE_SECONDS ? dateSeconds : dateSeconds*MILLIS_IN_SECOND;
     }
 }
