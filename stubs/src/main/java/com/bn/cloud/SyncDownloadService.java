@@ -40,6 +40,7 @@ import com.bn.gpb.sync.SyncGPB.DisplaytStatus;
 import com.bn.gpb.sync.SyncGPB.SyncCategoryType;
 import com.bn.nook.cloud.iface.CloudIntents;
 import com.bn.nook.cloud.iface.CloudUtils;
+import com.bn.nook.cloud.iface.SyncManagerIface;
 import com.bn.nook.core.Constants;
 import com.bn.nook.platform.PlatformIface;
 import com.bn.nook.util.LockerEanCache;
@@ -59,7 +60,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SyncDownloadService extends BroadcastReceiver {
-    private static final int RUNNING = 2, DONE = 0, FAILED = 1;
     private static final Uri PRODUCTS = MediaStore$Docs.Products.INTERNAL_CONTENT_URI;
 
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor(r -> {
@@ -97,13 +97,13 @@ public class SyncDownloadService extends BroadcastReceiver {
         switch (request.getAction()) {
         case CloudIntents.ACTION_BN_INIT_SYNC:
         case CloudIntents.ACTION_BN_DO_SYNC: {
-            int category = request.getIntExtra(CloudIntents.EXTRA_BN_DO_SYNC_CATEGORY, -1);
-            syncEvent(context, category, RUNNING);
+            int category = request.getIntExtra(CloudIntents.EXTRA_BN_DO_SYNC_CATEGORY, SyncManagerIface.SYNC_ALL_CATEGORIES);
+            syncEvent(context, category, SyncManagerIface.SYNC_STATUS_RUNNING);
             boolean synced = true;
-            if (category == -1 || category == SyncCategoryType.LIBRARYOBJECT.getNumber()) {
+            if (category == SyncManagerIface.SYNC_ALL_CATEGORIES || category == SyncCategoryType.LIBRARYOBJECT.getNumber()) {
                 synced = store != null && syncLocker(context, store);
             }
-            syncEvent(context, category, synced ? DONE : FAILED);
+            syncEvent(context, category, synced ? SyncManagerIface.SYNC_STATUS_SUCCEEDED : SyncManagerIface.SYNC_STATUS_FAILED);
             break;
         }
         case CloudIntents.ACTION_BN_DO_DOWNLOAD:
