@@ -14,6 +14,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.bn.nook.constants.ShopItems;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,7 +98,7 @@ public class ShopProvider extends ContentProvider {
             for (String column : values.keySet().toArray(new String[0])) {
                 (MAPPING_COLUMNS.contains(column) ? values : mapping).remove(column);
             }
-            mapping.put("relation", path.equals("search_products") ? 1 : 0);
+            mapping.put("relation", path.equals("search_products") ? ShopItems.Mappings.RELATION_SEARCH_TO_PRODUCT : ShopItems.Mappings.RELATION_CURATED_LIST_TO_PRODUCT);
             mDb.insertWithOnConflict("products", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             values = mapping;
         }
