@@ -32,7 +32,7 @@ public final class ShortcutInfo {
    }
 
    /**
-    * Built during static initialisation, so it depends on DB_NAME being declared above.
+    * Built during static initialisation.
     */
    public final static Uri INTERNAL_CONTENT_URI = getContentUri("internal");
 
