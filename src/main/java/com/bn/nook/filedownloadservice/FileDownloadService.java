@@ -282,8 +282,7 @@ public class FileDownloadService {
             outer.service = IAFFileDownloadService.Stub.asInterface(boundService);
             Log.d(TAG, "Service Check :" + ((outer.service == null) ? "Service is Null" : "Service is ready"));
             Log.d(TAG, "onServiceConnected() connected");
-            // Set only after service is assigned, so a true value implies service was non-null
-            // when connected.
+            // Set on every connect, even when asInterface returned null.
             outer.isServiceReady = true;
         }
 
