@@ -45,8 +45,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The apps screen and its popup forms on app rows in the docs provider; an installed app is also a package in
- * the package manager with its apk on disk. The sync and download service's side is not asserted here: only the
- * broadcasts the screen sends it.
+ * the package manager with its apk on disk. Only anInstalledAppFromTheLockerLaunchesOnceSyncedAndDownloaded asserts
+ * what the sync and download stand-in does; the others assert only the broadcasts the screen sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryAppsActivityTest {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class EndlessAdapterTest {
 
-    /** Pages in more rows of its wrapped ArrayAdapter when its pending row is shown. */
+    /** Counts the fetches its pending row asks for; the test adds rows to the wrapped ArrayAdapter itself. */
     static class PagingAdapter extends EndlessAdapter {
         final ArrayAdapter<String> rows;
         boolean more = true;
