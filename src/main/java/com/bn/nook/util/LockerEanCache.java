@@ -269,7 +269,7 @@ public class LockerEanCache
      */
     public static void insertInstalledApp(String ean, String appPackageName)
     {
-        // Product type TYPE_APP is the app type that getValidFilePathOrPackageName checks for.
+        // TYPE_APP is the type that getValidFilePathOrPackageName checks for.
         final Product p = new ParcelableProduct.ManualBuilder()
             .setEan(ean)
             .setProductType(Product.TYPE_APP)

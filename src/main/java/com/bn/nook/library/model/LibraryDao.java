@@ -251,7 +251,7 @@ public class LibraryDao {
     /**
      * One value for each placeholder of SELECTION_CRITERIA_MEDIA_TYPE_OR_APP_TYPE, in order: the
      * product_type IN (?, 4), the product_type = ?, and the productSubTypeCode = ?. Books match
-     * TYPE_EBOOK, or type-4 entries with subtype N2.
+     * TYPE_EBOOK, or TYPE_APP entries with subtype N2.
      */
     private static final String[] SELECTION_ARGS_BOOKS = {
         String.valueOf(Product.TYPE_EBOOK),
