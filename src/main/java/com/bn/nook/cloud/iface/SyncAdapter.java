@@ -11,7 +11,9 @@ import com.bn.gpb.sync.SyncGPB.SyncError;
 import com.bn.gpb.sync.SyncGPB.SyncItem;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Base class for <code>SyncAdapter</code> classes.
  * 
@@ -381,8 +383,8 @@ public abstract class SyncAdapter
      * duplicate rows. Although an individual agent should strive not to insert duplicate
      * rows, this will clean any resulting mess up. This code assumes the adapter
      * overrides getContentUriForFindingDuplicateRows(), getColumnForFindingDuplicateRows()
-     * and getColumnForIdentifyingRows(). Only consecutive rows with the same value are
-     * treated as duplicates.
+     * and getColumnForIdentifyingRows(). Rows with the same value are duplicates wherever
+     * they stand in the query's order.
      * 
      * @return rows deleted
      */
@@ -409,24 +411,21 @@ public abstract class SyncAdapter
 						int idIndex = deletionCur.getColumnIndex(idColumn);
 						int selColumn = deletionCur.getColumnIndex(dupeCheckColumn);
 						String selSt = "";
-						String lastSelSt = "";
+						Set<String> seenSelSts = new HashSet<String>();
 						boolean firstRow = true;
 						sel = idColumn + "=?";
-						// Rows are compared only with the row just before them, so duplicates are
-						// found only when the query returns equal values next to each other; the
-						// query passes no sort order, so that grouping rests on the provider's
-						// default order.
+						// Each row is compared with all the values read before it, so the query's
+						// order, which it leaves to the provider, does not matter.
 						do{
 							selSt = deletionCur.getString(selColumn);
 							int idVal = deletionCur.getInt(idIndex);
-							// The first row of each run of equal values is kept and every later
-							// one is deleted by id, also when the value is empty; a null value
-							// throws on the next comparison and ends the scan in the catch block.
-							if(!firstRow && lastSelSt.equals(selSt)){
+							// The first row of each value is kept and every later one is deleted by
+							// id, also when the value is empty or null.
+							if(!firstRow && seenSelSts.contains(selSt)){
 								deleted += cr.delete(uri, sel, new String[] {String.valueOf(idVal)});
 							}else{
 								firstRow = false;
-								lastSelSt = selSt;
+								seenSelSts.add(selSt);
 							}
 						}while(deletionCur.moveToNext());
 					}

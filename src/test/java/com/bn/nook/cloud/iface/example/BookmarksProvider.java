@@ -40,11 +40,11 @@ public class BookmarksProvider extends SyncedContentProvider {
         return "bookmarks";
     }
 
-    /** Each row whose luid another row has too, the newest row of each luid first. */
+    /** Each row whose luid another row has too, the newest first. */
     @Override
     protected String getRawQueryForRowsWithSameID() {
         return "SELECT _id, luid FROM bookmarks WHERE luid IN"
-                + " (SELECT luid FROM bookmarks GROUP BY luid HAVING COUNT(*) > 1) ORDER BY luid, _id DESC";
+                + " (SELECT luid FROM bookmarks GROUP BY luid HAVING COUNT(*) > 1) ORDER BY _id DESC";
     }
 
     @Override

@@ -176,6 +176,7 @@ public class BookmarksSyncTest {
         mine.put(Bookmarks.Columns.PAGENUMBER, 1);
         resolver.insert(Bookmarks.CONTENT_URI_CLIENT, mine);
         adapter.receiveIncomingAdd(item("k", 1));
+        adapter.receiveIncomingAdd(item("m", 2));
         adapter.receiveIncomingAdd(item("k", 1));
         adapter.receiveIncomingAdd(item("m", 2));
 
