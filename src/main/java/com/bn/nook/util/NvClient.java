@@ -54,7 +54,7 @@ public class NvClient {
 	
 	// ===== ctor =====
 	
-    private NvClient(Context context) {
+    public NvClient(Context context) {
     	this.context = context;
     }
     

@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.bn.nook.db.ShortcutInfo;
@@ -85,10 +86,19 @@ public class UtilsTest {
     }
 
     @Test
-    public void nvStatesResolveOnlyWhenResolved() {
+    public void nvClientKeepsTheStateBroadcastWhileResumedAndStatesResolveOnlyWhenResolved() {
         for (NvClient.NvState state : NvClient.NvState.values()) {
             assertEquals(state.name(), state.name().startsWith("RESOLVED__"), state.isResolution());
         }
+        NvClient client = new NvClient(activity);
+        client.onResume();
+        activity.sendBroadcast(new Intent(NvClient.NV_ACTION).putExtra(NvClient.NV_EXTRA_STATE, "RUNNING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NvClient.NvState.RUNNING, client.getStateMostRecent());
+        client.onPause();
+        activity.sendBroadcast(new Intent(NvClient.NV_ACTION).putExtra(NvClient.NV_EXTRA_STATE, "DEAD"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NvClient.NvState.RUNNING, client.getStateMostRecent());
     }
 
     @Test
