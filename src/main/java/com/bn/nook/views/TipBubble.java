@@ -84,6 +84,10 @@ public class TipBubble extends RelativeLayout {
      */
     public void showTipBubbleWithText(int textResourceId, int centerX, int centerY, int width, int height, int lines, OnClickListener dismissListener, boolean addToBottomLeft) {
         
+        // The standoff and the arrow below are placed by the bubble's width, the default one for 0.
+        if(width == 0){
+            width = getContext().getResources().getDimensionPixelSize(R.dimen.tip_bubble_width);
+        }
         // Clamps centerX so the left standoff, centerX minus the arrow padding, is at least 10 px
         // wide.
         if(centerX < mArrowPadding+10){

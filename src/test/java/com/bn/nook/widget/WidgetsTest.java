@@ -251,6 +251,13 @@ public class WidgetsTest {
         bubble.showTipBubbleWithText(R.string.btn_buy, 200, 100, 300, 0, 2, null, true);
         assertEquals(100 + 5, top.getMaxHeight());
 
+        // the default width, the arrow at the bottom right: the bubble ends just right of the point's arrow
+        int width = activity.getResources().getDimensionPixelSize(R.dimen.tip_bubble_width);
+        int arrowPadding = activity.getResources().getDimensionPixelSize(R.dimen.tip_bubble_arrow_padding);
+        bubble.showTipBubbleWithText(R.string.btn_buy, 500, 600, 0, 0, 2, null, false);
+        assertEquals(width - arrowPadding, bubble.findViewById(R.id.tip_bubble_bottom_arrow).getPaddingLeft());
+        assertEquals(500 - width + arrowPadding - 20, ((TextView) bubble.findViewById(R.id.left_standoff)).getMaxWidth());
+
         bubble.performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, bubble.getVisibility());
